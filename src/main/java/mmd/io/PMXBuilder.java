@@ -1,0 +1,903 @@
+package mmd.io;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import mmd.io.text.DefaultTextReader;
+import mmd.io.text.ITextReader;
+import mmd.io.text.UTF16LETextReader;
+import mmd.struct.pmx.PMX;
+import mmd.struct.pmx.PMXBone;
+import mmd.struct.pmx.PMXBoneWeight;
+import mmd.struct.pmx.PMXHeader;
+import mmd.struct.pmx.PMXIK;
+import mmd.struct.pmx.PMXIKComparator;
+import mmd.struct.pmx.PMXIKLink;
+import mmd.struct.pmx.PMXMaterial;
+import mmd.struct.pmx.PMXModelInfo;
+import mmd.struct.pmx.PMXVertex;
+import mmd.struct.pmx.PmxSurface;
+import mmd.struct.pmx.morph.BoneMorphOffset;
+import mmd.struct.pmx.morph.FlipMorphOffset;
+import mmd.struct.pmx.morph.GroupMorphOffset;
+import mmd.struct.pmx.morph.ImpulseMorphOffset;
+import mmd.struct.pmx.morph.MaterialMorphOffset;
+import mmd.struct.pmx.morph.PmxMorph;
+import mmd.struct.pmx.morph.UVMorphOffset;
+import mmd.struct.pmx.morph.VertexMorphOffset;
+import mmd.struct.pmx.morph.morpher.BoneMorpher;
+import mmd.struct.pmx.morph.morpher.FlipMorpher;
+import mmd.struct.pmx.morph.morpher.GroupMorpher;
+import mmd.struct.pmx.morph.morpher.IMorpher;
+import mmd.struct.pmx.morph.morpher.ImpulseMorpher;
+import mmd.struct.pmx.morph.morpher.MaterialMorpher;
+import mmd.struct.pmx.morph.morpher.UVMorpher;
+import mmd.struct.pmx.morph.morpher.VertexMorpher;
+import mmd.type.TextureUV;
+import mmd.type.Vector3;
+import mmd.type.Vector4;
+import mmd.util.ArrayUtil;
+
+/**
+ * Parses a PMX model into a PMX object. Sections are read strictly in file order, because each one
+ * starts where the previous one ended.
+ */
+public class PMXBuilder implements IModelBuilder<PMX> {
+
+	/**
+	 * Reads one index field. Its byte width and signedness come from the header, so one
+	 * implementation is picked per index kind.
+	 */
+	private static interface IIndexReader {
+
+		int read(IMMDDataReader raw);
+	}
+
+	private static class IndexReader4 implements IIndexReader {
+
+		@Override
+		public final int read(IMMDDataReader raw) {
+
+			return raw.readInt();
+		}
+
+	}
+
+	/**
+	 * Reads two bytes as signed: an all-ones value becomes -1, which every range check rejects.
+	 */
+	private static class IndexReaderSigned2 implements IIndexReader {
+
+		@Override
+		public final int read(IMMDDataReader raw) {
+
+			return raw.readShort();
+		}
+
+	}
+
+	/**
+	 * Reads one byte as signed, giving -128 to 127; 0xFF reads as -1.
+	 */
+	private static class IndexReaderSigned1 implements IIndexReader {
+
+		@Override
+		public final int read(IMMDDataReader raw) {
+
+			return raw.readByte();
+		}
+
+	}
+
+	/**
+	 * Reads two bytes as unsigned, giving 0 to 65535, so vertex indices get the full range.
+	 */
+	private static class IndexReaderUnsigned2 implements IIndexReader {
+
+		@Override
+		public final int read(IMMDDataReader raw) {
+
+			return raw.readUnsignedShort();
+		}
+	}
+
+	private static class IndexReaderUnsigned1 implements IIndexReader {
+
+		@Override
+		public final int read(IMMDDataReader raw) {
+
+			return raw.readUnsignedByte();
+		}
+
+	}
+
+	/**
+	 * Holds one reader per index kind. They are built once from the header and shared by every
+	 * section.
+	 */
+	private static class IndexReaders {
+
+		private IIndexReader boneIndexReader;
+
+		private IIndexReader materialIndexReader;
+
+		private IIndexReader morphIndexReader;
+
+		private IIndexReader rigidBodyIndexReader;
+
+		private IIndexReader textureIndexReader;
+
+		private IIndexReader vertexIndexReader;
+	}
+
+	@Override
+	public PMX parse(File file) throws Exception {
+		// Directory of the file, or null when the File has no parent part.
+		PMX ret = this.parse(new MMDDataReader(file));
+		ret.textureDirPath = file.getParent();
+		return ret;
+	}
+
+	@Override
+	public PMX parse(IMMDDataReader dataReader) throws Exception {
+		PMX ret = new PMX();
+		// The header must come first: it chooses the text encoding used by every later string and
+		// the width of every later index field.
+		try {
+			ret.header = this.readHeader(dataReader);
+			dataReader.setTextReader(this.toTextReader(dataReader, ret.header.encodeType));
+			ret.modelInfo = this.readModelInfo(dataReader);
+			IndexReaders indexReaders = this.createIndexSizeReaders(ret.header);
+			ret.vertexArray = this.readVertexList(dataReader, indexReaders.boneIndexReader, ret.header);
+			// Vertex indices are read before the materials, because readMaterials splits this
+			// array between them.
+			int[] vertexIndices = this.readVertexIndices(dataReader, indexReaders.vertexIndexReader);
+			ret.textureArray = this.readTexturePathList(dataReader);
+			ret.materialArray = this.readMaterials(dataReader, indexReaders.textureIndexReader, vertexIndices);
+			ret.boneArray = this.readBones(dataReader, indexReaders.boneIndexReader);
+			ret.morphArray = this.readMorphs(dataReader, indexReaders);
+			Vector3[] position = Vector3.createArray(ret.vertexArray.length);
+			Vector3[] normal = Vector3.createArray(ret.vertexArray.length);
+			TextureUV[] uv = TextureUV.createArray(ret.vertexArray.length);
+			// Fills parallel arrays that use the same index as vertexArray.
+			for (int i = 0; i < ret.vertexArray.length; i++) {
+				position[i].setValue(ret.vertexArray[i].position);
+				normal[i].setValue(ret.vertexArray[i].normal);
+				uv[i].setValue(ret.vertexArray[i].textureUV);
+			}
+			ret.positionVectorArray = position;
+			ret.normalVectorArray = normal;
+			ret.textureUVArray = uv;
+			// IKリンクを作成、ソート
+			List<PMXIK> listIK = new ArrayList<>();
+			for (PMXBone bone : ret.boneArray) {
+				if (bone.ik != null) {
+					listIK.add(bone.ik);
+				}
+			}
+			// The comparator is given the bone count; the order it sets is the order of iks.
+			Collections.sort(listIK, new PMXIKComparator(ret.boneArray.length));
+			ret.iks = listIK.toArray(new PMXIK[] {});
+
+		} finally {
+			try {
+				dataReader.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return ret;
+	}
+
+	protected int bitmask(int value, int mask) {
+   	return (value & mask) != 0 ? 1 : 0;
+   }
+
+	/**
+	 * Rejects a negative count with IllegalArgumentException and otherwise returns it unchanged,
+	 * so it can wrap a read inline.
+	 */
+	private static int checkCount(int count) {
+
+		if (count < 0) {
+			throw new IllegalArgumentException();
+		}
+		return count;
+	}
+
+	/**
+	 * マスクが立っているかどうかを返します。
+	 *
+	 * @param value
+	 * @param mask
+	 * @return
+	 */
+	protected boolean isBitOn(int value, int mask) {
+   	// Any overlapping bit counts. Because a byte flag is sign-extended before the mask, a 0x80
+   	// test still works.
+   	return (value & mask) != 0 ? true : false;
+   }
+
+	/**
+	 * PMXの頭部データを読み込みます。
+	 *
+	 * @param dataReader
+	 * @return
+	 * @throws Exception
+	 */
+	protected PMXHeader readHeader(final IMMDDataReader dataReader) throws Exception {
+   	PMXHeader ret = new PMXHeader();
+   	// Rewinds, so the header is parsed from offset 0 whatever the reader's position was.
+   	dataReader.position(0);
+   	ret.magic = dataReader.readAscii(4);
+   	// Matches the four characters including the trailing space, ignoring case; anything else
+   	// throws before more bytes are read.
+   	validateHeaderMagic(ret);
+   	ret.version = dataReader.readFloat();
+   	// The following index sizes are read in a fixed order and must keep it.
+   	ret.headerDataSize = dataReader.readByte();
+   	ret.encodeType = dataReader.readByte();
+   	ret.addUVCount = dataReader.readByte();
+   	ret.vertexIndexSize = dataReader.readByte();
+   	ret.textureIndexSize = dataReader.readByte();
+   	ret.materialIndexSize = dataReader.readByte();
+   	ret.boneIndexSize = dataReader.readByte();
+   	ret.morphIndexSize = dataReader.readByte();
+   	ret.rigidIndexSize = dataReader.readByte();
+   	return ret;
+   }
+
+	protected void validateHeaderMagic(PMXHeader header) {
+
+		if (!"PMX ".equalsIgnoreCase(header.magic)) {
+			throw new IllegalArgumentException();
+		}
+	}
+
+	protected PMXModelInfo readModelInfo(final IMMDDataReader dataReader) throws Exception {
+   	PMXModelInfo ret = new PMXModelInfo();
+   	// Four length-prefixed strings in this fixed order; each int gives the byte count of the
+   	// string after it.
+   	ret.modelName = dataReader.readAscii(dataReader.readInt());
+   	ret.modelNameEn = dataReader.readAscii(dataReader.readInt());
+   	ret.comment = dataReader.readAscii(dataReader.readInt());
+   	ret.commentEn = dataReader.readAscii(dataReader.readInt());
+   	return ret;
+   }
+
+	protected ITextReader toTextReader(final IMMDDataReader dataReader, final byte encode) {
+
+		ITextReader reader = null;
+		// Encoding 0 is UTF-16LE and 1 is UTF-8. Every other value falls back to Shift_JIS rather
+		// than failing.
+		switch (encode) {
+		case 0:
+			reader = new UTF16LETextReader(dataReader, "UTF-16LE");
+			break;
+		case 1:
+			reader = new DefaultTextReader(dataReader, "UTF-8");
+			break;
+		default:
+			reader = new DefaultTextReader(dataReader, "Shift_JIS");
+			break;
+		}
+		return reader;
+	}
+
+	private IndexReaders createIndexSizeReaders(final PMXHeader header) {
+
+		IndexReaders readers = new IndexReaders();
+		// Only vertex indices are read unsigned. All other kinds are signed, so a stored -1 stays
+		// negative.
+		readers.vertexIndexReader = this.createIndexReader(header.vertexIndexSize, true);
+		readers.textureIndexReader = this.createIndexReader(header.textureIndexSize, false);
+		readers.materialIndexReader = this.createIndexReader(header.materialIndexSize, false);
+		readers.boneIndexReader = this.createIndexReader(header.boneIndexSize, false);
+		readers.morphIndexReader = this.createIndexReader(header.morphIndexSize, false);
+		readers.rigidBodyIndexReader = this.createIndexReader(header.rigidIndexSize, false);
+		return readers;
+	}
+
+	/**
+	 * 頂点リストを読み込みます。
+	 *
+	 * @param dataReader
+	 * @param boneIndexReader
+	 * @param header
+	 * @return
+	 */
+	protected PMXVertex[] readVertexList(final IMMDDataReader dataReader, final IIndexReader boneIndexReader, final PMXHeader header) {
+
+		int count = dataReader.readInt();
+		// A negative vertex count is rejected. Zero gives an empty array.
+		if (count < 0) {
+			throw new IllegalArgumentException();
+		}
+		List<PMXVertex> ret = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			ret.add(this.readVertex(dataReader, boneIndexReader, header));
+		}
+		return ret.toArray(new PMXVertex[ret.size()]);
+	}
+
+	protected PMXVertex readVertex(final IMMDDataReader dataReader, final IIndexReader boneIndexReader, final PMXHeader header) {
+
+		PMXVertex ret = new PMXVertex();
+		ret.position = dataReader.readVector3();
+		ret.normal = dataReader.readVector3();
+		ret.textureUV = dataReader.readTextureUV();
+		// A header byte above 127 reads as negative here, and allocating the array then throws
+		// NegativeArraySizeException.
+		Vector4[] addUV = new Vector4[header.addUVCount];
+		for (int i = 0; i < header.addUVCount; i++) {
+			addUV[i] = dataReader.readVector4();
+		}
+		ret.additionalUV = addUV;
+		// The weight type decides how many index and float fields follow, so it must be read
+		// before the weights.
+		ret.boneWeightType = dataReader.readByte();
+		ret.boneWeight = this.readBoneWeight(dataReader, boneIndexReader, ret.boneWeightType);
+		ret.edgeMagnification = dataReader.readFloat();
+		return ret;
+	}
+
+	private IIndexReader createIndexReader(byte indexSize, boolean vertex) {
+
+		// Index sizes other than 1, 2 or 4 fall back to an unsigned one-byte reader. Size 4 is a
+		// plain signed int for every kind.
+		IIndexReader ret = new IndexReaderUnsigned1();
+		switch (indexSize) {
+		case 1:
+			ret = vertex ? new IndexReaderUnsigned1() : new IndexReaderSigned1();
+			break;
+		case 2:
+			ret = vertex ? new IndexReaderUnsigned2() : new IndexReaderSigned2();
+			break;
+		case 4:
+			ret = new IndexReader4();
+			break;
+		default:
+			break;
+		}
+		return ret;
+	}
+
+	/**
+	 * 各頂点に設定されているボーンウェイトを読み込みます。
+	 *
+	 * @param raw
+	 * @param indexReader
+	 * @param boneWeightType
+	 * @return
+	 */
+	protected PMXBoneWeight readBoneWeight(final IMMDDataReader raw, final IIndexReader indexReader, final int boneWeightType) {
+
+		PMXBoneWeight ret = new PMXBoneWeight();
+		// Any other weight type reads no bytes and returns the weight object with default fields.
+		switch (boneWeightType) {
+		case 0: // BDEF1
+			ret.bone1ReferenceIndex = indexReader.read(raw);
+			ret.bone1Weight = 1;
+			break;
+		case 1: // BDEF2
+			ret.bone1ReferenceIndex = indexReader.read(raw);
+			ret.bone2ReferenceIndex = indexReader.read(raw);
+			ret.bone1Weight = raw.readFloat();
+			// BDEF2 stores only the first weight; the second is the rest. For example, 0.75 gives
+			// 0.25.
+			ret.bone2Weight = 1 - ret.bone1Weight;
+			break;
+		case 2: // BDEF4
+			ret.bone1ReferenceIndex = indexReader.read(raw);
+			ret.bone2ReferenceIndex = indexReader.read(raw);
+			ret.bone3ReferenceIndex = indexReader.read(raw);
+			ret.bone4ReferenceIndex = indexReader.read(raw);
+			ret.bone1Weight = raw.readFloat();
+			ret.bone2Weight = raw.readFloat();
+			ret.bone3Weight = raw.readFloat();
+			ret.bone4Weight = raw.readFloat();
+			break;
+		case 3: // SDEF
+			ret.bone1ReferenceIndex = indexReader.read(raw);
+			ret.bone2ReferenceIndex = indexReader.read(raw);
+			ret.bone1Weight = raw.readFloat();
+			// SDEF uses the same two-bone split as BDEF2, followed by the C, R0 and R1 vectors.
+			ret.bone2Weight = 1 - ret.bone1Weight;
+			ret.SDEF_C = raw.readVector3();
+			ret.SDEF_R0 = raw.readVector3();
+			ret.SDEF_R1 = raw.readVector3();
+			break;
+		default:
+			break;
+		}
+
+		return ret;
+	}
+
+	private PmxSurface[] readSurface(final IMMDDataReader dataReader, final IIndexReader vertexIndexReader) {
+
+		int size = checkCount(dataReader.readInt());
+		size = size / 3;
+		List<PmxSurface> result = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			PmxSurface surface = new PmxSurface();
+			surface.p = vertexIndexReader.read(dataReader);
+			surface.q = vertexIndexReader.read(dataReader);
+			surface.r = vertexIndexReader.read(dataReader);
+			result.add(surface);
+		}
+		return result.toArray(new PmxSurface[result.size()]);
+	}
+
+	protected int[] readVertexIndices(final IMMDDataReader dstream, final IIndexReader indexReader) {
+
+		// The array starts at no more than 16 slots and doubles as needed, so a huge declared
+		// count alone does not allocate a huge array.
+		int numIndex = checkCount(dstream.readInt());
+		int[] ret = new int[Math.min(numIndex, 16)];
+		int length = 0;
+		for (int i = 0; i < numIndex; i++) {
+			if (length == ret.length) {
+				// Doubling is safe here: this line runs only when numIndex > 0, so ret.length is
+				// at least 1.
+				ret = Arrays.copyOf(ret, ret.length * 2);
+			}
+			ret[length++] = indexReader.read(dstream);
+		}
+		// Trimmed to the count actually read. For example, 40 indices grow 16, 32, 64 and are then
+		// cut to 40. A count of 0 returns an empty array.
+		return length == ret.length ? ret : Arrays.copyOf(ret, length);
+	}
+
+	/**
+	 * テクスチャリストを読み込みます。
+	 *
+	 * @param dataReader
+	 * @return
+	 * @throws Exception
+	 */
+	private String[] readTexturePathList(final IMMDDataReader dataReader) throws Exception {
+
+		int numTexturePath = checkCount(dataReader.readInt());
+		List<String> ret = new ArrayList<>();
+		for (int i = 0; i < numTexturePath; i++) {
+			int numStrSize = dataReader.readInt();
+			ret.add(dataReader.readAscii(numStrSize));
+		}
+		return ret.toArray(new String[ret.size()]);
+	}
+
+	/**
+	 * マテリアルを読み込みます。
+	 *
+	 * @param raw
+	 * @param indexReader
+	 * @param vertexIndices
+	 * @return
+	 * @throws Exception
+	 */
+	private PMXMaterial[] readMaterials(final IMMDDataReader raw, final IIndexReader indexReader, final int[] vertexIndices) throws Exception {
+
+		int countMaterial = checkCount(raw.readInt());
+		List<PMXMaterial> materials = new ArrayList<>();
+		int offset = 0;
+		// Each material takes the next faceVertexCount indices after the previous material's. For
+		// example, counts 6 and 9 take [0,6) and [6,15). Indices left after the last material are
+		// not assigned to any material.
+		for (int i = 0; i < countMaterial; i++) {
+			PMXMaterial material = this.readMaterial(raw, indexReader);
+			// Rejects a negative count or one larger than the indices that remain, before
+			// System.arraycopy could throw.
+			if (material.faceVertexCount < 0 || material.faceVertexCount > vertexIndices.length - offset) {
+				throw new IllegalArgumentException();
+			}
+			int[] materialsVertices = new int[material.faceVertexCount];
+			System.arraycopy(vertexIndices, offset, materialsVertices, 0, material.faceVertexCount);
+			material.vertexIndexBuffer = IntBuffer.wrap(materialsVertices);
+			offset += material.faceVertexCount;
+			materials.add(material);
+		}
+		return materials.toArray(new PMXMaterial[materials.size()]);
+	}
+
+	/**
+	 * マテリアルの一つを読み込みます。
+	 *
+	 * @param dataReader
+	 * @param indexReader
+	 * @return
+	 * @throws Exception
+	 */
+	private PMXMaterial readMaterial(final IMMDDataReader dataReader, final IIndexReader indexReader) throws Exception {
+
+		PMXMaterial getMaterial = new PMXMaterial();
+
+		getMaterial.materialName = dataReader.readAscii(dataReader.readInt());
+		getMaterial.materialNameEn = dataReader.readAscii(dataReader.readInt());
+
+		getMaterial.diffuse = dataReader.readRGBA();
+		getMaterial.specular = dataReader.readRGB();
+		getMaterial.shininess = dataReader.readFloat();
+		getMaterial.ambient = dataReader.readRGB();
+
+		getMaterial.renderFlag = dataReader.readByte();
+
+		getMaterial.isDrawBoth = this.isBitOn(getMaterial.renderFlag, 0x01);
+		getMaterial.isDrawGroundShadow = this.isBitOn(getMaterial.renderFlag, 0x02);
+		getMaterial.isDrawSelfShadowMap = this.isBitOn(getMaterial.renderFlag, 0x04);
+		getMaterial.isDrawSelfShadow = this.isBitOn(getMaterial.renderFlag, 0x08);
+		getMaterial.isDrawEdge = this.isBitOn(getMaterial.renderFlag, 0x10);
+		getMaterial.isVertexColor = this.isBitOn(getMaterial.renderFlag, 0x20);
+		getMaterial.isDrawPoint = this.isBitOn(getMaterial.renderFlag, 0x40);
+		getMaterial.isDrawLine = this.isBitOn(getMaterial.renderFlag, 0x80);
+
+		getMaterial.edgeColor = dataReader.readRGBA();
+		getMaterial.edgeSize = dataReader.readFloat();
+
+		getMaterial.textureTableReferenceIndex = indexReader.read(dataReader);
+		getMaterial.sphereTextureTableReferenceIndex = indexReader.read(dataReader);
+
+		getMaterial.sphereMode = dataReader.readByte();
+
+		getMaterial.shareToonFlag = dataReader.readByte();
+		// A value of 0 means a texture-table index read at the texture index width. Otherwise the
+		// value comes from read() and does not follow textureIndexSize.
+		if (getMaterial.shareToonFlag == 0) {
+			// Texture Indexだ
+			getMaterial.textureIndex = indexReader.read(dataReader);
+		} else {
+			// 共有ToonTextureの番号
+			getMaterial.textureIndex = dataReader.read();
+		}
+
+		getMaterial.memo = dataReader.readAscii(dataReader.readInt());
+		getMaterial.faceVertexCount = dataReader.readInt();
+
+		// Plain assignment: no copy is made here, so for object-typed fields both names refer to
+		// the same instance.
+		getMaterial.originalDiffuse = getMaterial.diffuse;
+		getMaterial.originalSpecular = getMaterial.specular;
+		getMaterial.originalShininess = getMaterial.shininess;
+		getMaterial.originalAmbient = getMaterial.ambient;
+		getMaterial.originalEdgeColor = getMaterial.edgeColor;
+
+		return getMaterial;
+	}
+
+	/**
+	 * ボーンを読み込みます。
+	 *
+	 * @param dataReader
+	 * @param indexReader
+	 * @return
+	 * @throws Exception
+	 */
+	private PMXBone[] readBones(final IMMDDataReader dataReader, final IIndexReader indexReader) throws Exception {
+
+		int countBone = checkCount(dataReader.readInt());
+		List<PMXBone> boneList = new ArrayList<>();
+		// Bones get their array position as index. Parents are linked in a second pass because a
+		// parent index may point to a later bone.
+		for (int i = 0; i < countBone; i++) {
+			PMXBone bone = this.readBone(dataReader, indexReader);
+			bone.index = i;
+			boneList.add(bone);
+		}
+		PMXBone[] bones = boneList.toArray(new PMXBone[boneList.size()]);
+		for (PMXBone bone : bones) {
+			// An out-of-range parent index, such as -1, leaves the bone without a parent.
+			if (ArrayUtil.isAvailableRange(bones, bone.parentBoneIndex)) {
+				bone.parent = bones[bone.parentBoneIndex];
+				bone.parent.children.add(bone);
+			}
+			// Runs after this bone's parent link is set.
+			bone.reset();
+			bone.recalcOffset();
+			// IK
+			this.injectIK(bone, bones);
+		}
+		return bones;
+	}
+
+	/**
+	 * ボーンを一つ読み込みます。
+	 *
+	 * @param dataReader
+	 * @param indexReader
+	 * @throws Exception
+	 */
+	private PMXBone readBone(final IMMDDataReader dataReader, final IIndexReader indexReader) throws Exception {
+
+		PMXBone boneTemp = new PMXBone();
+		boneTemp.boneName = dataReader.readAscii(dataReader.readInt());
+		boneTemp.boneNameEn = dataReader.readAscii(dataReader.readInt());
+
+		// ボーン初期座標
+		boneTemp.bonePosition = dataReader.readVector3();
+
+		boneTemp.parentBoneIndex = indexReader.read(dataReader);
+		// 変形階層
+		boneTemp.deformationLevel = dataReader.readInt();
+
+		// ボーンフラグ
+		boneTemp.boneFlag = dataReader.readShort();
+
+		boneTemp.isFlagConnect = this.isBitOn(boneTemp.boneFlag, 0x0001);
+		boneTemp.isFlagCanRoate = this.isBitOn(boneTemp.boneFlag, 0x0002);
+		boneTemp.isFlagCanTranslate = this.isBitOn(boneTemp.boneFlag, 0x0004);
+		boneTemp.isFlagCanDisplay = this.isBitOn(boneTemp.boneFlag, 0x0008);
+		boneTemp.isFlagCanControl = this.isBitOn(boneTemp.boneFlag, 0x0010);
+		boneTemp.isFlagIKOn = this.isBitOn(boneTemp.boneFlag, 0x0020);
+		boneTemp.isFlagProvideRotate = this.isBitOn(boneTemp.boneFlag, 0x0100);
+		boneTemp.isFlagProvideTranslate = this.isBitOn(boneTemp.boneFlag, 0x0200);
+		boneTemp.isFlagFixedAxis = this.isBitOn(boneTemp.boneFlag, 0x0400);
+		boneTemp.isFlagLocalAxis = this.isBitOn(boneTemp.boneFlag, 0x0800);
+		boneTemp.isFlagPhysMorph = this.isBitOn(boneTemp.boneFlag, 0x1000);
+		boneTemp.isFlagExtMorph = this.isBitOn(boneTemp.boneFlag, 0x2000);
+
+		// Connected Bone Idx
+		if (boneTemp.isFlagConnect) {
+			boneTemp.connectedBoneIndex = indexReader.read(dataReader);
+		} else {
+			boneTemp.positionOffset = dataReader.readVector3();
+		}
+
+		// 回転付与(Provides Rotation)もしくは移動付与(Provides Translation)を保持しているか
+		if (boneTemp.isFlagProvideRotate || boneTemp.isFlagProvideTranslate) {
+			// 回転付与の親Bone
+			boneTemp.providedParentBoneIndex = indexReader.read(dataReader);
+			// 付与率
+			boneTemp.providedRatio = dataReader.readFloat();
+		}
+
+		// 軸制限(Fixed Axis)の保持
+		if (boneTemp.isFlagFixedAxis) {
+			// 軸方向ベクトル
+			boneTemp.axisDirectionVector = dataReader.readVector3();
+		}
+
+		// ローカル軸(Local Axis)の保持
+		if (boneTemp.isFlagLocalAxis) {
+			// X軸の方向ベクトル
+			boneTemp.dimentionXDirectionVector = dataReader.readVector3();
+			// Z軸の方向ベクトル
+			boneTemp.dimentionZDirectionVector = dataReader.readVector3();
+		}
+
+		// 外部親変形の保持
+		if (boneTemp.isFlagExtMorph) {
+			boneTemp.keyValue = dataReader.readInt();
+		}
+
+		// IKの保持
+		if (boneTemp.isFlagIKOn) {
+			// IKターゲットのボーン
+			boneTemp.ikTargetBoneIndex = indexReader.read(dataReader);
+			// IKループ回数
+			boneTemp.ikLoopCount = dataReader.readInt();
+			// IKループ計算時の1回あたりの制限角度(ラジアン角)
+			boneTemp.ikLimitedRadian = dataReader.readFloat();
+			// IKLinkの数
+			boneTemp.ikLinkCount = dataReader.readInt();
+			// IKLinkの数分設定されている
+			boneTemp.ikLinkList = this.readIKLink(dataReader, boneTemp.ikLinkCount, indexReader);
+		}
+		return boneTemp;
+	}
+
+	private PMXIKLink[] readIKLink(final IMMDDataReader raw, final int ikLinkCount, final IIndexReader indexReader) {
+
+		// A negative link count throws before any link is read.
+		checkCount(ikLinkCount);
+		List<PMXIKLink> ret = new ArrayList<>();
+		for (int i = 0; i < ikLinkCount; i++) {
+			PMXIKLink link = new PMXIKLink();
+			// Boneの番号
+			link.linkBoneIndex = indexReader.read(raw);
+			// 角度制限フラグ 1なら角度制限を受ける
+			link.isRotateLimitedByte = raw.readByte();
+			// Only the exact value 1 counts as limited. The min and max vectors are present only
+			// for limited links.
+			link.isRotateLimited = link.isRotateLimitedByte == 1;
+			if (link.isRotateLimited) {
+				// 角度制限の最小・最大
+				link.minimumRadian = raw.readVector3();
+				link.maximumRadian = raw.readVector3();
+			}
+
+			ret.add(link);
+		}
+
+		return ret.toArray(new PMXIKLink[ret.size()]);
+	}
+
+	private void injectIK(PMXBone bone, PMXBone[] boneArray) {
+		// No IK is built when there are no links or the target index is past the end of the array.
+		if (bone.ikLinkCount <= 0 || boneArray.length <= bone.ikTargetBoneIndex) {
+			return;
+		}
+		// Keeps links in file order. Links whose bone index is out of range are left out rather
+		// than failing.
+		Map<PMXIKLink, PMXBone> linkMap = new LinkedHashMap<>();
+		for (int j = 0; j < bone.ikLinkCount; j++) {
+			PMXIKLink link = bone.ikLinkList[j];
+			if (ArrayUtil.isNotAvailableRange(boneArray, link.linkBoneIndex)) {
+				continue;
+			}
+			linkMap.put(link, boneArray[link.linkBoneIndex]);
+		}
+		bone.ik = new PMXIK(bone, boneArray[bone.ikTargetBoneIndex], linkMap);
+	}
+
+	private PmxMorph[] readMorphs(final IMMDDataReader reader, IndexReaders readers) throws Exception {
+
+		int morphCount = checkCount(reader.readInt());
+		List<PmxMorph> result = new ArrayList<>();
+		for (int i = 0; i < morphCount; i++) {
+			result.add(this.readMorph(reader, readers));
+		}
+		return result.toArray(new PmxMorph[result.size()]);
+	}
+
+	private PmxMorph readMorph(final IMMDDataReader reader, IndexReaders readers) throws Exception {
+
+		PmxMorph morph = new PmxMorph();
+		morph.morphName = reader.readAscii(reader.readInt());
+		morph.morphNameEn = reader.readAscii(reader.readInt());
+		morph.operationPanel = reader.readByte();
+		morph.type = reader.readByte();
+		// The count is checked inside each create method. An unknown type creates no morpher and
+		// reads none of its offsets.
+		morph.morphOffsetCount = reader.readInt();
+		switch (morph.type) {
+		case 0:
+			morph.morpher = createGroupMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 1:
+			morph.morpher = createVertexMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 2:
+			morph.morpher = createBoneMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 3:
+		// Types 3 to 7 share the same offset layout: a vertex index followed by a Vector4.
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			morph.morpher = createUVMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 8:
+			morph.morpher = createMaterialMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 9:
+			morph.morpher = createFlipMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		case 10:
+			morph.morpher = createImpulseMorpher(morph.morphOffsetCount, reader, readers);
+			break;
+		}
+		return morph;
+	}
+
+	private IMorpher createGroupMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
+
+		checkCount(size);
+		List<GroupMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			GroupMorphOffset offset = new GroupMorphOffset();
+			offset.morphIndex = readers.morphIndexReader.read(reader);
+			offset.morphRatio = reader.readFloat();
+			matrix.add(offset);
+		}
+		return new GroupMorpher(matrix.toArray(new GroupMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createVertexMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
+
+		checkCount(size);
+		List<VertexMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			VertexMorphOffset pmxMorphItem = new VertexMorphOffset();
+			pmxMorphItem.vertexIndex = readers.vertexIndexReader.read(reader);
+			pmxMorphItem.positionOffset = reader.readVector3();
+			matrix.add(pmxMorphItem);
+		}
+		return new VertexMorpher(matrix.toArray(new VertexMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createBoneMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
+
+		checkCount(size);
+		List<BoneMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			BoneMorphOffset pmxMorphItem = new BoneMorphOffset();
+			pmxMorphItem.boneIndex = indexReaders.boneIndexReader.read(reader);
+			pmxMorphItem.quantityOfMoving = reader.readVector3();
+			pmxMorphItem.quantityOfRotating = reader.readQuaternion();
+			matrix.add(pmxMorphItem);
+		}
+		return new BoneMorpher(matrix.toArray(new BoneMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createUVMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
+
+		checkCount(size);
+		List<UVMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			UVMorphOffset pmxMorphItem = new UVMorphOffset();
+			pmxMorphItem.vertexIndex = readers.vertexIndexReader.read(reader);
+			pmxMorphItem.uvOffset = reader.readVector4();
+			matrix.add(pmxMorphItem);
+		}
+		return new UVMorpher(matrix.toArray(new UVMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createMaterialMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
+
+		checkCount(size);
+		List<MaterialMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			MaterialMorphOffset pmxMorphItem = new MaterialMorphOffset();
+			pmxMorphItem.materialIndex = readers.materialIndexReader.read(reader);
+			pmxMorphItem.offsetCalclationType = reader.readByte();
+
+			pmxMorphItem.diffuse = reader.readRGBA();
+			pmxMorphItem.specular = reader.readRGB();
+			pmxMorphItem.specularCoefficient = reader.readFloat();
+			pmxMorphItem.ambient = reader.readRGB();
+			pmxMorphItem.edgeColor = reader.readRGBA();
+			// Edge Size
+			pmxMorphItem.edgeSize = reader.readFloat();
+			// 通常テクスチャ係数
+			pmxMorphItem.textureCoefficient = reader.readRGBA();
+			// 個別テクスチャ係数(環境マップ用 Spa)
+			pmxMorphItem.sphereTextureCoefficient = reader.readRGBA();
+			// 個別テクスチャ係数(係数用 Toon)
+			pmxMorphItem.toonTextureCoefficient = reader.readRGBA();
+			matrix.add(pmxMorphItem);
+		}
+		return new MaterialMorpher(matrix.toArray(new MaterialMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createFlipMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
+
+		checkCount(size);
+		List<FlipMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			FlipMorphOffset flip = new FlipMorphOffset();
+			flip.morphIndex = indexReaders.morphIndexReader.read(reader);
+			flip.morphValue = reader.readFloat();
+			matrix.add(flip);
+		}
+		return new FlipMorpher(matrix.toArray(new FlipMorphOffset[matrix.size()]));
+	}
+
+	private IMorpher createImpulseMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
+
+		checkCount(size);
+		List<ImpulseMorphOffset> matrix = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			ImpulseMorphOffset item = new ImpulseMorphOffset();
+			item.rigidBodyIndex = indexReaders.rigidBodyIndexReader.read(reader);
+			item.localFlag = reader.readByte();
+			item.velocityOfMoving = reader.readVector3();
+			item.torqueOfRotating = reader.readVector3();
+			matrix.add(item);
+		}
+		return new ImpulseMorpher(matrix.toArray(new ImpulseMorphOffset[matrix.size()]));
+	}
+
+	@Override
+	public PMX parse(InputStream source) throws Exception {
+		// Unlike parse(File), this sets no texture directory.
+		return this.parse(new MMDDataReader(source));
+	}
+}

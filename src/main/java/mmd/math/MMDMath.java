@@ -1,0 +1,26 @@
+package mmd.math;
+
+public class MMDMath {
+  public static int toPot(final int v) {
+    return toPot(v, false);
+  }
+
+  public static boolean isPot(final int num) {
+    return (num & num - 1) == 0;
+  }
+
+  /**
+   * When isTileUp is set, returns the smallest power of two not below num: 100 gives 128. Without
+   * it, 100 gives 64.
+   */
+  public static int toPot(final int num, final boolean isTileUp) {
+    int pot = 1;
+    while (pot < num) {
+      pot = pot << 1;
+    }
+    if (!isTileUp) {
+      pot = pot >> 1;
+    }
+    return pot;
+  }
+}

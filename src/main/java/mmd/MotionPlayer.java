@@ -5,6 +5,7 @@ import mmd.renderer.FaceChanger;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDBone;
 import mmd.struct.pmd.PMDFace;
+import mmd.struct.pmd.PMDFaceVertex;
 import mmd.struct.vmd.VMD;
 import mmd.struct.vmd.VMDFace;
 import mmd.struct.vmd.VMDMotion;
@@ -68,7 +69,7 @@ public class MotionPlayer implements IMotionPlayer {
 		// Base face vertices are copied in first on each update, so morphs start from the base
 		// shape instead of stacking onto the previous frame's result.
 		if(pmd.faceArray != null && 0 < pmd.faceArray.length) {
-			float[] base = pmd.faceArray[0].vertices;
+			PMDFaceVertex[] base = pmd.faceArray[0].vertices;
 			FaceChanger.setFace(base, info.transformVertexArray);
 		}		
 		
@@ -129,7 +130,7 @@ public class MotionPlayer implements IMotionPlayer {
 		for(int i = 0; i < faceArray.length; i++) {
 			PMDFace playerFace = playerFaceArray[i];
 			if(playerFace != null) {
-					float[] targetVertexArray = playerFace.vertices;
+					PMDFaceVertex[] targetVertexArray = playerFace.vertices;
 				
 				float rate = getFaceRate(faceArray[i], currentFrame);
 				// A rate of exactly 1 copies the morph; rates at or below 0.001, including
@@ -184,7 +185,7 @@ public class MotionPlayer implements IMotionPlayer {
 		// Looping checks oldFrame, so the wrap only happens on the call after the end was reached.
 		if(isLoop && lastFrame <= oldFrame) {
 			oldFrame = 0.0f;
-			currentFrame = delta - lastFrame;
+			currentFrame -= lastFrame;
 		}	
 		
 		// Without looping, playback holds on the last frame.

@@ -214,7 +214,7 @@ public class PMXMotionPlayer implements IMotionPlayer {
 		// once before the wrap.
 		if (isLoop && maxFrame <= oldFrame) {
 			oldFrame = 0f;
-			currentFrame = deltaFrame - maxFrame;
+			currentFrame -= maxFrame;
 		}
 
 		if (maxFrame <= currentFrame) {

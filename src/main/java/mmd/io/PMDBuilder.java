@@ -252,8 +252,7 @@ public class PMDBuilder implements IModelBuilder<PMD> {
 			pmdIks.childBoneIndex[i] = boneIndex; // ID >> index
 			checkIndex(boneIndex, bones.length);
 			PMDBone bone = bones[boneIndex];
-			if ("\u87fe\uff66\u7e3a\uff72\u7e3a\ufffd".equals(bone.name)
-					|| "\u873f\uff73\u7e3a\uff72\u7e3a\ufffd".equals(bone.name)) {
+			if ("左ひざ".equals(bone.name) || "右ひざ".equals(bone.name)) {
 				bone.ikLimitAngle = true;
 			}
 			pmdIks.boneList[i] = bone; // 構造体をIDで数珠つなぎ

@@ -56,7 +56,7 @@ public class PMDIK implements Comparable<PMDIK> {
 
 				diffPosition.setValueWithSub(targetBonePosition, ikBonePosition);
 
-				float dist = diffPosition.dotProduct(diffPosition);
+				double dist = diffPosition.dotProduct(diffPosition);
 				// A squared distance below about 1e-7 ends the whole solve, not just this bone.
 				if (dist < 1.00000011686097401978e-07) {
 					return;

@@ -1,0 +1,5 @@
+// image pass: texture coordinates handed on as they are
+void main() {
+	gl_TexCoord[0] = gl_MultiTexCoord0;
+	gl_Position = ftransform();
+}

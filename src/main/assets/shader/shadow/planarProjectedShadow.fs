@@ -1,0 +1,8 @@
+precision mediump float;
+
+// rgb: shadow colour, a: opacity
+uniform vec4 shadowColor;
+
+void main() {
+	gl_FragColor = shadowColor;
+}

@@ -62,12 +62,7 @@ public class AppLauncher {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String name = "";
-		try {
-			name = view.getResources().getResourceEntryName(view.getId());
-		} catch (RuntimeException noName) {
-			// a view without an id of the resources
-		}
+		String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
 		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
 		System.out.println(indent + view.getClass().getSimpleName() + (name.isEmpty() ? "" : " #" + name) + text);
 		if (view instanceof ViewGroup) {

@@ -6,15 +6,15 @@ import java.nio.IntBuffer;
 import javax.media.opengl.GL;
 import javax.media.opengl.GL2;
 
+import mmd.struct.IModelMaterial;
 import mmd.struct.pmd.PMD;
-import mmd.struct.pmd.PMDMaterial;
 
 public class BufferObject extends AbstractBufferObject {
 
 	private GL2 gl;
 
 	public BufferObject(PMD pmd, GL2 gl, BufferInfo bufferInfo) {
-		super(pmd, bufferInfo);
+		super(pmd, bufferInfo, GL.GL_UNSIGNED_SHORT);
 		this.gl = gl;
 	}
 
@@ -91,10 +91,10 @@ public class BufferObject extends AbstractBufferObject {
 	}
 
 	@Override
-	public void draw(PMDMaterial mat) {
-		gl.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, mat.vertexIndexBufferId);
+	public void draw(IModelMaterial mat) {
+		gl.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, mat.getVertexIndexBufferObjectId());
 		// Indices are unsigned shorts, so one material can address at most 65536 vertices.
-		gl.glDrawElements(GL2.GL_TRIANGLES, mat.vertexCount, GL.GL_UNSIGNED_SHORT, 0);
+		gl.glDrawElements(GL2.GL_TRIANGLES, mat.getVertexCount(), GL.GL_UNSIGNED_SHORT, 0);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JColorChooser;
@@ -29,6 +28,7 @@ import javax.swing.event.ChangeListener;
 import mmd.bo.BufferInfo;
 import mmd.renderer.FaceChanger;
 import mmd.renderer.RenderSetting;
+import mmd.renderer.SkinningRequestParameter;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDFace;
 
@@ -382,8 +382,8 @@ public class DisplaySettingDialog extends JDialog {
 			BufferInfo bufferInfo = mmdPanel.getRenderer().getBufferInfo();
 			// For example, slider value 50 blends the face in at rate 0.5.
 			float faceRate = value / 100f;
-			List<Integer> result = FaceChanger.blendFace(face.vertices, bufferInfo.transformVertexArray, pmd.positionVectorArray, faceRate);
-			mmdPanel.getRenderer().requestLazyUpdateSkinning(result);
+			FaceChanger.blendFace(face.vertices, bufferInfo.transformVertexArray, pmd.positionVectorArray, faceRate);
+			mmdPanel.getRenderer().requestLazyUpdateSkinning(new SkinningRequestParameter());
 			// Stored only after a successful blend, so a failure is retried on the next slider
 			// event.
 			prevvalue = value;

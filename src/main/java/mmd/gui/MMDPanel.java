@@ -24,7 +24,7 @@ import mmd.struct.vpd.VPD;
 
 /**
  * The renderer is created only in init, once a GL context exists; delegating methods such as
- * getPMD and setPMD require that to have happened.
+ * getPMD and setVMD require that to have happened.
  */
 public class MMDPanel extends JPanel implements GLEventListener {
 
@@ -62,7 +62,7 @@ public class MMDPanel extends JPanel implements GLEventListener {
 		// earlier.
 		if (pmd != null) {
 			try {
-				renderer.setPMD(pmd, false, false);
+				renderer.setModel(pmd, false, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -92,9 +92,8 @@ public class MMDPanel extends JPanel implements GLEventListener {
 	public void setPMD(PMD pmd) {
 		this.pmd = pmd;
 		try {
-			renderer.setPMD(pmd, false, false);
 			// A fresh GLJPanel brings a new GL context and another init call, which creates a new
-			// renderer and animator.
+			// renderer and animator and builds this model on the GL thread.
 			rebuild();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,7 +192,7 @@ public class MMDPanel extends JPanel implements GLEventListener {
 	}
 
 	public PMD getPMD() {
-		return renderer.getPMD();
+		return (PMD) renderer.getPMD();
 	}
 
 	public void updateSkinning() {

@@ -52,6 +52,10 @@ public class MMDWindow extends JFrame {
     
     private RenderSetting setting;
     
+    public static void main(String[] args) {
+        new MMDWindow().setVisible(true);
+    }
+    
     public MMDWindow() {
         setting = new RenderSetting();
         
@@ -283,10 +287,10 @@ public class MMDWindow extends JFrame {
             if (file.exists()) {
                 fileChooser.setCurrentDirectory(file.getParentFile());
             } else {
-                fileChooser.setCurrentDirectory(new File(mmdSetting.getLastSelectedDirectory()));
+                fileChooser.setCurrentDirectory(new File(StringUtil.defaultString(mmdSetting.getLastSelectedDirectory(), ".")));
             }
         } else {
-            fileChooser.setCurrentDirectory(new File(mmdSetting.getLastSelectedDirectory()));
+            fileChooser.setCurrentDirectory(new File(StringUtil.defaultString(mmdSetting.getLastSelectedDirectory(), ".")));
         }
         
         File file = null;

@@ -3,6 +3,7 @@ package mmd.option;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class MMDSettingHolder {
         input = new FileInputStream(file);
         XStream xstream = new XStream(new DomDriver());
         xstream.processAnnotations(MMDSetting.class);
+        xstream.allowTypes(new Class[] { MMDSetting.class, Rectangle.class });
         SETTING = (MMDSetting) xstream.fromXML(input);
       } catch (Exception e) {
         e.printStackTrace();

@@ -14,10 +14,13 @@ import mmd.framebuffer.AbstractFrameBufferManager;
 import mmd.framebuffer.FrameBufferManager;
 import mmd.framebuffer.injector.ShadowMapFrameBufferTexParameterInjector;
 import mmd.shader.ShaderManager;
+import mmd.struct.IModel;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDMaterial;
+import mmd.struct.pmx.PMX;
 import mmd.texture.AbstractGLTextureManager;
 import mmd.texture.GL2TextureManager;
+import mmd.type.TextureInfo;
 
 /**
  * Renders a PMD model.
@@ -29,12 +32,13 @@ public class PMDRenderer extends AbstractRenderer {
     private ShaderManager shaderManager;
     private FrameBufferManager frameBufferManager;
     private GLU glu;
+    private TextureInfo defaultToonTexture;
 
     public PMDRenderer(GL2 gl, RenderSetting setting) {
         this.gl = gl;
         this.setting = setting;
         shaderManager = new ShaderManager(gl);
-        frameBufferManager = new FrameBufferManager(gl, AbstractFrameBufferManager.DepthAttachment.TEXTURE, new ShadowMapFrameBufferTexParameterInjector(gl));
+        frameBufferManager = new FrameBufferManager(gl, new ShadowMapFrameBufferTexParameterInjector(gl), AbstractFrameBufferManager.Attachment.DEPTH_TEXTURE);
         glu = new GLU();
     }
 
@@ -138,7 +142,7 @@ public class PMDRenderer extends AbstractRenderer {
      */
     public void draw(AffineParameter param) {
         // Nothing is drawn, and no shader reload happens, until a model is set.
-        if (this.pmd == null) return;
+        if (this.model == null) return;
         try {
             // A reload failure is only printed; drawing continues regardless.
             shaderManager.reloadNecessary();
@@ -146,6 +150,8 @@ public class PMDRenderer extends AbstractRenderer {
             e.printStackTrace();
         }
         doDraw(param);
+        // JOGL 2.2 の GLJPanel は描画後に四角形で上下反転して写すので、前面の除去を残さない
+        gl.glDisable(GL_CULL_FACE);
         gl.glFlush();
     }
 
@@ -204,7 +210,7 @@ public class PMDRenderer extends AbstractRenderer {
         } else {
             gl.glUseProgram(0);
         }
-        PMDMaterial[] materialArray = pmd.materialArray;
+        PMDMaterial[] materialArray = ((PMD) model).materialArray;
         for (PMDMaterial material : materialArray) {
             // A diffuse alpha above 1 marks a material as hidden; the edge pass applies the same
             // test, but the shadow pass draws every material.
@@ -279,7 +285,7 @@ public class PMDRenderer extends AbstractRenderer {
         // The edge pass culls with the opposite face to the material pass; GL_FRONT is restored
         // below because the next material pass relies on it.
         gl.glCullFace(GL_BACK);
-        PMDMaterial[] materialArray = pmd.materialArray;
+        PMDMaterial[] materialArray = ((PMD) model).materialArray;
         for (PMDMaterial material : materialArray) {
             if (1.0f < material.diffuse[3])
                 continue;
@@ -311,7 +317,7 @@ public class PMDRenderer extends AbstractRenderer {
         // Applied on top of the current modelview inside the push/pop, so the projection affects
         // only this pass.
         gl.glMultMatrixf(setting.getPlanarProjectedShadowMatrix(), 0);
-        for (PMDMaterial material : pmd.materialArray) {
+        for (PMDMaterial material : ((PMD) model).materialArray) {
             bufferObject.draw(material);
         }
         gl.glDepthMask(true);
@@ -331,18 +337,40 @@ public class PMDRenderer extends AbstractRenderer {
 
     public void dispose() {
         frameBufferManager.delete();
+        // モデルを読む前はテクスチャもバッファも無い
+        if (model == null) return;
         textureManager.clear();
         bufferObject.delete();
     }
 
     @Override
-    protected AbstractBufferObject createBufferObject(PMD pmd) {
-        return new BufferObject(pmd, gl, bufferInfo);
+    protected AbstractBufferObject createBufferObject(IModel model) {
+        return new BufferObject((PMD) model, gl, bufferInfo);
     }
 
     @Override
-    protected AbstractGLTextureManager<BufferedImage> createTextureManager(PMD pmd) {
-        return new GL2TextureManager(gl, pmd.textureDirPath, "D:\\MMD\\MikuMikuDance_v524\\Data");
+    protected AbstractGLTextureManager<BufferedImage> createTextureManager(String textureDirPath) {
+        GL2TextureManager manager = new GL2TextureManager(gl, textureDirPath, setting.toonTextureDir);
+        try {
+            // テクスチャの無い材質に貼る白(toon0.bmp)
+            defaultToonTexture = manager.loadToonTexture(0);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return manager;
+    }
+
+    /**
+     * 材質の描画はこのクラスが行うので使わない
+     */
+    @Override
+    protected IModelRenderer createPMDModelRenderer(PMD pmd) {
+        return null;
+    }
+
+    @Override
+    protected IModelRenderer createPMXModelRenderer(PMX pmx) {
+        return null;
     }
 
     protected void bindBuffer() {

@@ -22,6 +22,8 @@ public class RenderSetting implements Serializable {
     public float[] lookAtCenter = {0, 10, 0};
     public float[] lookAtUp = {0, 1, 0};
     public BasicShader basicShader = BasicShader.BLINN_PHONG;
+    /** 共通トゥーンテクスチャ(toon0.bmp, toon01.bmp..)のフォルダ。作業ディレクトリからの相対パス */
+    public String toonTextureDir = "src/main/assets/preset/data";
 
     private float[] planarProjectedShadowMatrix;
     public float ratio;

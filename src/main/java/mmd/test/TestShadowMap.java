@@ -41,8 +41,8 @@ public class TestShadowMap extends TestBaseWindow {
 		setting.height = getHeight();
 
 		// Depth goes to a texture so pass1 can sample it.
-		frameBufferManager = new FrameBufferManager(gl, AbstractFrameBufferManager.DepthAttachment.TEXTURE,
-				new ShadowMapFrameBufferTexParameterInjector(gl));
+		frameBufferManager = new FrameBufferManager(gl, new ShadowMapFrameBufferTexParameterInjector(gl),
+				AbstractFrameBufferManager.Attachment.DEPTH_TEXTURE);
 		frameBufferManager.initialize(1, setting.width, setting.height);
 	}
 

@@ -61,6 +61,8 @@ public class MorphSettingFragment extends Fragment {
     public void onStart() {
         super.onStart();
         TableLayout morphListView = (TableLayout) getView().findViewById(R.id.morphTable);
+        // onStart runs again after each onStop: the rows are built anew, not added twice.
+        morphListView.removeAllViews();
         // The arguments must carry a FaceType stored under that class's name; without arguments
         // this throws.
         MMDConstants.FaceType faceType = (MMDConstants.FaceType) getArguments()

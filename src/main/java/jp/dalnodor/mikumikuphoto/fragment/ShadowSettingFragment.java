@@ -175,6 +175,8 @@ public class ShadowSettingFragment extends AbstractSettingFragment<ShadowSetting
 			// current type does nothing.
 			if(setting.shadowType != newShadowType) {
 				setting.shadowType = newShadowType;
+				// the sliders were enabled for the type the page opened with
+				setValueToComponents(setting);
 				
 				controlVisibility(setting);
 				

@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -26,6 +29,7 @@ import java.util.Map.Entry;
 
 import jp.dalnodor.mikumikuphoto.InstanceHolder;
 import jp.dalnodor.mikumikuphoto.R;
+import jp.dalnodor.mikumikuphoto.constants.MikuPhotoConstants;
 import jp.dalnodor.mikumikuphoto.controller.CameraSettingChanger;
 import jp.dalnodor.mikumikuphoto.controller.DrawSettingChanger;
 import jp.dalnodor.mikumikuphoto.controller.FaceController;
@@ -43,10 +47,11 @@ import jp.dalnodor.mikumikuphoto.event.IStorePictureCallback;
 import jp.dalnodor.mikumikuphoto.renderer.AbstractGLESRenderer;
 import jp.dalnodor.mikumikuphoto.renderer.RenderingGate;
 import jp.dalnodor.mikumikuphoto.resource.ResourceManager;
-import jp.dalnodor.mikumikuphoto.setting.PhotoRenderSetting;
+import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting;
 import jp.dalnodor.mikumikuphoto.setting.SettingManager;
 import jp.dalnodor.mikumikuphoto.ui.GraphicSurfaceView;
 import jp.dalnodor.mikumikuphoto.ui.camera.CameraView;
+import jp.dalnodor.mikumikuphoto.util.AndroidImageUtil;
 import jp.dalnodor.mikumikuphoto.util.ProgressRunnable;
 import jp.dalnodor.mikumikuphoto.version.VersionDependenceController;
 import jp.dalnodor.mikumikuphoto.widget.FileChooser;
@@ -54,6 +59,7 @@ import jp.dalnodor.mikumikuphoto.widget.FileChooser.OnFileSelectedListener;
 
 import mmd.bo.BufferInfo;
 import mmd.renderer.FaceChanger;
+import mmd.struct.IModel;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDFace;
 import mmd.struct.vpd.VPD;
@@ -85,7 +91,7 @@ public class GLActivity extends Activity {
 
     private TouchController touchController;
 
-    private PhotoRenderSetting setting;
+    private MikuPhotoSetting setting;
 
     private SettingManager settingManager;
 
@@ -185,7 +191,7 @@ public class GLActivity extends Activity {
      * アセットへのアクセス機能を初期化.
      */
     private void iniResourceManager() {
-        ResourceManager.initialize(getResources());
+        ResourceManager.initialize(this, getResources());
     }
 
     /**
@@ -339,7 +345,7 @@ public class GLActivity extends Activity {
                 @Override
                 public void onPictureTaken(Bitmap bitmap, IStorePictureCallback callback) {
                     // コンポジット画像を取得して、イベント登録
-                    surfaceView.storeCompositPicture(bitmap, callback);
+                    surfaceView.storeCompositePicture(bitmap, callback);
                 }
             });
             cameraView.setStorePictureCallback(new StorePictureCallback());
@@ -421,12 +427,12 @@ public class GLActivity extends Activity {
         renderer.requestReInitializeBufferObject();
         renderer.requestReloadTexture();
         // セッティング値保存
-        settingManager.saveRenderSetting(setting);
+        settingManager.saveSetting(setting);
         // The current model name, pose name and face rates are saved here. Any of them may be
         // null, for example when a model was loaded but no pose was chosen.
         settingManager.saveModelName(InstanceHolder.getModelName());
         settingManager.savePoseName(InstanceHolder.getPoseName());
-        settingManager.saveFaceSetting(InstanceHolder.getFaceRateMap());
+        settingManager.saveFaceSetting(InstanceHolder.getMorphRateMap());
     }
 
     @Override
@@ -502,7 +508,7 @@ public class GLActivity extends Activity {
      * 表情操作ダイアログを表示します.
      */
     private void showFaceControlActivity() {
-        PMD pmd = InstanceHolder.getPmd();
+        PMD pmd = (PMD) InstanceHolder.getModel();
         faceController.showDialog(this, pmd, renderer);
     }
 
@@ -524,15 +530,15 @@ public class GLActivity extends Activity {
      */
     private void openModelBySDCard() {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.show(this, R.string.dialog_title_open_model, ResourceManager.getSDCardModelDir(), "pmd",
-                new OnModelFileSelectedListener());
+        fileChooser.show(this, R.string.dialog_title_open_model, ResourceManager.getSDCardModelDir(), null,
+                new OnModelFileSelectedListener(), ResourceManager.createConvertNameMap(R.array.preset_model), "pmd");
     }
 
     /**
      * プリセット上から3Dモデルを開きます.
      */
     private void openModelByPreset() {
-        final Map<String, String> fileMap = ResourceManager.getAssetsModelNamePathMap();
+        final Map<String, String> fileMap = ResourceManager.getAssetsModelNamePathMap("pmd");
         // The names and paths come from keySet and values of the same map, read without changes in
         // between, so paths[which] is the path of the name the user picked. Keep both arrays built
         // from one map.
@@ -566,7 +572,7 @@ public class GLActivity extends Activity {
      * ファイルを選択してVPD情報を取得します.
      */
     private void openPose() {
-        PMD pmd = InstanceHolder.getPmd();
+        IModel pmd = InstanceHolder.getModel();
         // A pose can only be applied to a loaded model, so without a PMD the user is told and
         // nothing opens.
         if (pmd == null) {
@@ -586,8 +592,8 @@ public class GLActivity extends Activity {
      */
     private void openPoseBySDCard() {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.show(this, R.string.dialog_title_open_pose, ResourceManager.getSDCardPoseDir(), "vpd",
-                new OnPoseFileSelectedListener());
+        fileChooser.show(this, R.string.dialog_title_open_pose, ResourceManager.getSDCardPoseDir(), null,
+                new OnPoseFileSelectedListener(), ResourceManager.createConvertNameMap(R.array.preset_pose), "vpd");
     }
 
     /**
@@ -643,15 +649,15 @@ public class GLActivity extends Activity {
      * @throws Exception PMDセット時に例外が発生した場合
      */
     private PMD setPMD(String filePath) throws Exception {
-        PMD pmd = ResourceManager.readPMD(filePath);
-        renderer.setPMD(pmd);
+        PMD pmd = (PMD) ResourceManager.readModel(filePath);
+        renderer.setModel(pmd);
         // The pose name and face rates of the previous model are reset to null here, so onPause
-        // never saves a pose or face setting that belonged to another model. If readPMD throws,
+        // never saves a pose or face setting that belonged to another model. If readModel throws,
         // the renderer and InstanceHolder keep the old model.
-        InstanceHolder.setPmd(pmd, filePath);
+        InstanceHolder.setModel(pmd, filePath);
         // PMD変更時に値を引き継がないようにクリアする。
         InstanceHolder.setPoseName(null);
-        InstanceHolder.setFaceRateMap(null);
+        InstanceHolder.setMorphRateMap(null);
         return pmd;
     }
 
@@ -696,7 +702,7 @@ public class GLActivity extends Activity {
                 }
             }
         }
-        InstanceHolder.setFaceRateMap(faceSetting);
+        InstanceHolder.setMorphRateMap(faceSetting);
     }
 
     /**
@@ -765,15 +771,34 @@ public class GLActivity extends Activity {
         }
 
         @Override
-        public void onStoredPicture(final Uri path) {
+        public void onStoredPicture(final Bitmap cameraBitmap, final Bitmap rendererBitmap) {
             // The result is posted to the UI thread before any button or dialog is touched.
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    doOnStoredPicture(path);
+                    doOnStoredPicture(storePicture(cameraBitmap, rendererBitmap));
                 }
             });
+        }
+
+        /**
+         * カメラ画像の上にモデルを重ねて保存します.
+         *
+         * @return 保存先。失敗時はnull
+         */
+        private Uri storePicture(Bitmap cameraBitmap, Bitmap rendererBitmap) {
+            try {
+                Bitmap result = Bitmap.createBitmap(setting.width, setting.height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(result);
+                canvas.drawBitmap(cameraBitmap, null, new Rect(0, 0, setting.width, setting.height), null);
+                canvas.drawBitmap(rendererBitmap, 0, 0, null);
+                return AndroidImageUtil.insertImage(getContentResolver(), result,
+                        MikuPhotoConstants.FileFormat.safeValuOf(setting.fileFormat), GLActivity.this);
+            } catch (Throwable t) {
+                Log.e("GLActivity", "Store picture", t);
+                return null;
+            }
         }
 
         private void doOnStoredPicture(Uri path) {

@@ -20,8 +20,8 @@ import jp.dalnodor.mikumikuphoto.R;
 import jp.dalnodor.mikumikuphoto.event.OnSeekBarChangeAdapter;
 import jp.dalnodor.mikumikuphoto.renderer.AbstractGLESRenderer;
 import jp.dalnodor.mikumikuphoto.renderer.RenderingGate;
-import jp.dalnodor.mikumikuphoto.setting.PhotoRenderSetting;
-import jp.dalnodor.mikumikuphoto.setting.PhotoRenderSetting.BasicShader;
+import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting;
+import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting.BasicShader;
 import jp.dalnodor.mikumikuphoto.ui.GraphicSurfaceView;
 
 /**
@@ -41,7 +41,7 @@ public class DrawSettingChanger {
     private CheckBox checkBlur;
 
 
-    public void showDialog(final Activity activity, final PhotoRenderSetting setting, final GraphicSurfaceView surfaceView){
+    public void showDialog(final Activity activity, final MikuPhotoSetting setting, final GraphicSurfaceView surfaceView){
         // draw_setting.xmlを表示
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View drawSettingView = inflater.inflate(R.layout.draw_setting, null);
@@ -87,7 +87,7 @@ public class DrawSettingChanger {
         drawerDialog.show();
     }
 
-    private void setValueToComponents(PhotoRenderSetting setting) {
+    private void setValueToComponents(MikuPhotoSetting setting) {
         // Position 0 is TOON and every other shader shows as position 1. This must match the entry
         // order of R.array.settings_shader and ShaderItemSelectedListener.
         shaderSpinner.setSelection((BasicShader.TOON == setting.basicShader) ? 0 : 1);
@@ -103,7 +103,7 @@ public class DrawSettingChanger {
 
         // Edge width is shown in thousandths, so 0.005 becomes 5. SeekBar clamps the value to the
         // layout's max.
-        seekBarEdge.setProgress((int)(setting.edgeWidth * 1000));
+        seekBarEdge.setProgress((int)(setting.edgeWidthCoefficient * 1000));
         seekBarEdge.setEnabled(setting.isDrawEdge);
 
         // This is the inverse of BlurLevelItemSelectedListener. A count other than 1, 2, 4, 6 or 8
@@ -127,7 +127,7 @@ public class DrawSettingChanger {
         seekBarBlur.setEnabled(setting.isUseGaussianFilter);
     }
 
-    private void installListeners(final PhotoRenderSetting setting, final AbstractGLESRenderer renderer) {
+    private void installListeners(final MikuPhotoSetting setting, final AbstractGLESRenderer renderer) {
         checkShadow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -232,10 +232,10 @@ public class DrawSettingChanger {
     }
 
     private static class EdgeSeekBarListener extends OnSeekBarChangeAdapter {
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public EdgeSeekBarListener(PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public EdgeSeekBarListener(MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.setting = setting;
             this.renderer = renderer;
         }
@@ -244,17 +244,17 @@ public class DrawSettingChanger {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser){
                 // Inverse of the thousandths scale: progress 5 gives 0.005.
-                setting.edgeWidth = (float)progress / 1000f;
+                setting.edgeWidthCoefficient = (float)progress / 1000f;
                 renderer.notifyUpdateSetting();
             }
         }
     }
 
     private static class ShadowTransparencySeekBarListener extends OnSeekBarChangeAdapter {
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public ShadowTransparencySeekBarListener(PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public ShadowTransparencySeekBarListener(MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.setting = setting;
             this.renderer = renderer;
         }
@@ -270,10 +270,10 @@ public class DrawSettingChanger {
     }
 
     private static class BlurSeekBarListener extends OnSeekBarChangeAdapter {
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public BlurSeekBarListener(PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public BlurSeekBarListener(MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.setting = setting;
             this.renderer = renderer;
         }
@@ -290,10 +290,10 @@ public class DrawSettingChanger {
     }
 
     private static class BlurLevelItemSelectedListener implements AdapterView.OnItemSelectedListener {
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public BlurLevelItemSelectedListener(PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public BlurLevelItemSelectedListener(MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.setting = setting;
             this.renderer = renderer;
         }
@@ -323,10 +323,10 @@ public class DrawSettingChanger {
     }
 
     private static class ShaderItemSelectedListener implements AdapterView.OnItemSelectedListener {
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public ShaderItemSelectedListener(PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public ShaderItemSelectedListener(MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.setting = setting;
             this.renderer = renderer;
         }

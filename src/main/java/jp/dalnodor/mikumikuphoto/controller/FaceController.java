@@ -26,6 +26,7 @@ import jp.dalnodor.mikumikuphoto.renderer.RenderingGate;
 import mmd.MMDConstants;
 import mmd.MMDConstants.FaceType;
 import mmd.renderer.FaceChanger;
+import mmd.renderer.SkinningRequestParameter;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDFace;
 import mmd.type.Vector3;
@@ -148,12 +149,12 @@ public class FaceController {
             if (face != null && fromUser) {
                 // Progress is a percentage, so 50 gives a blend rate of 0.5.
                 float faceRate = (float) progress / 100;
-                List<Integer> updateVertexIndices = FaceChanger.blendFace(face.vertices, positionArray, originalPositionArray,  faceRate);
-                // Only the vertices blendFace reports are queued for re-skinning.
-                renderer.requestLazyUpdateSkinning(updateVertexIndices);
+                FaceChanger.blendFace(face.vertices, positionArray, originalPositionArray,  faceRate);
+                // Skinning is redone lazily with default parameters (no IK update).
+                renderer.requestLazyUpdateSkinning(new SkinningRequestParameter());
 
                 // store the rate for each face
-                InstanceHolder.putFaceRate(face, progress);
+                InstanceHolder.putMorphRate(face, progress);
             }
         }
 
@@ -169,7 +170,7 @@ public class FaceController {
             this.face = face;
             // This moves the bar to the stored rate without blending, because the resulting
             // callback is not fromUser.
-            seekBar.setProgress(InstanceHolder.getFaceRate(face));
+            seekBar.setProgress(InstanceHolder.getMorphRate(face));
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import jp.dalnodor.mikumikuphoto.R;
 import jp.dalnodor.mikumikuphoto.renderer.AbstractGLESRenderer;
 import jp.dalnodor.mikumikuphoto.renderer.RenderingGate;
-import jp.dalnodor.mikumikuphoto.setting.PhotoRenderSetting;
+import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting;
 import jp.dalnodor.mikumikuphoto.ui.ColorPickerDialog;
 import jp.dalnodor.mikumikuphoto.util.ColorUtil;
 
@@ -85,10 +85,10 @@ public class LightSettingChanger {
     private static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         private int lightIndex;
-        private PhotoRenderSetting setting;
+        private MikuPhotoSetting setting;
         private AbstractGLESRenderer renderer;
 
-        public SeekBarListener(int lightIndex, PhotoRenderSetting setting, AbstractGLESRenderer renderer) {
+        public SeekBarListener(int lightIndex, MikuPhotoSetting setting, AbstractGLESRenderer renderer) {
             this.lightIndex = lightIndex;
             this.setting = setting;
             this.renderer = renderer;
@@ -113,7 +113,7 @@ public class LightSettingChanger {
 
 
     // ダイアログ生成
-    public void showDialog(Activity activity, final PhotoRenderSetting setting, final PhotoRenderSetting defaultSetting, final AbstractGLESRenderer renderer) {
+    public void showDialog(Activity activity, final MikuPhotoSetting setting, final MikuPhotoSetting defaultSetting, final AbstractGLESRenderer renderer) {
 
         LayoutInflater inflater =
                 (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -92,14 +92,14 @@ public class DrawSettingChanger {
         // order of R.array.settings_shader and ShaderItemSelectedListener.
         shaderSpinner.setSelection((BasicShader.TOON == setting.basicShader) ? 0 : 1);
 
-        checkShadow.setChecked(setting.isDrawShadow);
+        checkShadow.setChecked(setting.isDrawShadow());
         checkEdge.setChecked(setting.isDrawEdge);
         checkBlur.setChecked(setting.isUseGaussianFilter);
 
         // shadowColor[3] is shown inverted as a transparency percentage. For example, 0.25 becomes
         // progress 75.
         seekBarShadowTransparency.setProgress(100 - (int)(setting.shadowColor[3] * 100));
-        seekBarShadowTransparency.setEnabled(setting.isDrawShadow);
+        seekBarShadowTransparency.setEnabled(setting.isDrawShadow());
 
         // Edge width is shown in thousandths, so 0.005 becomes 5. SeekBar clamps the value to the
         // layout's max.
@@ -133,8 +133,8 @@ public class DrawSettingChanger {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This only acts on a real change, so a callback with an unchanged value does not
                 // redraw.
-                if (setting.isDrawShadow != isChecked){
-                    setting.isDrawShadow = isChecked;
+                if (setting.isDrawShadow() != isChecked){
+                    setting.shadowType = isChecked ? MikuPhotoSetting.ShadowType.HARD : MikuPhotoSetting.ShadowType.NONE;
                     seekBarShadowTransparency.setEnabled(isChecked);
                     renderer.notifyUpdateSetting();
                 }

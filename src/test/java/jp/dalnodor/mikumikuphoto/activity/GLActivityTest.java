@@ -2,6 +2,7 @@ package jp.dalnodor.mikumikuphoto.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,13 @@ public class GLActivityTest {
 		shadowOf(activity).clickMenuItem(2);
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxEdge)).performClick();
 		assertTrue(setting.isDrawEdge);
+		CheckBox shadow = ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxShadow);
+		MikuPhotoSetting drawn = ReflectionHelpers.getField(renderer, "setting");
+		assertTrue(shadow.isChecked());
+		shadow.performClick();
+		assertFalse(drawn.isDrawShadow());
+		shadow.performClick();
+		assertEquals(MikuPhotoSetting.ShadowType.HARD, drawn.shadowType);
 	}
 
 	@Test

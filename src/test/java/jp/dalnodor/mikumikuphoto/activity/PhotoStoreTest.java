@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -146,6 +147,24 @@ public class PhotoStoreTest {
 		ShadowContentResolver.reset(); // no media store any more
 		shoot(activity);
 		assertEquals(activity.getString(R.string.message_fail_store_picture), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The GL stand-in answers -1 for the uniforms a level's blur shader lacks, so each level draws. */
+	@Test
+	public void blurAtEachLevelKeepsDrawingAndTheShutterStores() throws Exception {
+		PhotoGLActivity activity = pick(picture("photo", 200, 100));
+		activity.findViewById(R.id.buttonSelectModel).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		activity.getSetting().isUseGaussianFilter = true;
+		for (int level : new int[] { 1, 2, 4, 6, 8 }) {
+			activity.getSetting().setGaussianFilterSamplingCount(level);
+			activity.renderer.notifyUpdateSetting();
+			// a frame is drawn between the two rounds; a dead GL thread never runs the second
+			PhotoModeTest.gl(activity);
+			PhotoModeTest.gl(activity);
+		}
+		shoot(activity);
+		assertTrue(stored("_mmp.jpg", new BitmapFactory.Options()).matches(".*_mmp\\.jpg 320x160 \\w+"));
 	}
 
 	/** buttonOpenGallery: the photo list dialog, or null. */

@@ -55,7 +55,7 @@ public class TAGReaderTest {
     
     private static void loadImage() {
         try {
-            TGAReader reader = new TGAReader();
+            TGAReader reader = new TGAReader(TGAReader.ColorOrder.RGB);
             image = reader.read(new File("D:\\MMD\\スカーレット姉妹長身(ミント版)\\フランドール・S長身版\\txFlandre3.tga"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class DeviceGLES20 extends ShadowGLES20 {
 	/** The place of the name among the program's declarations of that kind, or -1. */
 	private static int location(int program, String kind, String name) {
 		StringBuilder source = new StringBuilder();
-		for (int shader : attached.getOrDefault(program, new ArrayList<>())) {
+		for (int shader : attached.getOrDefault(program, List.of())) {
 			source.append(sources.getOrDefault(shader, "")).append('\n');
 		}
 		Matcher declaration = Pattern.compile("\\b" + kind + "\\b[^;]*\\b(\\w+)\\s*(?:\\[[^\\]]*\\])?\\s*;").matcher(source);

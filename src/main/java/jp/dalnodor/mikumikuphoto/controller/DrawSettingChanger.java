@@ -22,6 +22,7 @@ import jp.dalnodor.mikumikuphoto.renderer.AbstractGLESRenderer;
 import jp.dalnodor.mikumikuphoto.renderer.RenderingGate;
 import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting;
 import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting.BasicShader;
+import jp.dalnodor.mikumikuphoto.setting.MikuPhotoSetting.ShadowType;
 import jp.dalnodor.mikumikuphoto.ui.GraphicSurfaceView;
 
 /**
@@ -134,7 +135,7 @@ public class DrawSettingChanger {
                 // This only acts on a real change, so a callback with an unchanged value does not
                 // redraw.
                 if (setting.isDrawShadow() != isChecked){
-                    setting.shadowType = isChecked ? MikuPhotoSetting.ShadowType.HARD : MikuPhotoSetting.ShadowType.NONE;
+                    setting.shadowType = isChecked ? ShadowType.HARD : ShadowType.NONE;
                     seekBarShadowTransparency.setEnabled(isChecked);
                     renderer.notifyUpdateSetting();
                 }

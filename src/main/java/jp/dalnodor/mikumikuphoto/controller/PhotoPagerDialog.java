@@ -87,7 +87,9 @@ public class PhotoPagerDialog extends Dialog implements ViewFactory, OnCancelLis
 	}
 
 	public void showDialog(int position) {
-		// The page is selected before showing, so the clicked image appears first.
+		// The page is selected before showing, so the clicked image appears first. A pager already
+		// on that page reports no page change, so position is set here too.
+		this.position = position;
 		viewPager.setCurrentItem(position);
 		show();
 	}

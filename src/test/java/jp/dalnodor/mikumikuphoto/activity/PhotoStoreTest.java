@@ -213,22 +213,27 @@ public class PhotoStoreTest {
 	public void tappedThumbnailOpensThePagerThatSwipesSharesAndDeletes() throws Exception {
 		long older = ContentUris.parseId(picture("a_mmp.jpg", 40, 40));
 		picture("b_mmp.jpg", 40, 40);
+		long newer = ContentUris.parseId(picture("c_mmp.jpg", 40, 40));
 		PhotoGLActivity activity = PhotoModeTest.openPhoto();
 		Dialog list = list(activity);
 		GridView grid = list.findViewById(R.id.gridView1);
 		grid.performItemClick(null, 0, 0);
 		Dialog pager = ShadowDialog.getLatestDialog();
 		ViewPager viewPager = pager.findViewById(R.id.imagePager);
-		viewPager.setCurrentItem(1);
+		viewPager.setCurrentItem(2);
 
 		pager.findViewById(R.id.buttonShare).performClick();
 		assertEquals(older, ContentUris.parseId(shared(activity).getParcelableExtra(Intent.EXTRA_STREAM)));
 		confirmDelete(pager);
 		assertEquals(0, count(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, older)));
-		assertEquals(1, viewPager.getAdapter().getCount());
+		assertEquals(2, viewPager.getAdapter().getCount());
 		pager.cancel();
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, grid.getCount());
+		assertEquals(2, grid.getCount());
+		// the reloaded pager starts at its first page: the first cell shares the newest
+		grid.performItemClick(null, 0, 0);
+		pager.findViewById(R.id.buttonShare).performClick();
+		assertEquals(newer, ContentUris.parseId(shared(activity).getParcelableExtra(Intent.EXTRA_STREAM)));
 	}
 
 	@Test

@@ -66,8 +66,9 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
     private Map<ColorEffect, ColorShader> colorShaderMap;
 
     /**
-     * Scratch matrix reused each frame by setupNormalMatrix.
+     * Scratch matrices reused each frame by setupNormalMatrix: the inverse, and its transpose.
      */
+    private float[] inverseTempMatrix = new float[16];
     private float[] normalTempMatrix = new float[16];
     private MatrixHolder matrixHolder = new MatrixHolder();
     private AndroidFrameBufferManager frameBufferManager = new AndroidFrameBufferManager();
@@ -428,9 +429,9 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
     }
 
     private void setupNormalMatrix() {
-        Matrix.setIdentityM(normalTempMatrix, 0);
-        Matrix.invertM(normalTempMatrix, 0, matrixHolder.modelView, 0);
-        Matrix.transposeM(normalTempMatrix, 0, normalTempMatrix, 0);
+        Matrix.setIdentityM(inverseTempMatrix, 0);
+        Matrix.invertM(inverseTempMatrix, 0, matrixHolder.modelView, 0);
+        Matrix.transposeM(normalTempMatrix, 0, inverseTempMatrix, 0);
         // The normal matrix is the upper 3x3 of the inverse-transpose of modelView. It must be
         // computed after setupModelViewMatrix.
         MatrixUtil.set4to3(matrixHolder.normal, normalTempMatrix);

@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.dalnodor.mikumikuphoto.InstanceHolder;
 import jp.dalnodor.mikumikuphoto.R;
+import jp.dalnodor.mikumikuphoto.renderer.MatrixHolder;
 import jp.dalnodor.mikumikuphoto.resource.ResourceManager;
 
 import mmd.MMDFiles;
@@ -228,10 +229,10 @@ public class PhotoModeTest {
 		activity.findViewById(R.id.buttonSelectModel).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		gl(activity);
-		// a drag of a tenth of the width turns the model by 36°
+		// a drag of a tenth of the width turns the model by 36°, one of a tenth of the height tilts it
 		touch(activity, MotionEvent.ACTION_DOWN, 160, 235);
-		touch(activity, MotionEvent.ACTION_MOVE, 192, 235);
-		touch(activity, MotionEvent.ACTION_UP, 192, 235);
+		touch(activity, MotionEvent.ACTION_MOVE, 192, 282);
+		touch(activity, MotionEvent.ACTION_UP, 192, 282);
 		assertEquals(36, transform(activity, "angleY"), 0.01);
 		// long press, then the drag moves it
 		touch(activity, MotionEvent.ACTION_DOWN, 160, 235);
@@ -247,6 +248,19 @@ public class PhotoModeTest {
 		touch(activity, MotionEvent.ACTION_MOVE, 160, 55, 160, 415);
 		assertTrue(transform(activity, "distanceProjectionZ") < 1);
 		assertEquals(36, transform(activity, "angleY"), 0.01);
+		// the turned model's normal matrix is the turn itself, the upper 3x3 of the model view
+		gl(activity);
+		float[][] m = new float[2][];
+		activity.getSurfaceView().queueEvent(() -> {
+			MatrixHolder holder = ReflectionHelpers.getField(activity.renderer, "matrixHolder");
+			m[0] = holder.modelView.clone();
+			m[1] = holder.normal.clone();
+		});
+		gl(activity);
+		assertTrue(Math.abs(m[0][1] - m[0][4]) > 0.1); // turned: not symmetric
+		for (int i = 0; i < 9; i++) {
+			assertEquals(m[0][i / 3 * 4 + i % 3], m[1][i], 1e-5);
+		}
 	}
 
 	@Test

@@ -85,6 +85,9 @@ public class AndroidImageUtil {
 
     		//２のべき乗のチェック
     		BitmapSize bsize = readBitmapSizeOnly(is);
+    		// The size read consumed the stream, so the image is decoded from a new one.
+    		is.close();
+    		is = assets.open(texPath);
     		if(MMDMath.isPot(bsize.width) && MMDMath.isPot(bsize.height)){
     			BitmapFactory.Options options = new BitmapFactory.Options();
         	    options.inSampleSize = 2;

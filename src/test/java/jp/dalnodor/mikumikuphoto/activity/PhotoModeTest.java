@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,6 +157,7 @@ public class PhotoModeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void presetsWithoutStorage() throws Exception {
 		PhotoGLActivity activity = openPhoto();
 		activity.findViewById(R.id.buttonSelectModel).performClick();
@@ -167,6 +169,7 @@ public class PhotoModeTest {
 		assertNotNull(activity.renderer.getPMD());
 		assertSame(InstanceHolder.getModel(), activity.renderer.getPMD());
 		assertEquals("preset/userfile/model/cube.pmd", InstanceHolder.getModelName());
+		assertNotNull(((PMD) activity.renderer.getPMD()).materialArray[0].toonTexture);
 
 		activity.findViewById(R.id.buttonChangePose).performClick();
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -273,10 +273,12 @@ public class PhotoGLActivity extends AbstractGLActivity implements
 
 		Cursor c = resolver.query(selectedImageUri,
 				new String[] { Images.Media.TITLE }, null, null, null);
-		int count = c.getCount();
-		c.close();
-		// Zero rows means the selected image no longer exists. The selection is cleared and
-		// compositing is disabled.
+		int count = c == null ? 0 : c.getCount();
+		if (c != null) {
+			c.close();
+		}
+		// Zero rows, or no cursor at all, means the selected image can no longer be read. The
+		// selection is cleared and compositing is disabled.
 		if (count == 0) {
 			Toast.makeText(this, R.string.message_selection_image_deleted, Toast.LENGTH_LONG).show();
 			selectedImageUri = null;

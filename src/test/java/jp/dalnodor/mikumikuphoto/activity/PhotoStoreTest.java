@@ -245,5 +245,11 @@ public class PhotoStoreTest {
 		assertEquals(activity.getString(R.string.message_selection_image_deleted), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.findViewById(R.id.buttonShutter).isEnabled());
 		assertNull(((BitmapDrawable) InstanceHolder.getImageView().getDrawable()).getBitmap());
+
+		// a picture whose provider is gone gives no cursor at all
+		activity = pick(picture("other", 200, 100));
+		ShadowContentResolver.reset();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		assertFalse(activity.findViewById(R.id.buttonShutter).isEnabled());
 	}
 }

@@ -378,10 +378,12 @@ public class ResourceManager {
                     }
                     fileOutputStream = new FileOutputStream(okPath);
                     inputStream = assetManager.open(assetsDir + "/" + orgFileName);
-                    int size = inputStream.available();
-                    byte[] buffer = new byte[size];
-                    inputStream.read(buffer, 0, size);
-                    fileOutputStream.write(buffer);
+                    // Read to the end: one read may deliver less than the whole asset.
+                    byte[] buffer = new byte[8192];
+                    int size;
+                    while ((size = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, size);
+                    }
                 } catch (Exception e) {
                     Log.e("ResourceManager", "Preset file copy Error:" + orgFileName, e);
                 } finally {

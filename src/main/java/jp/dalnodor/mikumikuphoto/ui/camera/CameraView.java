@@ -112,6 +112,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 			parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 			parameters.setPictureSize(optimalPicSize.width, optimalPicSize.height);
 			parameters.setFocusMode(focusMode);
+			// A camera without flash reports no flash mode, which the parameters do not take.
+			if (flashMode != null) parameters.setFlashMode(flashMode);
 			parameters.setSceneMode(sceneMode);
 			parameters.setWhiteBalance(whiteBalance);
 			parameters.setColorEffect(colorEffect);

@@ -283,7 +283,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
 	/**
 	 * If capture fails, preview is stopped and the capture is retried once from a new thread after
-	 * one second. A failure on the autofocus path also turns autofocus off for all later captures.
+	 * one second, with preview started again. A failure on the autofocus path also turns autofocus
+	 * off for all later captures.
 	 */
 	protected void internalTakePicture(boolean fromAutoFocus) {
 		try {
@@ -300,6 +301,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 						Thread.sleep(1000);
 					} catch (InterruptedException ignored) {
 					}
+					// A camera captures only while previewing.
+					camera.startPreview();
 					camera.takePicture(null, null, CameraView.this);
 				}
 			}).start();

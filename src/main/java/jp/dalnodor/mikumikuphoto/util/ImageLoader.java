@@ -114,8 +114,10 @@ public class ImageLoader {
         }
 
         private void execute() throws InterruptedException {
-            if (photosQueue.queue.isEmpty()) {
-                synchronized (photosQueue.queue) {
+            // The check is made under the lock, so a request queued after it cannot notify
+            // before the wait.
+            synchronized (photosQueue.queue) {
+                if (photosQueue.queue.isEmpty()) {
                     // thread waits until there are images in the queue to be retrieved
                     photosQueue.queue.wait();
                 }

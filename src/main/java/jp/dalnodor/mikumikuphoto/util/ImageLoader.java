@@ -85,13 +85,15 @@ public class ImageLoader {
          */
         private Stack<QueueInfo> queue = new Stack<QueueInfo>();
 
-        // removes all instances of this imageView
+        // removes all instances of this imageView, under the lock the loader thread pops with
         public void clear(ImageView imageView) {
-            for (int i = 0; i < queue.size();) {
-                if (queue.get(i).imageView == imageView) {
-                    queue.remove(i);
-                } else {
-                    i++;
+            synchronized (queue) {
+                for (int i = 0; i < queue.size();) {
+                    if (queue.get(i).imageView == imageView) {
+                        queue.remove(i);
+                    } else {
+                        i++;
+                    }
                 }
             }
         }
@@ -129,6 +131,10 @@ public class ImageLoader {
                 QueueInfo queueInfo;
                 // takes the most recently queued element
                 synchronized (photosQueue.queue) {
+                    // a clear since the size check may have emptied it
+                    if (photosQueue.queue.isEmpty()) {
+                        return;
+                    }
                     queueInfo = photosQueue.queue.pop();
                 }
 

@@ -179,6 +179,10 @@ public class FileChooser {
 		boolean result = false;
 		
 		File[] array = dir.listFiles();
+		// A folder that cannot be read gives no listing and holds nothing to choose.
+		if(array == null) {
+			return false;
+		}
 		for(File f : array) {
 			String name = f.getName();
 			if(f.isDirectory()) {

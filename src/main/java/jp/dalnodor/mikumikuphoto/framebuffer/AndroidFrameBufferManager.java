@@ -80,7 +80,9 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
         GLES20.glGenTextures(1, buffer);
         final int buff = buffer.get(0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buff);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_DEPTH_COMPONENT16, width, height, 0, GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_BYTE, null);
+        // OpenGL ES 2.0 (OES_depth_texture) takes a depth texture only as DEPTH_COMPONENT, of
+        // shorts or ints.
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_DEPTH_COMPONENT, width, height, 0, GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_SHORT, null);
 
         // テクスチャのパラメータを設定.
         injector.injectDepthTextureParameter();

@@ -253,7 +253,7 @@ public class AndroidImageUtil {
 			intent.setType("image/jpg");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			activity.startActivityForResult(Intent.createChooser(intent, ""), 100);
 		} catch (Exception e) {

@@ -300,8 +300,8 @@ public class AndroidImageUtil {
 		}
 
 		// The scaled copy replaces the decoded bitmap, which is recycled, so only the returned
-		// bitmap stays usable.
-		if (isAdjust) {
+		// bitmap stays usable. A failed read returns null.
+		if (isAdjust && bmp != null) {
 			// 画面上の比率に合わせて画像を作成する
 			BitmapSize bsize = new BitmapSize(bmp);
 			BitmapSize nbsize = toAdjustSize(bsize, sw, sh);

@@ -233,6 +233,10 @@ public class PhotoGLActivity extends AbstractGLActivity implements
 		// Bitmapを再生成
 		Bitmap b = AndroidImageUtil.readBitmap(selectedImageUri,
 				this, true);
+		// A null read keeps the current bitmap, as a null pick does.
+		if (b == null) {
+			return;
+		}
 		imageView.setImageBitmap(b);
 
 		if (selectedImageBitmap != null) {

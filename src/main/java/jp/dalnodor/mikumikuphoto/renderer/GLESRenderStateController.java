@@ -74,8 +74,9 @@ public class GLESRenderStateController extends Thread {
 
     /**
      * 画面更新の開始を依頼します。
+     * run と同じロックの下で動くので、期限切れの判定と停止の間に割り込まない。
      */
-    public void requestRenderingStart() {
+    public synchronized void requestRenderingStart() {
         renderer.setRenderState(AbstractGLESRenderer.RenderState.START);
         // Each start request pushes the stop deadline forward, so rendering continues at least
         // waitTimeMillis after the latest request (1000 ms with the default constructor).

@@ -45,9 +45,11 @@ public class GLES20ShaderManager extends AbstractShaderManager {
 		GLES20.glDeleteShader(fragmentShader);
 		
     	GLES20.glLinkProgram(program);
-    	// When linking fails, 0 is returned instead of the program id.
+    	// When linking fails, the program (and with it its shaders) is deleted and 0 is returned
+    	// instead of the program id.
     	if(glGetProgramiv(program, GLES20.GL_LINK_STATUS).get() == GLES20.GL_FALSE) {
     		printLinkErrorLog(program, vertexShaderName + " - " + fragmentShaderName);
+    		GLES20.glDeleteProgram(program);
         	program = 0;
     	}
     	

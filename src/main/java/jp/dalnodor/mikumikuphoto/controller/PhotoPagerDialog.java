@@ -154,9 +154,10 @@ public class PhotoPagerDialog extends Dialog implements ViewFactory, OnCancelLis
 	 */
 	private void doDelete() {
 		try {
-			//データ削除
-			Uri target = uris.remove(position);
+			//データ削除 (削除に失敗したらリストはそのまま)
+			Uri target = uris.get(position);
 			getContext().getContentResolver().delete(target, null, null);
+			uris.remove(position);
 
 			// Steps back one page, clamped at 0. Deleting index 2 of 5 shows index 1, and deleting
 			// index 0 stays at 0.

@@ -180,7 +180,7 @@ public class AndroidImageUtil {
 		values.put(Images.Media.TITLE, title + format.toExt());
 		values.put(Images.Media.DISPLAY_NAME, title + format.toExt());
 		values.put(Images.Media.DESCRIPTION, "MikuMikuPhoto Created Image");
-		values.put(Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(Images.Media.MIME_TYPE, format == MikuPhotoConstants.FileFormat.PNG ? "image/png" : "image/jpeg");
 		values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
 
 		try {

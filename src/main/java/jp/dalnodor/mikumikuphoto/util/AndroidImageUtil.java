@@ -171,6 +171,7 @@ public class AndroidImageUtil {
 	 */
 	public static final Uri insertImage(ContentResolver cr, Bitmap bitmap, MikuPhotoConstants.FileFormat format, Context context) {
 		OutputStream imageOut = null;
+		Cursor cursor = null;
 		Uri url = null;
 
 		// The same timestamped title with the extension is used for TITLE, DISPLAY_NAME and the
@@ -192,7 +193,7 @@ public class AndroidImageUtil {
 			bitmap.compress(format.toCompressFormat(), 100, imageOut);
 
 			//保存先ファイルを拡張子付きの名前に変更する
-			Cursor cursor = cr.query(url, new String[] {Images.Media.DATA}, null, null, null);
+			cursor = cr.query(url, new String[] {Images.Media.DATA}, null, null, null);
 			// After the bytes are written, the backing file is renamed to title plus extension,
 			// and DATA is updated so the stored path follows the rename.
 			cursor.moveToFirst();
@@ -212,6 +213,7 @@ public class AndroidImageUtil {
 			}
 		} finally {
 			IOUtil.closeQuietly(imageOut);
+			IOUtil.closeQuietly(cursor);
 		}
 
 		return url;

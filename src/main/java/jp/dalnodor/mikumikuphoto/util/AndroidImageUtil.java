@@ -242,6 +242,7 @@ public class AndroidImageUtil {
 			Cursor cursor = cr.query(uri, new String[] { Images.Media.TITLE }, null, null, null);
 			cursor.moveToFirst();
 			String title = cursor.getString(0);
+			cursor.close();
 
 			//ファイル名が拡張子を含まない場合にはjpgを付け加えておく
 			if (!title.endsWith(MikuPhotoConstants.FileFormat.JPEG.toExt()) && !title.endsWith(MikuPhotoConstants.FileFormat.PNG.toExt())) {

@@ -3,6 +3,7 @@ package jp.dalnodor.mikumikuphoto.util;
 import android.graphics.Bitmap;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,8 @@ import java.util.Map;
  *
  */
 public class ImageCache {
-    private Map<Long, SoftReference<Bitmap>> cache = new HashMap<Long, SoftReference<Bitmap>>();
+    // the loader thread puts while the UI thread reads
+    private Map<Long, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
 
     public Bitmap get(Long id) {
     	// The containsKey check keeps get from dereferencing a missing entry. A present key can

@@ -65,35 +65,36 @@ public class ImageUtil {
 
 		default:
 			if (image.getTransparency() == Transparency.OPAQUE){
-				// Packs each pixel as three bytes R, G, B. With flip set, rows are read
-				// bottom-first.
+				// Packs each pixel as three bytes B, G, R, as in the 3-byte BGR case. With flip set,
+				// rows are read bottom-first.
 				final ByteBuffer buffer = createByteBuffer(image.getWidth() * image.getHeight() * 3);
                 for (int y = 0; y < height; y++) {
                 	for (int x = 0; x < width; x++) {
                     	final int pixel = image.getRGB(x, flip?height-y-1:y);
-                        buffer.put((byte) ((pixel & 0x00FF0000) >> 16))
+                        buffer.put((byte) ((pixel & 0x000000FF) >>  0))
                         	  .put((byte) ((pixel & 0x0000FF00) >>  8))
-                              .put((byte) ((pixel & 0x000000FF) >>  0));
+                              .put((byte) ((pixel & 0x00FF0000) >> 16));
                         
                     }
                 }
                 ((Buffer) buffer).flip();
-                return create(buffer.array(), width, height, image.getType(),3);
+                return create(buffer.array(), width, height, BufferedImage.TYPE_INT_RGB,3);
 			}
 			
+            // Four bytes A, B, G, R, as in the 4-byte ABGR case.
             final ByteBuffer buffer = createByteBuffer(image.getWidth() * image.getHeight() * 4);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                 	final int pixel = image.getRGB(x, flip?height-y-1:y);
-                    buffer.put((byte) ((pixel & 0x00FF0000) >> 16))
+                    buffer.put((byte) ((pixel & 0xFF000000) >> 24))
+                    	  .put((byte) ((pixel & 0x000000FF) >> 0))
                     	  .put((byte) ((pixel & 0x0000FF00) >> 8))
-                          .put((byte) ((pixel & 0x000000FF) >> 0))
-                          .put((byte) ((pixel & 0xFF000000) >> 24));
+                          .put((byte) ((pixel & 0x00FF0000) >> 16));
                 	
                 }
             }
             ((Buffer) buffer).flip();
-            return create(buffer.array(), width, height, image.getType(),3);
+            return create(buffer.array(), width, height, BufferedImage.TYPE_INT_ARGB,4);
 		}
 	}
 
@@ -112,7 +113,7 @@ public class ImageUtil {
 	                final int col;
 	                switch(byteCount){
 	                case 1:
-	                    col = bufferData[ptr+0];
+	                    col = (bufferData[ptr+0] & 0xFF) * 0x010101;
 	                    break;
 	                case 3:
 	                    col = ((int)(bufferData[ptr+0] & 0xFF)) << 16 | ((int)(bufferData[ptr+1] & 0xFF)) << 8 | ((int)(bufferData[ptr+2] & 0xFF));

@@ -2,7 +2,10 @@ package mmd.io;
 
 import static org.junit.Assert.*;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
@@ -14,6 +17,7 @@ import mmd.struct.pmd.PMDFaceVertex;
 import mmd.struct.pmx.PMX;
 import mmd.struct.vmd.VMD;
 import mmd.struct.vpd.VPD;
+import mmd.util.ImageUtil;
 
 public class BuildersTest {
 
@@ -77,6 +81,25 @@ public class BuildersTest {
 		assertEquals(0x80010203, rle.getRGB(1, 0));
 		assertEquals(0x07040506, rle.getRGB(0, 1));
 		assertEquals(0x0b08090a, rle.getRGB(1, 1));
+	}
+
+	/** ImageUtil packs pixels as 0xAABBGGRR, as TGAReader does, for GL2TextureManager's RGBA upload. */
+	@Test
+	public void loadImagesOfOtherTypes() throws Exception {
+		BufferedImage argb = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		argb.setRGB(0, 0, 0x80336699);
+		assertEquals(0x80996633, ImageUtil.load(argb).getRGB(0, 0));
+		BufferedImage indexed = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_INDEXED);
+		indexed.setRGB(0, 0, 0xff336699);
+		assertEquals(0xff996633, ImageUtil.load(indexed).getRGB(0, 0));
+		BufferedImage gray = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
+		gray.getRaster().setSample(0, 0, 0, 200);
+		assertEquals(0xc8c8c8, ImageUtil.load(gray).getRGB(0, 0) & 0xffffff);
+		// gray with alpha, as a PNG reads: a custom type
+		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, 3, DataBuffer.TYPE_BYTE);
+		BufferedImage grayAlpha = new BufferedImage(model, model.createCompatibleWritableRaster(1, 1), false, null);
+		grayAlpha.getRaster().setPixel(0, 0, new int[] { 200, 128 });
+		assertEquals(0x80, ImageUtil.load(grayAlpha).getRGB(0, 0) >>> 24);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class PMDRenderer extends AbstractRenderer {
         gl.glEnable(GL_BLEND);
         // Result color = src * srcAlpha + dst * (1 - srcAlpha).
         gl.glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
-        gl.glEnable(GL_ALPHA);
+        gl.glEnable(GL_ALPHA_TEST);
         gl.glAlphaFunc(GL_GEQUAL, 0.05f);
         // light
         initLight(gl);
@@ -307,7 +307,7 @@ public class PMDRenderer extends AbstractRenderer {
         gl.glUniform4f(gl.glGetUniformLocation(program, "shadowColor"),
                 setting.shadowColor[0], setting.shadowColor[1], setting.shadowColor[2], setting.shadowColor[3]);
 
-        gl.glDisable(GL_ALPHA);
+        gl.glDisable(GL_ALPHA_TEST);
         gl.glEnable(GL_BLEND);
         gl.glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
         // Depth writes are off so the flattened shadow geometry leaves the depth buffer unchanged;
@@ -322,7 +322,7 @@ public class PMDRenderer extends AbstractRenderer {
         }
         gl.glDepthMask(true);
         gl.glDisable(GL_BLEND);
-        gl.glEnable(GL_ALPHA);
+        gl.glEnable(GL_ALPHA_TEST);
 
         gl.glPopMatrix();
     }

@@ -223,8 +223,8 @@ public class FrameBufferManager extends AbstractFrameBufferManager {
 	/* フレームバッファを削除する */
 	@Override
 	public void delete() {
-		// Before the first initialize, textures is null and this throws NullPointerException.
-		gl.glDeleteTextures(textures.capacity(), textures);
+		// Before the first initialize, textureIds is null and this throws NullPointerException.
+		gl.glDeleteTextures(textureIds.length, textureIds, 0);
 		for(Attachment attachment : useAttachments) {
 			switch(attachment) {
 			case DEPTH_BUFFER:

@@ -226,7 +226,7 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
     public void delete() {
         // All color textures are freed at once. The other objects are freed per kind in
         // useAttachments, which is the same loop createFrameBuffer uses to attach them.
-        GLES20.glDeleteTextures(this.textures.capacity(), this.textures);
+        GLES20.glDeleteTextures(this.textureIds.length, this.textureIds, 0);
 
         for (Attachment attach : useAttachments) {
             switch (attach) {

@@ -104,7 +104,7 @@ public class FrameBufferManager extends AbstractFrameBufferManager {
 		gl.glGenTextures(1, stencilTextures);
 		int textureId = stencilTextures.get(0);
 		gl.glBindTexture(GL2.GL_TEXTURE_2D, textureId);
-		gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_STENCIL_INDEX8, width, height, 0, GL2.GL_STENCIL_INDEX8, GL2.GL_UNSIGNED_BYTE, null);
+		gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_STENCIL_INDEX8, width, height, 0, GL2.GL_STENCIL_INDEX, GL2.GL_UNSIGNED_BYTE, null);
 		injector.injectDepthTextureParameter();
 		gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
 		

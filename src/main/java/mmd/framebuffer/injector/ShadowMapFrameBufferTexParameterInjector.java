@@ -23,7 +23,7 @@ public class ShadowMapFrameBufferTexParameterInjector extends
 	gl.glTexParameteri(GL.GL_TEXTURE_2D, GL2.GL_TEXTURE_COMPARE_FUNC,
 		GL.GL_LEQUAL);
 	gl.glTexParameteri(GL.GL_TEXTURE_2D, GL2.GL_DEPTH_TEXTURE_MODE,
-		GL.GL_RGB);
+		GL2.GL_LUMINANCE);
     }
 
 }

@@ -19,14 +19,14 @@ public abstract class AbstractShaderManager {
 
 	public int loadProgram(String name, String vortexShaderFilePath, String fragmentShaderFilePath) throws IOException {
 		int vortexShaderId = loadVertexShader(vortexShaderFilePath);
-		if (vortexShaderId == -1) {
+		if (vortexShaderId == 0) {
 			// Failures still register the name with 0, so a later lookup returns 0 instead of
 			// throwing.
 			programMap.put(name, 0);
 			return 0;
 		}
 		int fragmentShaderId = loadFragmentShader(fragmentShaderFilePath);
-		if (fragmentShaderId == -1) {
+		if (fragmentShaderId == 0) {
 			programMap.put(name, 0);
 			return 0;
 		}

@@ -88,6 +88,7 @@ public class ShaderManager extends AbstractShaderManager {
 		if (glGetProgramiv(gl, program, GL2.GL_LINK_STATUS).get() == GL2.GL_FALSE) {
 			printLinkErrorLog(gl, program,
 					vertexShaderFile + "_" + fragmentShaderFile);
+			gl.glDeleteProgram(program);
 			// -1 tells the caller that linking failed.
 			program = -1;
 		}

@@ -1,5 +1,6 @@
 package mmd.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +32,13 @@ public class MMDDataReader extends AbstractMMDDataReader {
      */
     public MMDDataReader(final InputStream input) throws Exception {
         this.input = input;
-        // The buffer holds only what available() reports, and its limit is the count one read()
-        // returned; an empty stream's -1 makes wrap throw IndexOutOfBoundsException.
-        byte[] data = new byte[input.available()];
-        buff = ByteBuffer.wrap(data, 0,
-                input.read(data, 0, data.length));
+        // The stream is read to its end, since it may hand out its data in pieces.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int count; (count = input.read(chunk)) != -1;) {
+            data.write(chunk, 0, count);
+        }
+        buff = ByteBuffer.wrap(data.toByteArray());
 
         ((Buffer) buff).position(0);
         // wrap and map default to big-endian, so this must precede any multi-byte read.

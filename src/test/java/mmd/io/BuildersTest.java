@@ -7,7 +7,11 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -35,6 +39,14 @@ public class BuildersTest {
 		assertEquals(0, a.index);
 		assertEquals(1f, a.positionVector.x, 0);
 		assertEquals(10f, a.positionVector.y, 0);
+
+		// a stream that hands the data out in pieces, as a zip does
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+			out.write(Files.readAllBytes(file.toPath()));
+		}
+		PMD read = new PMDBuilder().parse(new GZIPInputStream(new ByteArrayInputStream(zipped.toByteArray())));
+		assertEquals(2, read.faceArray.length);
 	}
 
 	@Test

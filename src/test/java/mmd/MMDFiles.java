@@ -26,7 +26,7 @@ public class MMDFiles {
 	public static final String VPD = "Vocaloid Pose Data file\r\n\r\nmodel.osm;\t\t// 親ファイル名\r\n1;\t\t// 総ポーズボーン数\r\n\r\n"
 			+ "Bone0{左足ＩＫ\r\n  0.000000,3.000000,-1.000000;\t// trans x,y,z\r\n  0.000000,0.000000,0.000000,1.000000;\t// Quaternion x,y,z,w\r\n}\r\n";
 
-	private final ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+	private final ByteBuffer b = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN);
 
 	MMDFiles f(float... v) { for (float x : v) b.putFloat(x); return this; }
 	MMDFiles i(int... v) { for (int x : v) b.putInt(x); return this; }
@@ -58,7 +58,8 @@ public class MMDFiles {
 				.sjis("左足首", 20).s(1, -1).b(0).s(0).f(0, 0, 0).sjis("左足ＩＫ", 20).s(-1, -1).b(2).s(2).f(0, 0, 0);
 		m.s(1).s(3, 2).b(2).s(40).f(.5f).s(1, ikLink);
 		m.s(2).sjis("base", 20).i(1).b(0).i(0).f(0, 10, 0).sjis("あ", 20).i(1).b(3).i(0).f(1, 0, 0);
-		return file(name, m.b(0, 0).i(0).bytes());
+		// display lists: 128 faces, 128 bone group names, no bones
+		return file(name, m.b(128).b(new int[256]).b(128).b(new int[6400]).i(0).bytes());
 	}
 
 	/** UTF-16LE names, 1-byte indices; the knee may turn about X in [-π, -0.008] only. */

@@ -321,9 +321,9 @@ public class PMDBuilder implements IModelBuilder<PMD> {
 	}
 
 	private void skipPostion(PMD pmd, IMMDDataReader reader) throws Exception {
-		pmd.faceDisplayCount = reader.readByte();
+		pmd.faceDisplayCount = reader.readUnsignedByte();
 		reader.position(reader.position() + pmd.faceDisplayCount * 2);
-		pmd.boneNameCount = reader.readByte();
+		pmd.boneNameCount = reader.readUnsignedByte();
 		reader.position(reader.position() + pmd.boneNameCount * 50);
 		pmd.boneDisplayCount = reader.readInt();
 		reader.position(reader.position() + pmd.boneDisplayCount * 3);

@@ -39,6 +39,8 @@ public class BuildersTest {
 		assertEquals(0, a.index);
 		assertEquals(1f, a.positionVector.x, 0);
 		assertEquals(10f, a.positionVector.y, 0);
+		assertEquals(128, pmd.faceDisplayCount);
+		assertEquals(128, pmd.boneNameCount);
 
 		// a stream that hands the data out in pieces, as a zip does
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();

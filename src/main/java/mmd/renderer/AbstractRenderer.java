@@ -113,6 +113,7 @@ public abstract class AbstractRenderer {
             }
             motionPlayer.setLoop(true);
             animationStartTime = System.currentTimeMillis();
+            prevTime = 0;
         }
     }
 
@@ -136,15 +137,14 @@ public abstract class AbstractRenderer {
     }
 
     protected void prepareDraw() {
-        if (motionPlayer != null) {
-            updateMotion();
-        }
-
         // The buffer object must exist before skinning runs below, because updateSkinning writes
         // vertices into it.
         if (needLazyLoadBufferObject) {
             loadBufferObject();
             needLazyLoadBufferObject = false;
+        }
+        if (motionPlayer != null) {
+            updateMotion();
         }
         if (needLazyLoadTexture) {
             loadTexture();

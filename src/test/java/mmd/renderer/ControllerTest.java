@@ -8,13 +8,17 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 import mmd.MMDFiles;
+import mmd.bo.AbstractBufferObject;
 import mmd.bo.BufferInfo;
 import mmd.io.PMDBuilder;
 import mmd.io.PMXBuilder;
+import mmd.io.VMDBuilder;
 import mmd.io.VPDBuilder;
 import mmd.struct.IModel;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmx.PMX;
+import mmd.struct.vmd.VMD;
+import mmd.texture.AbstractGLTextureManager;
 import mmd.type.Matrix44;
 
 public class ControllerTest {
@@ -74,5 +78,30 @@ public class ControllerTest {
 		pmx.createModelController().updateSkinning(new SkinningRequestParameter(true), MMDFiles.bufferObject(pmx, info));
 		assertVector(0.25f, 10, 0, info.vertexArray[0]);
 		assertVector(0, 1.4142f, -1.4142f, info.vertexArray[2]);
+	}
+
+	@Test
+	public void rendererPlaysAMotion() throws Exception {
+		AbstractRenderer renderer = new AbstractRenderer() {
+			protected IModelRenderer createPMDModelRenderer(PMD pmd) { return null; }
+			protected IModelRenderer createPMXModelRenderer(PMX pmx) { return null; }
+			protected AbstractBufferObject createBufferObject(IModel model) { return MMDFiles.bufferObject(model, bufferInfo); }
+			protected AbstractGLTextureManager<?> createTextureManager(String dir) { return null; }
+			protected void loadTexture() {}
+		};
+		// buffer object loaded at the first draw, with a motion playing
+		renderer.setModel(new PMDBuilder().parse(MMDFiles.pmd("leg.pmd", 0)), true, true);
+		VMD vmd = new VMDBuilder().parse(MMDFiles.vmd());
+		renderer.setVMD(vmd);
+		renderer.prepareDraw();
+		// after 10 s the motion is set again; 150 ms later it is past frame 5 (shown at the next
+		// draw): the toe turned 45° up
+		renderer.animationStartTime -= 10000;
+		renderer.prepareDraw();
+		renderer.setVMD(vmd);
+		renderer.animationStartTime -= 150;
+		renderer.prepareDraw();
+		renderer.prepareDraw();
+		assertTrue(renderer.getBufferInfo().vertexArray[3].y > 1.4f);
 	}
 }

@@ -73,6 +73,8 @@ public abstract class AbstractRenderer {
         if (this.model != null && vmd != null) {
             motionPlayer = this.model.createMotionPlayer(vmd);
             motionPlayer.setLoop(true);
+            animationStartTime = System.currentTimeMillis();
+            prevTime = 0;
         }
         if (this.model != null) {
             bufferInfo.initialize(this.model);

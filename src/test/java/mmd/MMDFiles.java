@@ -62,18 +62,19 @@ public class MMDFiles {
 		return file(name, m.b(128).b(new int[256]).b(128).b(new int[6400]).i(0).bytes());
 	}
 
-	/** UTF-16LE names, 1-byte indices; the knee may turn about X in [-π, -0.008] only. */
+	/** UTF-16LE names, 1-byte indices; the knee may turn about X in [-π, -0.008] only; bone 4 is given 左足ＩＫ's move and turn. */
 	public static File pmx(String name, int materialVertices) throws Exception {
 		MMDFiles m = new MMDFiles().b('P', 'M', 'X', ' ').f(2).b(8, 0, 0, 1, 1, 1, 1, 1, 1).text("leg").text("leg").text("").text("");
 		m.i(3).f(0, 10, 0, 0, 0, -1, 0, 0).b(0, 0).f(1).f(0, 5, 0, 0, 0, -1, 0, 0).b(1, 1, 0).f(.5f, 1)
 				.f(0, 0, -2, 0, 0, -1, 0, 0).b(0, 2).f(1);
 		m.i(3).b(0, 1, 2).i(1).text("tex.tga");
 		m.i(1).text("mat").text("mat").f(1, 1, 1, 1, 1, 1, 1, 5, .5f, .5f, .5f).b(0).f(0, 0, 0, 1, 1).b(0, -1, 0, 1, 0).text("").i(materialVertices);
-		m.i(4).text("左足").text("leg").f(0, 10, 0).b(-1).i(0).s(0x1E).f(0, -5, 0);
+		m.i(5).text("左足").text("leg").f(0, 10, 0).b(-1).i(0).s(0x1E).f(0, -5, 0);
 		m.text("左ひざ").text("knee").f(0, 5, 0).b(0).i(0).s(0x1E).f(0, -5, 0);
 		m.text("左足首").text("ankle").f(0, 0, 0).b(1).i(0).s(0x1E).f(0, 0, -1);
 		m.text("左足ＩＫ").text("leg IK").f(0, 0, 0).b(-1).i(0).s(0x3E).f(0, 0, 1).b(2).i(40).f(100).i(2)
 				.b(1, 1).f(-3.1415f, 0, 0, -0.008f, 0, 0).b(0, 0);
+		m.text("付与").text("given").f(0, 0, 0).b(-1).i(0).s(0x31E).f(0, 0, 0).b(3).f(1);
 		m.i(2).text("あ").text("a").b(3, 1).i(1).b(0).f(1, 0, 0);
 		m.text("ひねり").text("").b(4, 2).i(1).b(2).f(0, 0, 0, S45, 0, 0, S45);
 		return file(name, m.bytes());

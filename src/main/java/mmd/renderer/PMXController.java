@@ -38,7 +38,7 @@ public class PMXController extends AbstractModelController<PMX> {
 		}
 		// Provided translation and rotation reset bones, so the matrices are rebuilt only when
 		// some bone took a provided value.
-		if (needUpdateIK && updateProvideTranslateAndRotate()) {
+		if (updateProvideTranslateAndRotate()) {
 			updateAllBoneMatrix();
 		}
 

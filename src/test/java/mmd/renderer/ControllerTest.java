@@ -17,9 +17,11 @@ import mmd.io.VPDBuilder;
 import mmd.struct.IModel;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmx.PMX;
+import mmd.struct.pmx.PMXBone;
 import mmd.struct.vmd.VMD;
 import mmd.texture.AbstractGLTextureManager;
 import mmd.type.Matrix44;
+import mmd.type.Vector3;
 
 public class ControllerTest {
 
@@ -59,6 +61,20 @@ public class ControllerTest {
 		assertTrue(knee[0] <= -0.008f);
 		assertEquals(0, knee[1], 1e-6);
 		assertEquals(0, knee[2], 1e-6);
+	}
+
+	@Test
+	public void givenTurnWithoutIK() throws Exception {
+		PMX pmx = new PMXBuilder().parse(MMDFiles.pmx("leg.pmx", 3));
+		BufferInfo info = new BufferInfo();
+		info.initialize(pmx);
+		IModelController controller = pmx.createModelController();
+		controller.resetBone();
+		pmx.boneArray[3].position.setValue(new Vector3(0, 3, -1));
+		pmx.boneArray[3].rotateQuaternion.fromAngleAxis((float) Math.PI / 2, new Vector3(1, 0, 0));
+		controller.updateSkinning(null, MMDFiles.bufferObject(pmx, info));
+		PMXBone given = pmx.boneArray[4];
+		assertEquals(0.7071f, given.rotateQuaternion.x, 1e-4);
 	}
 
 	@Test

@@ -36,8 +36,8 @@ public class PMXController extends AbstractModelController<PMX> {
 		if (needUpdateIK) {
 			updateAllIK();
 		}
-		// Provided translation and rotation reset bones, so the matrices are rebuilt only when
-		// some bone took a provided value.
+		// Provided translation and rotation replace the bones' own values, so the matrices are
+		// rebuilt only when some bone took a provided value.
 		if (updateProvideTranslateAndRotate()) {
 			updateAllBoneMatrix();
 		}
@@ -67,16 +67,16 @@ public class PMXController extends AbstractModelController<PMX> {
 			PMXBone bone = model.boneArray[i];
 			if (bone.isFlagProvideTranslate) {
 				PMXBone targetBone = model.boneArray[bone.providedParentBoneIndex];
-				Vector3 translation = Vector3.lerp(Vector3.ZERO, targetBone.translation, bone.providedRatio);
+				Vector3 translation = Vector3.lerp(Vector3.ZERO, targetBone.position, bone.providedRatio);
 				bone.reset();
-				bone.translation.setValueWithAdd(bone.translation, translation);
+				bone.position.setValueWithAdd(bone.position, translation);
 				updated = true;
 			}
 			if (bone.isFlagProvideRotate) {
 				PMXBone providedBone = model.boneArray[bone.providedParentBoneIndex];
 				Quaternion identify = Quaternion.IDENTIFY;
 				Quaternion rotation = new Quaternion().slerp(identify, providedBone.rotateQuaternion, bone.providedRatio);
-				bone.reset();
+				bone.rotateQuaternion.loadIdentify();
 				bone.rotateQuaternion.multiplyLocal(rotation);
 				updated = true;
 			}

@@ -64,7 +64,7 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void givenTurnWithoutIK() throws Exception {
+	public void givenMoveAndTurnWithoutIK() throws Exception {
 		PMX pmx = new PMXBuilder().parse(MMDFiles.pmx("leg.pmx", 3));
 		BufferInfo info = new BufferInfo();
 		info.initialize(pmx);
@@ -75,6 +75,8 @@ public class ControllerTest {
 		controller.updateSkinning(null, MMDFiles.bufferObject(pmx, info));
 		PMXBone given = pmx.boneArray[4];
 		assertEquals(0.7071f, given.rotateQuaternion.x, 1e-4);
+		assertEquals(3, given.localMatrix.m[3][1], 1e-4);
+		assertEquals(-1, given.localMatrix.m[3][2], 1e-4);
 	}
 
 	@Test

@@ -11,14 +11,14 @@ public class MMDMath {
 
   /**
    * When isTileUp is set, returns the smallest power of two not below num: 100 gives 128. Without
-   * it, 100 gives 64.
+   * it, the largest not above: 100 gives 64, and 64 stays 64.
    */
   public static int toPot(final int num, final boolean isTileUp) {
     int pot = 1;
     while (pot < num) {
       pot = pot << 1;
     }
-    if (!isTileUp) {
+    if (!isTileUp && num < pot) {
       pot = pot >> 1;
     }
     return pot;

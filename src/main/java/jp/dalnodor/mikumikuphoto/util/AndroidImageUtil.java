@@ -135,11 +135,11 @@ public class AndroidImageUtil {
 	}
 
 	/**
-	 * The ratio per side is taken plus one. For example, 4000x3000 on a 1000x2000 screen gives
-	 * max(5.0, 2.5) = 5.0 before MMDMath.toPot.
+	 * The larger ratio per side goes to MMDMath.toPot, so the image stays at least the screen's
+	 * size. For example, 4000x3000 on a 1000x2000 screen gives max(4.0, 1.5) = 4.0, and 4.
 	 */
 	public static double toAdjustScale(BitmapSize bsize, int sw, int sh) {
-		double s = Math.max((double) bsize.width / (double) sw + 1, (double) bsize.height / (double) sh + 1);
+		double s = Math.max((double) bsize.width / (double) sw, (double) bsize.height / (double) sh);
 		return MMDMath.toPot((int) s, false);
 	}
 

@@ -40,11 +40,11 @@ public class MMDDataReader2 extends AbstractMMDDataReader {
     @Override
     public byte readByte() {
         try {
-            // I/O errors are printed, not thrown. At end of stream, read returns -1, position
-            // drops by one, and the earlier workBytes value is returned.
+            // I/O errors are thrown unchecked. At end of stream, read returns -1, position drops
+            // by one, and the earlier workBytes value is returned.
             position += input.read(workBytes, 0, 1);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return workBytes[0];
@@ -80,7 +80,7 @@ public class MMDDataReader2 extends AbstractMMDDataReader {
         try {
             position += input.read(workBytes, 0, 2);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // workBytes[0] is the low byte: 0x34 0x12 gives 0x1234.
@@ -106,7 +106,7 @@ public class MMDDataReader2 extends AbstractMMDDataReader {
         try {
             position += input.read(workBytes, 0, 2);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return (char) ((workBytes[1] << 8) | (workBytes[0] & 0xff));
@@ -122,7 +122,7 @@ public class MMDDataReader2 extends AbstractMMDDataReader {
         try {
             position += input.read(workBytes, 0, 4);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // Little-endian: bytes 01 00 00 00 give 1.

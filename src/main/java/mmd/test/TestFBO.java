@@ -246,6 +246,7 @@ public class TestFBO extends TestBaseWindow {
 		gl.glVertex3fv(p[7], 0);
 
 		gl.glEnd();
+		gl.glPopMatrix();
 		// Pairs with the glEnable in display, so later drawing is untextured.
 		gl.glDisable(GL.GL_TEXTURE_2D);
 	}

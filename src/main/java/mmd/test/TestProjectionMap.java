@@ -196,6 +196,7 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glTexCoord2f(0, t);
 		gl.glVertex3fv(p[7], 0);
 		gl.glEnd();
+		gl.glPopMatrix();
 
 		gl.glDisable(GL.GL_TEXTURE_2D);
 	}

@@ -116,6 +116,7 @@ public class MMDPanel extends JPanel implements GLEventListener {
 	}
 
 	public void dispose(GLAutoDrawable drawable) {
+		animator.stop();
 		renderer.dispose();
 	}
 

@@ -11,8 +11,8 @@ import javax.media.opengl.GLAutoDrawable;
 import mmd.shader.ShaderManager;
 
 /**
- * Draws a teapot and then a flattened copy of it as its shadow, with the framebuffer created here
- * bound for the whole frame.
+ * Draws a teapot and then a flattened copy of it as its shadow into the framebuffer created here,
+ * and copies that image to the window.
  */
 public class TestProjectionMap extends TestBaseWindow {
 	private int frameBufferId;
@@ -108,6 +108,11 @@ public class TestProjectionMap extends TestBaseWindow {
 		drawShadow();
 
 		gl.glPopMatrix();
+
+		// The framebuffer stays the read source; its image is copied to the window's framebuffer.
+		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, 0);
+		gl.glBlitFramebuffer(0, 0, getWidth(), getHeight(), 0, 0, getWidth(), getHeight(), GL.GL_COLOR_BUFFER_BIT, GL.GL_NEAREST);
+		gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, 0);
 	}
 
 	void drawTexCube2(float size, int nRepeatS, int nRepeatT) {

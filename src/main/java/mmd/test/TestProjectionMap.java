@@ -232,16 +232,17 @@ public class TestProjectionMap extends TestBaseWindow {
 	}
 
 	/**
-	 * Column-major matrix that casts each point along the unit direction from the light toward (0,
-	 * 10, 30) onto the plane y = 0.001. The output w equals ey. Example: a light at (0, 20, 30)
-	 * gives e = (0, -1, 0), and (x, y, z, 1) maps to (-x, -0.001, -z, -1), which is (x, 0.001, z).
+	 * Column-major matrix that casts each point along the unit direction between (0, 10, 30) and the
+	 * light onto the plane y = 0.001. The output w equals ey, which GL's clipping needs positive, so
+	 * e points toward the light. Example: a light at (0, 20, 30) gives e = (0, 1, 0), and (x, y, z,
+	 * 1) maps to (x, 0.001, z, 1).
 	 */
 	private float[] calcPlanarProjectedShadowMatrix() {
 		float[] mat = new float[16];
 
-		float x = -(lightPosition[0] - 0.0f);
-		float y = -(lightPosition[1] - 10.0f);
-		float z = -(lightPosition[2] - 30.0f);
+		float x = lightPosition[0] - 0.0f;
+		float y = lightPosition[1] - 10.0f;
+		float z = lightPosition[2] - 30.0f;
 		// If the light sits exactly at (0, 10, 30), s is 0 and every component becomes NaN. If its
 		// y is 10, ey is 0 and so is w.
 		float s = (float) Math.sqrt(x * x + y * y + z * z);

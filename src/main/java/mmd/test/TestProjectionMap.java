@@ -216,7 +216,7 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glDisable(GL.GL_ALPHA);
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
-		// The flattened copy writes no depth. Line 201 turns depth writes back on.
+		// The flattened copy writes no depth; glDepthMask(true) below turns depth writes back on.
 		gl.glDepthMask(false);
 
 		// Multiplied onto the current modelview, so the teapot is flattened after the caller's
@@ -224,6 +224,8 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glMultMatrixf(calcPlanarProjectedShadowMatrix(), 0);
 		glut.glutSolidTeapot(2.0);
 
+		// Back to the fixed pipeline, so the next frame's teapot is lit again.
+		gl.glUseProgram(0);
 		gl.glDepthMask(true);
 		gl.glDisable(GL.GL_BLEND);
 		gl.glEnable(GL.GL_ALPHA);

@@ -213,7 +213,7 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glUseProgram(program);
 		gl.glUniform4f(gl.glGetUniformLocation(program, "shadowColor"), 0.0f, 1.0f, 1.0f, 1.0f);
 
-		gl.glDisable(GL.GL_ALPHA);
+		gl.glDisable(GL2.GL_ALPHA_TEST);
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		// The flattened copy writes no depth; glDepthMask(true) below turns depth writes back on.
@@ -228,7 +228,7 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glUseProgram(0);
 		gl.glDepthMask(true);
 		gl.glDisable(GL.GL_BLEND);
-		gl.glEnable(GL.GL_ALPHA);
+		gl.glEnable(GL2.GL_ALPHA_TEST);
 
 		gl.glPopMatrix();
 	}

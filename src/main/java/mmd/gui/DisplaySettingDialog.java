@@ -102,7 +102,7 @@ public class DisplaySettingDialog extends JDialog {
 		edgeSlider = new JSlider(0, 20);
 		// The cast truncates, so an edgeWidth of 0.057 starts the slider at 5.
 		edgeSlider.setValue((int) (setting.edgeWidth * 100));
-		edgeText = new JTextField(String.valueOf(setting.edgeWidth * 100));
+		edgeText = new JTextField(String.valueOf(setting.edgeWidth));
 		edgeText.setPreferredSize(new Dimension(40, 30));
 	}
 

@@ -179,7 +179,7 @@ public class MMDPanel extends JPanel implements GLEventListener {
 	private void onMouseWheelMoved(MouseWheelEvent e) {
 		int z = e.getWheelRotation();
 
-		float diffZ = (prevMouseZ + z) / 60f;
+		float diffZ = z / 60f;
 		affineParameter.distanceProjectionZ += diffZ;
 		prevMouseZ = z;
 	}

@@ -78,6 +78,7 @@ public class TestProjectionMap extends TestBaseWindow {
 			shaderManager.loadProgram("SoftShadow", "shader/softShadow.vs", "shader/softShadow.fs");
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -34,6 +34,7 @@ public class TestShadowMap extends TestBaseWindow {
 			shaderManager.loadProgram("shadow", "shader/shadowMap.vs", "shader/shadowMap.fs");
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		RenderSetting setting = new RenderSetting();

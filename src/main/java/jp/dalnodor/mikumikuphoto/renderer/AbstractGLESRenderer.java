@@ -99,7 +99,7 @@ public abstract class AbstractGLESRenderer extends AbstractRenderer implements G
 
         // 2 is ACTION_MOVE. A move counts only after ACTION_DOWN started a drag and no multi-touch
         // has ended it.
-        if (2 == event.getAction() && this.isDragging) {
+        if (MotionEvent.ACTION_MOVE == event.getAction() && this.isDragging) {
             float x = event.getX();
             float y = event.getY();
 

@@ -1,5 +1,6 @@
 package jp.dalnodor.mikumikuphoto.framebuffer;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -134,7 +135,7 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
         final int buff = depthStencilBuffers.get(0);
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buff);
         // 0x88F0: GL_DEPTH24_STENCIL8_OES
-        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, 0x88F0, width, height);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES11Ext.GL_DEPTH24_STENCIL8_OES, width, height);
 
         return buff;
     }

@@ -2,6 +2,7 @@ package jp.dalnodor.mikumikuphoto.shader;
 
 import android.opengl.GLES20;
 
+import jp.dalnodor.mikumikuphoto.constants.MikuPhotoConstants;
 import jp.dalnodor.mikumikuphoto.renderer.MatrixHolder;
 import jp.dalnodor.mikumikuphoto.version.IVersionDependence;
 
@@ -78,6 +79,6 @@ public class Shader implements IVersionDependence{
 
 	@Override
 	public int getMinSupportVersion() {
-		return 8;
+		return MikuPhotoConstants.ANDROID_OS_VERSION_2_2_API_LEVEL;
 	}
 }

@@ -115,10 +115,10 @@ public abstract class AbstractGLESRenderer extends AbstractRenderer implements G
                 }else{
                     multiRate = 0.005f;
                 }
-                float angleX = ax * multiRate;
-                float angleY = ay * multiRate;
-                this.distanceProjectionX += angleX;
-                this.distanceProjectionY += angleY;
+                float moveX = ax * multiRate;
+                float moveY = ay * multiRate;
+                this.distanceProjectionX += moveX;
+                this.distanceProjectionY += moveY;
                 isChangedDistanceProjection = true;
             } else {
                 //左半分(角度の移動)
@@ -240,8 +240,7 @@ public abstract class AbstractGLESRenderer extends AbstractRenderer implements G
                 pix[y * setting.width + x] = (a << 24) | (r << 16) | (g << 8) | b;
             }
         }
-        Bitmap result = Bitmap.createBitmap(pix, setting.width, setting.height, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pix, setting.width, setting.height, Bitmap.Config.ARGB_8888);
     }
 
     protected abstract void readPixcels(Buffer bb);

@@ -579,11 +579,11 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
             // setup param
             storeDepthShader.setupParameter(bufferObject);
 
-            IModelMaterial[] material = model.getModelMaterialArray();
-            for (IModelMaterial materialn : material) {
+            IModelMaterial[] materials = model.getModelMaterialArray();
+            for (IModelMaterial material : materials) {
                 // skip materials without self shadow
-                if (!materialn.isDrawSelfShadow()) continue;
-                bufferObject.draw(materialn);
+                if (!material.isDrawSelfShadow()) continue;
+                bufferObject.draw(material);
             }
 
             storeDepthShader.disableProgram();
@@ -664,11 +664,11 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
 
             shadowShader.setupParameter(bufferObject, alpha);
 
-            IModelMaterial[] material = model.getModelMaterialArray();
-            for (IModelMaterial materialn : material) {
+            IModelMaterial[] materials = model.getModelMaterialArray();
+            for (IModelMaterial material : materials) {
                 // Only materials flagged for ground shadow cast the planar shadow.
-                if (!materialn.isDrawGroundShadow()) continue;
-                bufferObject.draw(materialn);
+                if (!material.isDrawGroundShadow()) continue;
+                bufferObject.draw(material);
             }
 
             shadowShader.disableProgram();
@@ -703,12 +703,12 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
             // This culls the opposite side from the model pass.
             GLES20.glCullFace(GLES20.GL_BACK);
 
-            for (PMDMaterial materialn : model.materialArray) {
+            for (PMDMaterial material : model.materialArray) {
                 // Materials with diffuse alpha above 1.0 or with edgeFlag 0 get no edge.
-                if (1.0f < materialn.diffuse[3]) continue;
-                if (materialn.edgeFlag == 0) continue;
+                if (1.0f < material.diffuse[3]) continue;
+                if (material.edgeFlag == 0) continue;
 
-                bufferObject.draw(materialn);
+                bufferObject.draw(material);
             }
 
             // This restores the front-face culling the model pass relies on.
@@ -736,13 +736,13 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glCullFace(GLES20.GL_BACK);
 
-            for (PMXMaterial materialn : model.materialArray) {
-                if (1.0f < materialn.diffuse[3]) continue;
-                if (!materialn.isDrawEdge) continue;
+            for (PMXMaterial material : model.materialArray) {
+                if (1.0f < material.diffuse[3]) continue;
+                if (!material.isDrawEdge) continue;
 
-                // prepare edge parameter for materialn
-                edgeShader.setupEdgeParameter(materialn.edgeSize * setting.edgeWidthCoefficient, materialn.edgeColor);
-                bufferObject.draw(materialn);
+                // prepare edge parameter for material
+                edgeShader.setupEdgeParameter(material.edgeSize * setting.edgeWidthCoefficient, material.edgeColor);
+                bufferObject.draw(material);
             }
 
             // This restores the front-face culling the model pass relies on.

@@ -126,10 +126,10 @@ public class PhotoRenderSetting implements Serializable {
         float ly = -(lightPosition[1] - lookAtEye[1]);
         float lz = -(lightPosition[2] - lookAtEye[2]);
 
-        float lenSq = (float)Math.sqrt(lx*lx + ly*ly + lz*lz);
-        lx /= lenSq;
-        ly /= lenSq;
-        lz /= lenSq;
+        float length = (float)Math.sqrt(lx*lx + ly*ly + lz*lz);
+        lx /= length;
+        ly /= length;
+        lz /= length;
 
         // 地面の平面方程式 (ax + by + cz + d = 0) の係数
         float a = 0f;
@@ -204,8 +204,8 @@ public class PhotoRenderSetting implements Serializable {
         float total = 0f;
         for (int i = 0; i < gaussianFilterSamplingCount; i++) {
             // Sample i sits at odd offset 2i + 1.
-            float i2p1 = 1.0f + 2 * i;
-            weights[i] = (float)Math.exp(-0.5 * (i2p1 * i2p1) / dispersion);
+            float offset = 1.0f + 2 * i;
+            weights[i] = (float)Math.exp(-0.5 * (offset * offset) / dispersion);
             // Doubled because each weight is used on both sides, so the two sides sum to 1. A
             // count of 1 gives weight 0.5; a count of 0 gives an empty array.
             total += 2.0 * weights[i];

@@ -161,12 +161,9 @@ public class MikuPhotoSetting implements Serializable {
         matrix[11] = 0;
 
         // Entries 12 to 14 take the direction scaled by 0.001, not the full direction.
-        float xx = x*0.001f;
-        float yy = y*0.001f;
-        float zz = z*0.001f;
-        matrix[12] = xx;
-        matrix[13] = yy;
-        matrix[14] = zz;
+        matrix[12] = x*0.001f;
+        matrix[13] = y*0.001f;
+        matrix[14] = z*0.001f;
         matrix[15] = a1 * x + a2 * y + a3 * z ;
         return matrix;
     }

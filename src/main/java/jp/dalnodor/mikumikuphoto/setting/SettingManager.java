@@ -90,8 +90,8 @@ public class SettingManager {
             MikuPhotoSetting.BasicShader shader = MikuPhotoSetting.BasicShader.valueOf(prefs.getString(KEY_SHADER, defaultSetting.basicShader.toString()));
             String lightPosition = prefs.getString(KEY_LIGHT_POSITION, array2String(defaultSetting.lightPosition));
             String lightDiffuse = prefs.getString(KEY_LIGHT_DIFFUSE, array2String(defaultSetting.lightDiffuse));
-            String ambientPosition = prefs.getString(KEY_LIGHT_AMBIENT, array2String(defaultSetting.lightAmbient));
-            String specularPosition = prefs.getString(KEY_LIGHT_SPECULAR, array2String(defaultSetting.lightSpecular));
+            String lightAmbient = prefs.getString(KEY_LIGHT_AMBIENT, array2String(defaultSetting.lightAmbient));
+            String lightSpecular = prefs.getString(KEY_LIGHT_SPECULAR, array2String(defaultSetting.lightSpecular));
             String shadow = prefs.getString(KEY_SHADOW, array2String(defaultSetting.shadowColor));
             boolean isDrawEdge = prefs.getBoolean(KEY_IS_DRAW_EDGE, defaultSetting.isDrawEdge);
             float edgeWidth = prefs.getFloat(KEY_EDGE_WIDTH, defaultSetting.edgeWidthCoefficient);
@@ -112,8 +112,8 @@ public class SettingManager {
             // earlier fields are already set, leaving a partly restored result.
             copy(lightPosition, result.lightPosition);
             copy(lightDiffuse, result.lightDiffuse);
-            copy(ambientPosition, result.lightAmbient);
-            copy(specularPosition, result.lightSpecular);
+            copy(lightAmbient, result.lightAmbient);
+            copy(lightSpecular, result.lightSpecular);
             copy(shadow, result.shadowColor);
             result.isDrawEdge = isDrawEdge;
             result.edgeWidthCoefficient = edgeWidth;
@@ -232,8 +232,7 @@ public class SettingManager {
             in = new ObjectInputStream(fis);
             // Only the Map type is checked at runtime. Wrong key or value types surface later
             // where they are used.
-            Map<Integer,Map<String,Integer>> result = (Map<Integer,Map<String,Integer>>) in.readObject();
-            return result;
+            return (Map<Integer,Map<String,Integer>>) in.readObject();
 
         }catch (Exception e){
             Log.e("SettingManager","Restore face setting",e);

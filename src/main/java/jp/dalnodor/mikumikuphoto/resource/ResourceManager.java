@@ -238,17 +238,17 @@ public class ResourceManager {
      */
     public static String readShader(String path) throws IOException {
         StringBuilder sb = new StringBuilder();
-        BufferedReader benchesReader = null;
+        BufferedReader reader = null;
         try {
-            benchesReader =
+            reader =
                     new BufferedReader(new InputStreamReader(assetManager.open(path)));
             String line;
-            while ((line = benchesReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
         } finally {
             try {
-                benchesReader.close();
+                reader.close();
             } catch (Exception ex) {
                 // ignore error
             }
@@ -361,10 +361,10 @@ public class ResourceManager {
                     removeFile(dir, removeNameMap.get(orgFileName));
                 }
 
-                File okPath = new File(dir, orgFileName);
+                File target = new File(dir, orgFileName);
                 // An existing non-empty file is kept as it is. A zero-length file is treated as
                 // absent and copied again.
-                if (okPath.exists() && 0 < okPath.length()) {
+                if (target.exists() && 0 < target.length()) {
                     continue;
                 }
 
@@ -373,10 +373,10 @@ public class ResourceManager {
                 try {
                     // createNewFile returns false when the file already exists. That is only
                     // logged, and FileOutputStream then truncates the file.
-                    if (!okPath.createNewFile()) {
-                        Log.e("ResourceManager", "Preset file create Error:" + okPath.getAbsolutePath());
+                    if (!target.createNewFile()) {
+                        Log.e("ResourceManager", "Preset file create Error:" + target.getAbsolutePath());
                     }
-                    fileOutputStream = new FileOutputStream(okPath);
+                    fileOutputStream = new FileOutputStream(target);
                     inputStream = assetManager.open(assetsDir + "/" + orgFileName);
                     // Read to the end: one read may deliver less than the whole asset.
                     byte[] buffer = new byte[8192];
@@ -392,23 +392,23 @@ public class ResourceManager {
                 }
 
                 // The scan is requested whether or not the copy succeeded.
-                MediaScannerConnection.scanFile(context, new String[]{okPath.getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, null, null);
 
             } else {
                 if (removeNameMap.containsKey(orgFileName)) {
                     removeDirectory(dir, removeNameMap.get(orgFileName));
                 }
-                File okPath = new File(dir, orgFileName);
-                if (!okPath.exists()) {
-                    if (!okPath.mkdirs()) {
-                        Log.e("ResourceManager", "Preset dir create Error:" + okPath.getAbsolutePath());
+                File target = new File(dir, orgFileName);
+                if (!target.exists()) {
+                    if (!target.mkdirs()) {
+                        Log.e("ResourceManager", "Preset dir create Error:" + target.getAbsolutePath());
                     }
-                    MediaScannerConnection.scanFile(context, new String[]{okPath.getAbsolutePath()}, null, null);
+                    MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, null, null);
                 }
 
                 // Recurses with the same maps, and names are matched by bare entry name. A name
                 // listed in an array therefore applies at every depth.
-                copyPresetNecessary(okPath,
+                copyPresetNecessary(target,
                         assetsDir + "/" + orgFileName,
                         convertNameMap,
                         removeNameMap,

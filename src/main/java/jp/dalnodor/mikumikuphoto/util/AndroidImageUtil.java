@@ -49,8 +49,7 @@ public class AndroidImageUtil {
 		if(!file.exists()) return null;
 
 		if(IOUtil.isSameExtension(file, "tga")) {
-    		Bitmap bmp = new AndroidTGAReader().read(file);
-    		return bmp;
+    		return new AndroidTGAReader().read(file);
     	}
 
 		//２のべき乗のチェック
@@ -139,7 +138,7 @@ public class AndroidImageUtil {
 	 * size. For example, 4000x3000 on a 1000x2000 screen gives max(4.0, 1.5) = 4.0, and 4.
 	 */
 	public static double toAdjustScale(BitmapSize bsize, int sw, int sh) {
-		double s = Math.max((double) bsize.width / (double) sw, (double) bsize.height / (double) sh);
+		double s = Math.max((double) bsize.width / sw, (double) bsize.height / sh);
 		return MMDMath.toPot((int) s, false);
 	}
 

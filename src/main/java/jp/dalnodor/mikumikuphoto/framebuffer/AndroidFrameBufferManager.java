@@ -55,12 +55,12 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
         // One color texture is made per slot of buffer, so a capacity of 2 gives two ids. The
         // buffer is reused as scratch for each glGenTextures call, so only index 0 is read.
         final int size = buffer.capacity();
-        final int buff[] = new int[size];
+        final int ids[] = new int[size];
         for (int i = 0; i < size; i++) {
             // テクスチャの生成.
             GLES20.glGenTextures(1, buffer);
-            buff[i] = buffer.get(0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buff[i]);
+            ids[i] = buffer.get(0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[i]);
             // Passing null data only allocates width x height RGBA storage; its contents are
             // undefined until drawn into.
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -72,15 +72,15 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
 
-        return buff;
+        return ids;
     }
 
     @Override
     protected int createDepthTexture(final IntBuffer buffer, final int width, final int height,
                                      final IFrameBufferTexParameterInjector injector) {
         GLES20.glGenTextures(1, buffer);
-        final int buff = buffer.get(0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buff);
+        final int id = buffer.get(0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
         // OpenGL ES 2.0 (OES_depth_texture) takes a depth texture only as DEPTH_COMPONENT, of
         // shorts or ints.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_DEPTH_COMPONENT, width, height, 0, GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_SHORT, null);
@@ -90,25 +90,25 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
-        return buff;
+        return id;
     }
 
     @Override
     protected int createDepthBuffer(final IntBuffer buffer, final int width, final int height) {
         GLES20.glGenRenderbuffers(1, buffer);
-        final int buff = buffer.get(0);
-        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buff);
+        final int id = buffer.get(0);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, id);
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
 
-        return buff;
+        return id;
     }
 
     @Override
     protected int createStencilTexture(final IntBuffer buffer, final int width, final int height,
                                        final IFrameBufferTexParameterInjector injector) {
         GLES20.glGenTextures(1, buffer);
-        final int buff = buffer.get(0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buff);
+        final int id = buffer.get(0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_STENCIL_INDEX8, width, height, 0, GLES20.GL_STENCIL_INDEX8, GLES20.GL_UNSIGNED_BYTE, null);
 
         // テクスチャのパラメータを設定.
@@ -116,35 +116,35 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
-        return buff;
+        return id;
     }
 
     @Override
     protected int createStencilBuffer(final IntBuffer buffer, final int width, final int height) {
         GLES20.glGenRenderbuffers(1, buffer);
-        final int buff = buffer.get(0);
-        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buff);
+        final int id = buffer.get(0);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, id);
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, width, height);
 
-        return buff;
+        return id;
     }
 
     @Override
     protected int createDepthStencilBuffer(final IntBuffer buffer, final int width, final int height) {
         GLES20.glGenRenderbuffers(1, depthStencilBuffers);
-        final int buff = depthStencilBuffers.get(0);
-        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buff);
+        final int id = depthStencilBuffers.get(0);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, id);
         // 0x88F0: GL_DEPTH24_STENCIL8_OES
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES11Ext.GL_DEPTH24_STENCIL8_OES, width, height);
 
-        return buff;
+        return id;
     }
 
     @Override
     protected int createFrameBuffer(final IntBuffer buffer) {
         GLES20.glGenFramebuffers(1, buffer);
-        final int buff = buffer.get(0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buff);
+        final int id = buffer.get(0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, id);
 
         // The color textures and the ids of the chosen attachments must already exist here. Color
         // attachment 0 always starts at the first color texture, and drawBuffers switches it
@@ -183,7 +183,7 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
         // one.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-        return buff;
+        return id;
     }
 
     @Override

@@ -88,11 +88,11 @@ public class GLES10Renderer extends AbstractGLESRenderer {
         gl.glLoadIdentity();
         // Shifts the frustum sideways, keeping its size; distanceProjectionX = 0.2 gives left
         // -1.2, right 0.8.
-        float nearx = -1 - distanceProjectionX;
-        float farx = 1 - distanceProjectionX;
-        float neary = -setting.ratio - distanceProjectionY;
-        float fary = setting.ratio - distanceProjectionY;
-        gl.glFrustumf(nearx, farx, neary, fary, setting.nearClip, setting.farClip);
+        float left = -1 - distanceProjectionX;
+        float right = 1 - distanceProjectionX;
+        float bottom = -setting.ratio - distanceProjectionY;
+        float top = setting.ratio - distanceProjectionY;
+        gl.glFrustumf(left, right, bottom, top, setting.nearClip, setting.farClip);
         gl.glScalef(1.0f, 1.0f, distanceProjectionZ);
         gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glLoadIdentity();

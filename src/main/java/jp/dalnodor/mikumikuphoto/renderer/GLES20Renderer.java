@@ -147,46 +147,46 @@ public class GLES20Renderer extends AbstractGLESRenderer implements IVersionDepe
             shaderManager.clear();
 
             // program ids
-            int defaultShaderType = shaderManager.loadProgram("DefaultShader", "shader/blinnPhong.vs", "shader/blinnPhong.fs");
-            int toonShaderType = shaderManager.loadProgram("ToonShader", "shader/toon.vs", "shader/toon.fs");
-            int edgeShaderType = shaderManager.loadProgram("StretchEdge", "shader/stretch.vs", "shader/stretch.fs");
-            int shadowShaderType = shaderManager.loadProgram("PlanarProjectedShadow", "shader/shadow/planarProjectedShadow.vs", "shader/shadow/planarProjectedShadow.fs");
-            int storeDepthShaderType = shaderManager.loadProgram("storeDepth", "shader/shadow/storeDepth.vs", "shader/shadow/storeDepth.fs");
-            int drawShadowShaderType = shaderManager.loadProgram("drawShadowTexture", "shader/shadow/drawShadowTexture.vs", "shader/shadow/drawShadowTexture.fs");
-            int smoothShadowShaderType = shaderManager.loadProgram("smoothShadow", "shader/shadow/smoothShadow.vs", "shader/shadow/smoothShadow.fs");
+            int defaultShaderProgram = shaderManager.loadProgram("DefaultShader", "shader/blinnPhong.vs", "shader/blinnPhong.fs");
+            int toonShaderProgram = shaderManager.loadProgram("ToonShader", "shader/toon.vs", "shader/toon.fs");
+            int edgeShaderProgram = shaderManager.loadProgram("StretchEdge", "shader/stretch.vs", "shader/stretch.fs");
+            int shadowShaderProgram = shaderManager.loadProgram("PlanarProjectedShadow", "shader/shadow/planarProjectedShadow.vs", "shader/shadow/planarProjectedShadow.fs");
+            int storeDepthShaderProgram = shaderManager.loadProgram("storeDepth", "shader/shadow/storeDepth.vs", "shader/shadow/storeDepth.fs");
+            int drawShadowShaderProgram = shaderManager.loadProgram("drawShadowTexture", "shader/shadow/drawShadowTexture.vs", "shader/shadow/drawShadowTexture.fs");
+            int smoothShadowShaderProgram = shaderManager.loadProgram("smoothShadow", "shader/shadow/smoothShadow.vs", "shader/shadow/smoothShadow.fs");
 
             // set
-            defaultShader = new DefaultShader(defaultShaderType, matrixHolder, setting);
-            toonShader = new ToonShader(toonShaderType, matrixHolder, setting);
-            edgeShader = new StretchEdgeShader(edgeShaderType, matrixHolder);
-            shadowShader = new SimpleShadowShader(shadowShaderType, matrixHolder, setting);
-            storeDepthShader = new StoreDepthShader(storeDepthShaderType, matrixHolder, setting);
-            shadowTextureShader = new DrawShadowTextureShader(drawShadowShaderType, matrixHolder);
-            smoothShadowTextureShader = new SmoothShadowTextureShader(smoothShadowShaderType, matrixHolder);
+            defaultShader = new DefaultShader(defaultShaderProgram, matrixHolder, setting);
+            toonShader = new ToonShader(toonShaderProgram, matrixHolder, setting);
+            edgeShader = new StretchEdgeShader(edgeShaderProgram, matrixHolder);
+            shadowShader = new SimpleShadowShader(shadowShaderProgram, matrixHolder, setting);
+            storeDepthShader = new StoreDepthShader(storeDepthShaderProgram, matrixHolder, setting);
+            shadowTextureShader = new DrawShadowTextureShader(drawShadowShaderProgram, matrixHolder);
+            smoothShadowTextureShader = new SmoothShadowTextureShader(smoothShadowShaderProgram, matrixHolder);
 
             gaussianFilterMap = new HashMap<Integer, GaussianFilterShader>();
             // program ids
-            int gaussian1Type = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter1.vs", "shader/blur/gaussianFilter1.fs");
-            int gaussian2Type = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter2.vs", "shader/blur/gaussianFilter2.fs");
-            int gaussian4Type = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter4.fs");
-            int gaussian6Type = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter6.fs");
-            int gaussian8Type = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter8.fs");
+            int gaussian1Program = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter1.vs", "shader/blur/gaussianFilter1.fs");
+            int gaussian2Program = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter2.vs", "shader/blur/gaussianFilter2.fs");
+            int gaussian4Program = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter4.fs");
+            int gaussian6Program = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter6.fs");
+            int gaussian8Program = shaderManager.loadProgram("GaussGradShader", "shader/blur/gaussianFilter.vs", "shader/blur/gaussianFilter8.fs");
 
             // set
-            gaussianFilterMap.put(1, new GaussianFilterShader(gaussian1Type, matrixHolder, setting));
-            gaussianFilterMap.put(2, new GaussianFilterShader(gaussian2Type, matrixHolder, setting));
-            gaussianFilterMap.put(4, new GaussianFilterShader(gaussian4Type, matrixHolder, setting));
-            gaussianFilterMap.put(6, new GaussianFilterShader(gaussian6Type, matrixHolder, setting));
-            gaussianFilterMap.put(8, new GaussianFilterShader(gaussian8Type, matrixHolder, setting));
+            gaussianFilterMap.put(1, new GaussianFilterShader(gaussian1Program, matrixHolder, setting));
+            gaussianFilterMap.put(2, new GaussianFilterShader(gaussian2Program, matrixHolder, setting));
+            gaussianFilterMap.put(4, new GaussianFilterShader(gaussian4Program, matrixHolder, setting));
+            gaussianFilterMap.put(6, new GaussianFilterShader(gaussian6Program, matrixHolder, setting));
+            gaussianFilterMap.put(8, new GaussianFilterShader(gaussian8Program, matrixHolder, setting));
 
             colorShaderMap = new HashMap<ColorEffect, ColorShader>();
             // program ids
-            int monoShaderType = shaderManager.loadProgram("MonoShader", "shader/color/color.vs", "shader/color/mono.fs");
-            int sepiaShaderType = shaderManager.loadProgram("SepiaShader", "shader/color/color.vs", "shader/color/sepia.fs");
+            int monoShaderProgram = shaderManager.loadProgram("MonoShader", "shader/color/color.vs", "shader/color/mono.fs");
+            int sepiaShaderProgram = shaderManager.loadProgram("SepiaShader", "shader/color/color.vs", "shader/color/sepia.fs");
 
             // set
-            colorShaderMap.put(ColorEffect.MONO, new ColorShader(monoShaderType, matrixHolder));
-            colorShaderMap.put(ColorEffect.SEPIA, new ColorShader(sepiaShaderType, matrixHolder));
+            colorShaderMap.put(ColorEffect.MONO, new ColorShader(monoShaderProgram, matrixHolder));
+            colorShaderMap.put(ColorEffect.SEPIA, new ColorShader(sepiaShaderProgram, matrixHolder));
 
         } catch (IOException e) {
             // On a read failure the exception is only printed, and the shaders after the failing

@@ -134,7 +134,6 @@ public class AndroidFrameBufferManager extends AbstractFrameBufferManager {
         GLES20.glGenRenderbuffers(1, depthStencilBuffers);
         final int id = depthStencilBuffers.get(0);
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, id);
-        // 0x88F0: GL_DEPTH24_STENCIL8_OES
         GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES11Ext.GL_DEPTH24_STENCIL8_OES, width, height);
 
         return id;

@@ -97,8 +97,7 @@ public abstract class AbstractGLESRenderer extends AbstractRenderer implements G
             return true;
         }
 
-        // 2 is ACTION_MOVE. A move counts only after ACTION_DOWN started a drag and no multi-touch
-        // has ended it.
+        // A move counts only after ACTION_DOWN started a drag and no multi-touch has ended it.
         if (MotionEvent.ACTION_MOVE == event.getAction() && this.isDragging) {
             float x = event.getX();
             float y = event.getY();

@@ -1,6 +1,7 @@
 package jp.dalnodor.mikumikuphoto.controller;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -44,9 +45,9 @@ public class ScalableTouchController extends TouchController implements IVersion
             renderer.onTouchEvent(event, isLongPressing);
         }
 
-        // 1 is MotionEvent.ACTION_UP. The renderer has already received this up event with move
-        // mode still on, and lifting the finger ends move mode.
-        if (isLongPressing && 1 == event.getAction()) {
+        // The renderer has already received this up event with move mode still on, and lifting
+        // the finger ends move mode.
+        if (isLongPressing && MotionEvent.ACTION_UP == event.getAction()) {
             isLongPressing = false;
         }
         return true;
@@ -58,7 +59,7 @@ public class ScalableTouchController extends TouchController implements IVersion
     @Override
     public int getMinSupportVersion() {
         // ScaleGestureDetector needs API level 8.
-        return 8;
+        return Build.VERSION_CODES.FROYO;
     }
 
     /**

@@ -56,9 +56,8 @@ public class TouchController
             renderer.onTouchEvent(event, isLongPressing);
         }
 
-        // 1 is ACTION_UP. The flag is reset only after the renderer has handled the up event in
-        // move mode.
-        if (isLongPressing && 1 == event.getAction()) {
+        // The flag is reset only after the renderer has handled the up event in move mode.
+        if (isLongPressing && MotionEvent.ACTION_UP == event.getAction()) {
             isLongPressing = false;
         }
         return true;

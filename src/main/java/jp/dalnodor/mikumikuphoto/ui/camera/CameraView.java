@@ -261,7 +261,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
 		// Autofocus runs only in "auto" mode and while it has not been turned off. The capture
 		// follows in the callback whether focus succeeded or not.
-		if ("auto".equals(focusMode) && enableAutoFocus) {
+		if (Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode) && enableAutoFocus) {
 			try {
 				camera.autoFocus(new Camera.AutoFocusCallback() {
 					public void onAutoFocus(boolean success, Camera camera) {

@@ -194,10 +194,10 @@ public class CameraSettingChanger {
     		Map<String, String> nameConvertMap,
     		AbstractOnItemSelectedListener selectedListener
     ) {
-    	// disvar holds display names in spinner order. indexVariableMap maps each spinner position
+    	// displayNames holds display names in spinner order. indexVariableMap maps each spinner position
     	// to its Parameters value. Both are filled under the same index, so position i in the
     	// adapter resolves to key i in the map.
-    	List<String> disvar = new ArrayList<String>();
+    	List<String> displayNames = new ArrayList<String>();
     	Map<Integer, String> indexVariableMap = new LinkedHashMap<Integer, String>();
     	
     	// Stays 0 when the current value is not among the listed entries, so the first entry is
@@ -221,7 +221,7 @@ public class CameraSettingChanger {
     			continue;
     		}
     		if (supportedVariables.contains(variable)) {
-    			disvar.add(name);
+    			displayNames.add(name);
     			indexVariableMap.put(index, variable);
 
     			if (variable.equals(currentVariable)) {
@@ -235,11 +235,11 @@ public class CameraSettingChanger {
     		}
     	}
     	// With nothing to offer, both spinner and label are hidden and no listener is attached.
-    	if (disvar.isEmpty()) {
+    	if (displayNames.isEmpty()) {
     		spinner.setVisibility(View.GONE);
     		textView.setVisibility(View.GONE);
     	} else {
-    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.simple_list_item_ex, disvar);
+    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.simple_list_item_ex, displayNames);
     		spinner.setAdapter(adapter);
     		// The spinner still reports this selection to the listener later. onItemSelected
     		// ignores it because it equals the current value.

@@ -245,7 +245,7 @@ public class DrawSettingChanger {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser){
                 // Inverse of the thousandths scale: progress 5 gives 0.005.
-                setting.edgeWidthCoefficient = (float)progress / 1000f;
+                setting.edgeWidthCoefficient = progress / 1000f;
                 renderer.notifyUpdateSetting();
             }
         }
@@ -264,7 +264,7 @@ public class DrawSettingChanger {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser){
                 // Transparency percentage back to alpha: progress 75 gives 0.25.
-                setting.shadowColor[3] = 1f - ((float)progress / 100f);
+                setting.shadowColor[3] = 1f - (progress / 100f);
                 renderer.notifyUpdateSetting();
             }
         }
@@ -283,7 +283,7 @@ public class DrawSettingChanger {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser){
                 // Progress 150 gives a dispersion of 1.5.
-                float dispersion = (float) progress / 100f;
+                float dispersion = progress / 100f;
                 setting.setGaussianFilterDispersion(dispersion);
                 renderer.notifyUpdateSetting();
             }

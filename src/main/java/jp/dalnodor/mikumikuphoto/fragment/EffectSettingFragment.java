@@ -84,7 +84,7 @@ public class EffectSettingFragment extends AbstractSettingFragment<EffectSetting
     }
 
     @Override
-    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting savedSetting, final AbstractGLESRenderer renderer) {
+    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting settingDefault, final AbstractGLESRenderer renderer) {
         components.checkBlur.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -114,7 +114,7 @@ public class EffectSettingFragment extends AbstractSettingFragment<EffectSetting
     }
 
     @Override
-    protected void controlVisibility(final MikuPhotoSetting setting, final boolean isInitialized) {
+    protected void controlVisibility(final MikuPhotoSetting setting, final boolean canUseGles20) {
         controlVisibility(setting);
     }
 
@@ -155,8 +155,8 @@ public class EffectSettingFragment extends AbstractSettingFragment<EffectSetting
                 return;
             }
             // Reverses the display scale: progress 150 becomes dispersion 1.5.
-            final float disps = progress / 100F;
-            setting.setGaussianFilterDispersion(disps);
+            final float dispersion = progress / 100F;
+            setting.setGaussianFilterDispersion(dispersion);
             renderer.notifyUpdateSetting();
         }
     }

@@ -47,7 +47,7 @@ public class EtcSettingFragment extends AbstractSettingFragment< EtcSettingCompo
     }
 
     @Override
-    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting savedSetting, final AbstractGLESRenderer renderer) {
+    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting settingDefault, final AbstractGLESRenderer renderer) {
         // The format is only written to the setting. Nothing is rendered differently, so the
         // renderer is not notified.
         components.group.setOnCheckedChangeListener(new FileFormatItemSelectedListener(setting));
@@ -59,7 +59,7 @@ public class EtcSettingFragment extends AbstractSettingFragment< EtcSettingCompo
     }
 
     @Override
-    protected void controlVisibility(final MikuPhotoSetting setting, final boolean isInitialized) {
+    protected void controlVisibility(final MikuPhotoSetting setting, final boolean canUseGles20) {
         // do nothing.
     }
 

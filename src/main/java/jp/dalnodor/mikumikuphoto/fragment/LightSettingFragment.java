@@ -42,7 +42,7 @@ public class LightSettingFragment extends AbstractSettingFragment<LightSettingCo
     }
 
     @Override
-    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting savedSetting, final AbstractGLESRenderer renderer) {
+    protected void installListeners(final MikuPhotoSetting setting, MikuPhotoSetting settingDefault, final AbstractGLESRenderer renderer) {
         // The index picks the lightPosition element: 0 is x, 1 is y, 2 is z.
         components.seekBarX.setOnSeekBarChangeListener(new SeekBarListener(0, setting, renderer));
         components.seekBarY.setOnSeekBarChangeListener(new SeekBarListener(1, setting, renderer));

@@ -21,8 +21,7 @@ public class ShaderSettingFragment extends AbstractSettingFragment<ShaderSetting
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View settingLayout = inflater.inflate(R.layout.setting_shade, null);
-		return settingLayout;
+		return inflater.inflate(R.layout.setting_shade, null);
 	}
 
 	@Override
@@ -46,7 +45,7 @@ public class ShaderSettingFragment extends AbstractSettingFragment<ShaderSetting
 	}
 	
 	@Override
-	protected void installListeners(MikuPhotoSetting setting, MikuPhotoSetting fixedSetting,
+	protected void installListeners(MikuPhotoSetting setting, MikuPhotoSetting settingDefault,
 			AbstractGLESRenderer renderer) {
 		components.group.setOnCheckedChangeListener(new ShaderItemSelectedListener(setting, renderer));
 	}
@@ -60,10 +59,10 @@ public class ShaderSettingFragment extends AbstractSettingFragment<ShaderSetting
 	
 	@Override
 	protected void controlVisibility(MikuPhotoSetting setting,
-			boolean importedModel) {
-		// Both radios are hidden unless the model is imported; the group itself keeps its
+			boolean canUseGles20) {
+		// Both radios are hidden unless GLES 2.0 can be used; the group itself keeps its
 		// visibility.
-		int radioVisibility = importedModel ? View.VISIBLE : View.GONE;
+		int radioVisibility = canUseGles20 ? View.VISIBLE : View.GONE;
 		components.toonShaderRadio.setVisibility(radioVisibility);
 		components.realShaderRadio.setVisibility(radioVisibility);
 	}

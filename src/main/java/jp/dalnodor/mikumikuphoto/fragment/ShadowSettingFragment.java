@@ -25,8 +25,7 @@ public class ShadowSettingFragment extends AbstractSettingFragment<ShadowSetting
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View settingLayout = inflater.inflate(R.layout.setting_shadow, null);
-		return settingLayout;
+		return inflater.inflate(R.layout.setting_shadow, null);
 	}
 
 	@Override
@@ -75,7 +74,7 @@ public class ShadowSettingFragment extends AbstractSettingFragment<ShadowSetting
 	
 	@Override
 	protected void installListeners(MikuPhotoSetting setting,
-			MikuPhotoSetting fixedSetting, AbstractGLESRenderer renderer) {
+			MikuPhotoSetting settingDefault, AbstractGLESRenderer renderer) {
 		components.seekBarShadowTransparency.setOnSeekBarChangeListener(new ShadowTransparencySeekBarListener(setting, renderer));
 		components.seekBarSoftShadowGap.setOnSeekBarChangeListener(new SoftShadowGapSeekBarListener(setting, renderer));
 		components.seekBarSoftShadowBlurLevel.setOnSeekBarChangeListener(new SoftShadowBlueDispersionSeekBarListener(setting, renderer));
@@ -93,11 +92,11 @@ public class ShadowSettingFragment extends AbstractSettingFragment<ShadowSetting
 	}
 
 	@Override
-	protected void controlVisibility(MikuPhotoSetting setting, boolean importedModel) {
+	protected void controlVisibility(MikuPhotoSetting setting, boolean canUseGles20) {
 		// Per-type slider visibility is applied first, and the soft radio is then hidden on top of
 		// it.
 		controlVisibility(setting);
-		if(!importedModel || !VersionDependenceController.isAllowSoftShadow()) {
+		if(!canUseGles20 || !VersionDependenceController.isAllowSoftShadow()) {
 			// アセットモデルや対応端末でない場合はソフトシャドウを選択させない
 			components.radioSoftShadow.setVisibility(View.GONE);
 		}
@@ -242,7 +241,7 @@ public class ShadowSettingFragment extends AbstractSettingFragment<ShadowSetting
 			}
 			
 			// This is the inverse of the 10000 scaling: progress 25 gives a gap of 0.0025.
-			setting.softShadowGap = (float)progress/10000f;
+			setting.softShadowGap = progress/10000f;
 			
 			// 忘れずに呼ぶこと
 			renderer.notifyUpdateSetting();

@@ -209,7 +209,7 @@ public class MorphSettingFragment extends Fragment {
 
         }
 
-        protected abstract void onMorphChanged(float progress);
+        protected abstract void onMorphChanged(float rate);
     }
 
     private static class FaceSeekbarListener extends AbstractMorphSeekbarListener<PMD, PMDFace> {
@@ -223,8 +223,7 @@ public class MorphSettingFragment extends Fragment {
             // Blends from the model's base positions into the renderer's transform vertex array,
             // then asks for a lazy skinning update with default parameters.
             FaceChanger.blendFace(morph.vertices, renderer.getBufferInfo().transformVertexArray, model.positionVectorArray, rate);
-            SkinningRequestParameter param = new SkinningRequestParameter();
-            renderer.requestLazyUpdateSkinning(param);
+            renderer.requestLazyUpdateSkinning(new SkinningRequestParameter());
         }
     }
 

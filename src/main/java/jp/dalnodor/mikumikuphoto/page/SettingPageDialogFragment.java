@@ -87,18 +87,18 @@ public class SettingPageDialogFragment extends DialogFragment {
         slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Stores the key rather than the index, because the set of tabs can differ the
                 // next time the dialog opens.
-                activity.getSetting().selectedSettingPageKey = adapter.pageToPageKey(i);
+                activity.getSetting().selectedSettingPageKey = adapter.pageToPageKey(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         slidingTabLayout.setBackgroundColor(getResources().getColor(R.color.tab_background));

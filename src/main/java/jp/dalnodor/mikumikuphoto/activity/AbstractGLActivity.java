@@ -159,8 +159,7 @@ public abstract class AbstractGLActivity extends FragmentActivity {
 			for (Entry<Integer, Map<String, Integer>> morphEntry : faceSetting
 					.entrySet()) {
 				Map<String, Integer> morphMap = morphEntry.getValue();
-				for (IMorph _morph : morphs) {
-					Morph morph = (Morph) _morph;
+				for (Morph morph : morphs) {
 					if (morphMap.containsKey(morph.getName())) {
 						Integer rate = morphMap.get(morph.getName());
 						// Rates are stored as percent. 0 or below is skipped, and 50 is applied as
@@ -319,10 +318,10 @@ public abstract class AbstractGLActivity extends FragmentActivity {
 
 	protected void onOpenMenuButtonClick() {
 		RenderingGate.wait(renderer);
-		SettingPageDialogFragment dest = new SettingPageDialogFragment();
-		dest.setStyle(DialogFragment.STYLE_NORMAL,
+		SettingPageDialogFragment settingDialog = new SettingPageDialogFragment();
+		settingDialog.setStyle(DialogFragment.STYLE_NORMAL,
 				R.style.Theme_TransparentDialog);
-		dest.show(getSupportFragmentManager(), SettingPageDialogFragment.class.getSimpleName());
+		settingDialog.show(getSupportFragmentManager(), SettingPageDialogFragment.class.getSimpleName());
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View container, Object object) {
 		// instantiateItem returns the view itself, so identity comparison is enough.
-		return container == (View) object;
+		return container == object;
 	}
 
 	@Override

@@ -177,14 +177,13 @@ public class GLActivity extends Activity {
         // The pose name and face rates are read now, on the calling thread. doRun later uses only
         // these captured values.
         final Map<Integer, Map<String, Integer>> faceSetting = settingManager.restoreFaceSetting();
-        ProgressRunnable progressRunnable = new ProgressRunnable(this, "Restore Setting") {
+        return new ProgressRunnable(this, "Restore Setting") {
 
             @Override
             protected void doRun() throws Exception {
                 restoreSettings(modelName, poseName, faceSetting);
             }
         };
-        return progressRunnable;
     }
 
     /**
@@ -277,7 +276,7 @@ public class GLActivity extends Activity {
         RelativeLayout mainLayout = new RelativeLayout(this);
 
         // サーフェイスをレイアウトに追加
-        int surfaceViewId = 0;
+        int surfaceViewIndex = 0;
         RelativeLayout.LayoutParams surfaceLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         surfaceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -286,7 +285,7 @@ public class GLActivity extends Activity {
         surfaceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // The surface is added at index 0 so every button added afterwards sits on top of it. The
         // four ALIGN_PARENT rules stretch it over the whole layout.
-        mainLayout.addView(surfaceView, surfaceViewId, surfaceLayoutParams);
+        mainLayout.addView(surfaceView, surfaceViewIndex, surfaceLayoutParams);
 
         // シャッターボタンをレイアウトに追加
         RelativeLayout.LayoutParams btnShutterLayoutParams = new RelativeLayout.LayoutParams(

@@ -85,31 +85,31 @@ public class InstanceHolder {
         InstanceHolder.morphRateMap = morphRateMap;
     }
 
-    public static void putMorphRate(IMorph imorph, int rate) {
+    public static void putMorphRate(IMorph morph, int rate) {
         if (morphRateMap == null) {
             morphRateMap = new HashMap<>();
         }
-        if (!morphRateMap.containsKey(imorph.getControlType())) {
-            morphRateMap.put(imorph.getControlType(), new HashMap<String, Integer>());
+        if (!morphRateMap.containsKey(morph.getControlType())) {
+            morphRateMap.put(morph.getControlType(), new HashMap<String, Integer>());
         }
         // Rates are grouped by control type, then keyed by morph name; a second put for the same
         // name replaces the old rate.
-        morphRateMap.get(imorph.getControlType()).put(imorph.getName(), rate);
+        morphRateMap.get(morph.getControlType()).put(morph.getName(), rate);
     }
 
-    public static int getMorphRate(IMorph imorph) {
+    public static int getMorphRate(IMorph morph) {
         // getMorphRateMap creates the map if needed, so this never meets a null outer map.
-        Map<String, Integer> morphMap = getMorphRateMap().get(imorph.getControlType());
+        Map<String, Integer> morphMap = getMorphRateMap().get(morph.getControlType());
 
         if (morphMap == null || morphMap.isEmpty()) {
             return 0;
         }
 
         // A morph with no stored rate reads as 0.
-        if (!morphMap.containsKey(imorph.getName())) {
+        if (!morphMap.containsKey(morph.getName())) {
             return 0;
         }
-        return morphMap.get(imorph.getName());
+        return morphMap.get(morph.getName());
 
     }
 

@@ -44,7 +44,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import jp.dalnodor.mikumikuphoto.InstanceHolder;
 import jp.dalnodor.mikumikuphoto.R;
 
-/** Picking a photo, storing the composite, the photo list and the viewers (issue 5). */
+/** Picking a photo, storing the composite, the photo list and the viewers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoStoreTest {

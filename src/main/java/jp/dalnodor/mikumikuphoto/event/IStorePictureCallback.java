@@ -16,5 +16,5 @@ public interface IStorePictureCallback
     /**
      * 写真登録後
      */
-    void onStoredPicture(Bitmap picture, Bitmap thumbnail);
+    void onStoredPicture(Bitmap picture, Bitmap rendererBitmap);
 }

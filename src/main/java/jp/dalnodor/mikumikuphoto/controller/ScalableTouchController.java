@@ -26,7 +26,7 @@ public class ScalableTouchController extends TouchController implements IVersion
      */
     public ScalableTouchController(Context context, AbstractGLESRenderer renderer) {
         super(context, renderer);
-        scaleGestureDetector = new ScaleGestureDetector(context, new MMDScaleGestureDetector());
+        scaleGestureDetector = new ScaleGestureDetector(context, new MMDOnScaleGestureListener());
     }
 
     /**
@@ -66,7 +66,7 @@ public class ScalableTouchController extends TouchController implements IVersion
      * 拡縮操作のリスナー
      * 
      */
-    private class MMDScaleGestureDetector extends ScaleGestureDetector.SimpleOnScaleGestureListener
+    private class MMDOnScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
     {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {

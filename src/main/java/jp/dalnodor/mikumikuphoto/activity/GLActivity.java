@@ -689,14 +689,14 @@ public class GLActivity extends Activity {
         BufferInfo bufferInfo = renderer.getBufferInfo();
         // The outer Integer key is not used; every inner map is applied. A face name that the
         // loaded model lacks is skipped. A null rate value would fail on unboxing.
-        for (Entry<Integer, Map<String, Integer>> entrySet : faceSetting.entrySet()) {
-            Map<String, Integer> nameRateMap = entrySet.getValue();
-            for (PMDFace pmdFaceVertex : pmd.faceArray) {
-                if (nameRateMap.containsKey(pmdFaceVertex.name)) {
-                    Integer rate = nameRateMap.get(pmdFaceVertex.name);
+        for (Entry<Integer, Map<String, Integer>> faceEntry : faceSetting.entrySet()) {
+            Map<String, Integer> nameRateMap = faceEntry.getValue();
+            for (PMDFace pmdFace : pmd.faceArray) {
+                if (nameRateMap.containsKey(pmdFace.name)) {
+                    Integer rate = nameRateMap.get(pmdFace.name);
                     // The stored rate is a percentage turned into a blend factor, e.g. 50 becomes
                     // 0.5F and 100 becomes 1.0F.
-                    FaceChanger.blendFace(pmdFaceVertex.vertices, bufferInfo.transformVertexArray, pmd.positionVectorArray,
+                    FaceChanger.blendFace(pmdFace.vertices, bufferInfo.transformVertexArray, pmd.positionVectorArray,
                             rate / 100F);
                 }
             }

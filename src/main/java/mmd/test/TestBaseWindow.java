@@ -125,7 +125,7 @@ public abstract class TestBaseWindow extends JFrame
 	}
 
 	@Override
-	public void dispose(GLAutoDrawable arg0) {
+	public void dispose(GLAutoDrawable drawable) {
 	}
 	
 	@Override
@@ -143,8 +143,8 @@ public abstract class TestBaseWindow extends JFrame
 			Dimension size = e.getComponent().getSize();
 			// A drag across the whole component is a 360 degree turn. For example, 125 px on a 500
 			// px panel is 90 degrees.
-			float thetaY = 360f * ((float)(x - prevMouseX) / (float)size.width);
-			float thetaX = 360f * ((float)(prevMouseY - y) / (float)size.height);
+			float thetaY = 360f * ((float)(x - prevMouseX) / size.width);
+			float thetaX = 360f * ((float)(prevMouseY - y) / size.height);
 			angleX -= thetaX;
 			angleY += thetaY;
 		}

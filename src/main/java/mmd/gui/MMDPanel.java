@@ -167,8 +167,8 @@ public class MMDPanel extends JPanel implements GLEventListener {
 			Dimension size = e.getComponent().getSize();
 			// Dragging across the full width or height turns by 360 degrees, so 200 pixels on an
 			// 800-pixel-wide panel gives 90 degrees.
-			float thetaY = 360.0f * ((float) (x - prevMouseX) / (float) size.width);
-			float thetaX = 360.0f * ((float) (prevMouseY - y) / (float) size.height);
+			float thetaY = 360.0f * ((float) (x - prevMouseX) / size.width);
+			float thetaX = 360.0f * ((float) (prevMouseY - y) / size.height);
 			affineParameter.angleX -= thetaX;
 			affineParameter.angleY += thetaY;
 		}

@@ -45,7 +45,7 @@ public class MMDWindow extends JFrame {
     private MMDPanel mmdPanel;
     private JMenuItem openModelMenuItem;
     private JMenuItem openMotionMenuItem;
-    private JMenuItem openPauseMenuItem;
+    private JMenuItem openPoseMenuItem;
     private JMenu optionMenu;
     private JMenuItem optionMenuItem;
     private JButton resetShaderButton;
@@ -94,10 +94,10 @@ public class MMDWindow extends JFrame {
                 openMotion();
             }
         });
-        openPauseMenuItem.addActionListener(new ActionListener() {
+        openPoseMenuItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                openPause();
+                openPose();
             }
         });
         displaySettingMenuItem.addActionListener(new ActionListener() {
@@ -165,11 +165,11 @@ public class MMDWindow extends JFrame {
         
         openModelMenuItem = new JMenuItem("モデルを開く");
         openMotionMenuItem = new JMenuItem("モーションを開く");
-        openPauseMenuItem = new JMenuItem("ポーズを開く");
+        openPoseMenuItem = new JMenuItem("ポーズを開く");
         
         fileMenu.add(openModelMenuItem);
         fileMenu.add(openMotionMenuItem);
-        fileMenu.add(openPauseMenuItem);
+        fileMenu.add(openPoseMenuItem);
         
         optionMenu = new JMenu("オプション");
         
@@ -211,7 +211,7 @@ public class MMDWindow extends JFrame {
     /**
      * Same flow as onOpenModel, applied to a pose file.
      */
-    private void openPause() {
+    private void openPose() {
         File file = selectFile("vpd", "*.vpd", MMDSettingHolder.get().getLastSelectedVPDPath());
         VPD vpd = loadVPD(file);
         if (vpd != null) {

@@ -181,8 +181,8 @@ public class TestFBO extends TestBaseWindow {
 			
 		// With 1 and 1, each face shows the whole image once. Larger counts tile it, since the
 		// texture uses GL_REPEAT wrapping.
-		s = (float)nRepeatS;
-		t = (float)nRepeatT;
+		s = nRepeatS;
+		t = nRepeatT;
 		gl.glBegin(GL2.GL_QUADS);
 		// FACE Z
 		gl.glNormal3f(0, 0, 1);

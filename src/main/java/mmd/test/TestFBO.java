@@ -142,7 +142,7 @@ public class TestFBO extends TestBaseWindow {
 		gl.glEnable(GL.GL_TEXTURE_2D);
 		gl.glBindTexture(GL.GL_TEXTURE_2D, windowTextureId);
 		// Still inside the pushed matrix, so the cube also follows the mouse rotation and pan.
-		this.drawTexCube2(1.5f, 1, 1);
+		this.drawTexCube(1.5f, 1, 1);
 		
 		gl.glPopMatrix();
 	}
@@ -151,7 +151,7 @@ public class TestFBO extends TestBaseWindow {
 	 * Draws a textured cube of edge length size centered on the local origin. Each face gets
 	 * texture coordinates from 0 to the repeat counts.
 	 */
-	void drawTexCube2(float size, int nRepeatS, int nRepeatT)
+	void drawTexCube(float size, int nRepeatS, int nRepeatT)
 	{
 		float ambient[]  = {0.3f, 0.3f, 0.3f, 1};
 		float diffuse[]  = {0.7f, 0.7f, 0.7f, 1};

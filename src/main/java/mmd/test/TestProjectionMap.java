@@ -116,7 +116,7 @@ public class TestProjectionMap extends TestBaseWindow {
 		gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, 0);
 	}
 
-	void drawTexCube2(float size, int nRepeatS, int nRepeatT) {
+	void drawTexCube(float size, int nRepeatS, int nRepeatT) {
 		float[] ambient = { 0.3f, 0.3f, 0.3f, 1.0f };
 		float[] diffuse = { 0.7f, 0.7f, 0.7f, 1.0f };
 		float[] specular = { 0.5f, 0.5f, 0.5f, 1.0f };

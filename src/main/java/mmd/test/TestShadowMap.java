@@ -94,9 +94,9 @@ public class TestShadowMap extends TestBaseWindow {
 		// shadowing themselves.
 		gl.glCullFace(GL.GL_FRONT);
 
-		draw0();
-		draw1();
-		drawFloor0(10, 10, 10, 10);
+		drawTorus();
+		drawCube();
+		drawFloor(10, 10, 10, 10);
 
 		frameBufferManager.unbind();
 		frameBufferManager.unbindTexture();
@@ -130,15 +130,15 @@ public class TestShadowMap extends TestBaseWindow {
 		// The value 0 is the texture unit for the shadowMap sampler.
 		gl.glUniform1i(gl.glGetUniformLocation(program, "shadowMap"), 0);
 
-		draw0();
-		draw1();
-		drawFloor0(10, 10, 10, 10);
+		drawTorus();
+		drawCube();
+		drawFloor(10, 10, 10, 10);
 
 		// Program 0 goes back to fixed-function drawing for later calls.
 		gl.glUseProgram(0);
 	}
 
-	private void draw0() {
+	private void drawTorus() {
 		setTextureMatrix();
 		// These run while the matrix mode is still TEXTURE. The same moves go onto the modelview
 		// below, so the texture matrix carries each vertex of this object into light space.
@@ -158,7 +158,7 @@ public class TestShadowMap extends TestBaseWindow {
 		gl.glPopMatrix();
 	}
 
-	private void draw1() {
+	private void drawCube() {
 		setTextureMatrix();
 		gl.glTranslatef(pos[1][0], pos[1][1], pos[1][2]);
 		gl.glRotatef(angleY, 0, 1, 0);
@@ -181,7 +181,7 @@ public class TestShadowMap extends TestBaseWindow {
 	 * Example: widthX 10 with nx 10 gives 1-wide tiles from -5 to 5. An nx or nz of 0 draws
 	 * nothing.
 	 */
-	void drawFloor0(float widthX, float widthZ, int nx, int nz) {
+	void drawFloor(float widthX, float widthZ, int nx, int nz) {
 		setTextureMatrix();
 		float wX = widthX / nx;
 		float wZ = widthZ / nz;

@@ -195,10 +195,10 @@ public class TestShadowMap extends TestBaseWindow {
 		gl.glNormal3f(0, 1, 0);
 		gl.glPushMatrix();
 		for (int j = 0; j < nz; j++) {
-			float z1 = (float) (-widthZ / 2 + j * wZ);
+			float z1 = -widthZ / 2 + j * wZ;
 			float z2 = z1 + wZ;
 			for (int i = 0; i < nx; i++) {
-				float x1 = (float) (-widthX / 2 + i * wX);
+				float x1 = -widthX / 2 + i * wX;
 				float x2 = x1 + wX;
 				gl.glMaterialfv(GL.GL_FRONT, GL2.GL_DIFFUSE, diffuse[(i + j) & 1], 0);
 				gl.glBegin(GL2.GL_QUADS);

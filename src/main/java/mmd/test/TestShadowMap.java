@@ -117,9 +117,9 @@ public class TestShadowMap extends TestBaseWindow {
 		// When the elevation passes 90 degrees, up is flipped so the view does not turn upside
 		// down.
 		if (Math.cos(view.theta * Math.PI / 180.0) >= 0) {
-			glu.gluLookAt(view.pos[0], view.pos[1], view.pos[2], view.cnt[0], view.cnt[1], view.cnt[2], 0, 1, 0);
+			glu.gluLookAt(view.pos[0], view.pos[1], view.pos[2], view.center[0], view.center[1], view.center[2], 0, 1, 0);
 		} else {
-			glu.gluLookAt(view.pos[0], view.pos[1], view.pos[2], view.cnt[0], view.cnt[1], view.cnt[2], 0, -1, 0);
+			glu.gluLookAt(view.pos[0], view.pos[1], view.pos[2], view.center[0], view.center[1], view.center[2], 0, -1, 0);
 		}
 
 		gl.glLightfv(GL2.GL_LIGHT0, GL2.GL_POSITION, lightPosition, 0);
@@ -232,7 +232,7 @@ public class TestShadowMap extends TestBaseWindow {
 
 	class View {
 		float pos[] = { 0.0f, 0.0f, 0.0f };
-		float cnt[] = { 0.0f, 1.0f, 0.0f };
+		float center[] = { 0.0f, 1.0f, 0.0f };
 		float dist = 15.0f;
 		float theta = 30.0f;
 		float phi = 0.0f;
@@ -244,14 +244,14 @@ public class TestShadowMap extends TestBaseWindow {
 	private View view = new View();
 
 	/**
-	 * Puts the camera on a sphere of radius dist around cnt, with theta as elevation and phi as
+	 * Puts the camera on a sphere of radius dist around center, with theta as elevation and phi as
 	 * azimuth. The defaults 15, 30 and 0 give pos = (0, 8.5, 12.99).
 	 */
 	void setCamera() {
-		double pp = Math.PI / 180.0;
-		view.pos[2] = (float) (view.cnt[2] + view.dist * Math.cos(view.theta * pp) * Math.cos(view.phi * pp));
-		view.pos[0] = (float) (view.cnt[0] + view.dist * Math.cos(view.theta * pp) * Math.sin(view.phi * pp));
-		view.pos[1] = (float) (view.cnt[1] + view.dist * Math.sin(view.theta * pp));
+		double degToRad = Math.PI / 180.0;
+		view.pos[2] = (float) (view.center[2] + view.dist * Math.cos(view.theta * degToRad) * Math.cos(view.phi * degToRad));
+		view.pos[0] = (float) (view.center[0] + view.dist * Math.cos(view.theta * degToRad) * Math.sin(view.phi * degToRad));
+		view.pos[1] = (float) (view.center[1] + view.dist * Math.sin(view.theta * degToRad));
 		doReshape(getWidth(), getHeight());
 	}
 }

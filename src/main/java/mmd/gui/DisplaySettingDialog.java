@@ -356,7 +356,7 @@ public class DisplaySettingDialog extends JDialog {
 			// offset back.
 			for (int i = 1; i < pmd.faceArray.length; i++) {
 				PMDFace face = pmd.faceArray[i];
-				faceCombo.addItem(new StringBuilder().append(face.type).append(":").append(face.name).toString());
+				faceCombo.addItem(face.type + ":" + face.name);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import javax.swing.WindowConstants;
  * Manual viewer for TGAReader. Each button press reads one fixed file and paints it at the
  * top-left corner of the panel.
  */
-public class TAGReaderTest {
+public class TGAReaderTest {
     /**
      * This is static so the anonymous panel and listener share it. It stays null until a read
      * succeeds, and paint skips drawing while it is null.

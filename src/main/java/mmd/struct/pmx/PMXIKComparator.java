@@ -12,14 +12,9 @@ public class PMXIKComparator implements Comparator<PMXIK> {
 
 	@Override
 	public int compare(PMXIK ik0, PMXIK ik1) {
-		int dl = boneCount;
-		int i0 = 0;
-		i0 = dl * ik0.ikBone.deformationLevel + i0;
-		i0 += ik0.ikBone.index;
-		int i1 = 0;
-		i1 = dl * ik1.ikBone.deformationLevel + i1;
-		i1 += ik1.ikBone.index;
-		return i0 - i1;
+		int order0 = boneCount * ik0.ikBone.deformationLevel + ik0.ikBone.index;
+		int order1 = boneCount * ik1.ikBone.deformationLevel + ik1.ikBone.index;
+		return order0 - order1;
 	}
 
 }

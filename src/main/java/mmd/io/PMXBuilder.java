@@ -16,6 +16,7 @@ import mmd.io.text.UTF16LETextReader;
 import mmd.struct.pmx.PMX;
 import mmd.struct.pmx.PMXBone;
 import mmd.struct.pmx.PMXBoneWeight;
+import mmd.struct.pmx.PMXConstants;
 import mmd.struct.pmx.PMXHeader;
 import mmd.struct.pmx.PMXIK;
 import mmd.struct.pmx.PMXIKComparator;
@@ -529,14 +530,14 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 
 		getMaterial.renderFlag = dataReader.readByte();
 
-		getMaterial.isDrawBoth = this.isBitOn(getMaterial.renderFlag, 0x01);
-		getMaterial.isDrawGroundShadow = this.isBitOn(getMaterial.renderFlag, 0x02);
-		getMaterial.isDrawSelfShadowMap = this.isBitOn(getMaterial.renderFlag, 0x04);
-		getMaterial.isDrawSelfShadow = this.isBitOn(getMaterial.renderFlag, 0x08);
-		getMaterial.isDrawEdge = this.isBitOn(getMaterial.renderFlag, 0x10);
-		getMaterial.isVertexColor = this.isBitOn(getMaterial.renderFlag, 0x20);
-		getMaterial.isDrawPoint = this.isBitOn(getMaterial.renderFlag, 0x40);
-		getMaterial.isDrawLine = this.isBitOn(getMaterial.renderFlag, 0x80);
+		getMaterial.isDrawBoth = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_BOTH);
+		getMaterial.isDrawGroundShadow = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_GROUND_SHADOW);
+		getMaterial.isDrawSelfShadowMap = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW_MAP);
+		getMaterial.isDrawSelfShadow = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW);
+		getMaterial.isDrawEdge = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_EDGE);
+		getMaterial.isVertexColor = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_VERTEX_COLOR);
+		getMaterial.isDrawPoint = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_POINT);
+		getMaterial.isDrawLine = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_LINE);
 
 		getMaterial.edgeColor = dataReader.readRGBA();
 		getMaterial.edgeSize = dataReader.readFloat();
@@ -629,18 +630,18 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 		// ボーンフラグ
 		boneTemp.boneFlag = dataReader.readShort();
 
-		boneTemp.isFlagConnect = this.isBitOn(boneTemp.boneFlag, 0x0001);
-		boneTemp.isFlagCanRoate = this.isBitOn(boneTemp.boneFlag, 0x0002);
-		boneTemp.isFlagCanTranslate = this.isBitOn(boneTemp.boneFlag, 0x0004);
-		boneTemp.isFlagCanDisplay = this.isBitOn(boneTemp.boneFlag, 0x0008);
-		boneTemp.isFlagCanControl = this.isBitOn(boneTemp.boneFlag, 0x0010);
-		boneTemp.isFlagIKOn = this.isBitOn(boneTemp.boneFlag, 0x0020);
-		boneTemp.isFlagProvideRotate = this.isBitOn(boneTemp.boneFlag, 0x0100);
-		boneTemp.isFlagProvideTranslate = this.isBitOn(boneTemp.boneFlag, 0x0200);
-		boneTemp.isFlagFixedAxis = this.isBitOn(boneTemp.boneFlag, 0x0400);
-		boneTemp.isFlagLocalAxis = this.isBitOn(boneTemp.boneFlag, 0x0800);
-		boneTemp.isFlagPhysMorph = this.isBitOn(boneTemp.boneFlag, 0x1000);
-		boneTemp.isFlagExtMorph = this.isBitOn(boneTemp.boneFlag, 0x2000);
+		boneTemp.isFlagConnect = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_CONNECT);
+		boneTemp.isFlagCanRoate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ROTATE);
+		boneTemp.isFlagCanTranslate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_TRANSLATE);
+		boneTemp.isFlagCanDisplay = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_DISPLAY);
+		boneTemp.isFlagCanControl = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_CONTROL);
+		boneTemp.isFlagIKOn = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_IK);
+		boneTemp.isFlagProvideRotate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ADD_ROTATE);
+		boneTemp.isFlagProvideTranslate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ADD_TRANSLATE);
+		boneTemp.isFlagFixedAxis = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_FIXED_AXIS);
+		boneTemp.isFlagLocalAxis = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_LOCAL_AXIS);
+		boneTemp.isFlagPhysMorph = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_PHYS_MORPH);
+		boneTemp.isFlagExtMorph = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_EXT_MORPH);
 
 		// Connected Bone Idx
 		if (boneTemp.isFlagConnect) {

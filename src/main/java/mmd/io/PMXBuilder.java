@@ -383,11 +383,11 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 		PMXBoneWeight ret = new PMXBoneWeight();
 		// Any other weight type reads no bytes and returns the weight object with default fields.
 		switch (boneWeightType) {
-		case 0: // BDEF1
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF1: // BDEF1
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = 1;
 			break;
-		case 1: // BDEF2
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF2: // BDEF2
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = raw.readFloat();
@@ -395,7 +395,7 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 			// 0.25.
 			ret.bone2Weight = 1 - ret.bone1Weight;
 			break;
-		case 2: // BDEF4
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF4: // BDEF4
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone3ReferenceIndex = indexReader.read(raw);
@@ -405,7 +405,7 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 			ret.bone3Weight = raw.readFloat();
 			ret.bone4Weight = raw.readFloat();
 			break;
-		case 3: // SDEF
+		case PMXConstants.BONE_WEIGHT_TYPE_SDEF: // SDEF
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = raw.readFloat();
@@ -758,30 +758,30 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 		// reads none of its offsets.
 		morph.morphOffsetCount = reader.readInt();
 		switch (morph.type) {
-		case 0:
+		case PMXConstants.MORPH_TYPE_GROUP:
 			morph.morpher = createGroupMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 1:
+		case PMXConstants.MORPH_TYPE_VERTEX:
 			morph.morpher = createVertexMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 2:
+		case PMXConstants.MORPH_TYPE_BONE:
 			morph.morpher = createBoneMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 3:
+		case PMXConstants.MORPH_TYPE_UV:
 		// Types 3 to 7 share the same offset layout: a vertex index followed by a Vector4.
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case PMXConstants.MORPH_TYPE_ADD_UV1:
+		case PMXConstants.MORPH_TYPE_ADD_UV2:
+		case PMXConstants.MORPH_TYPE_ADD_UV3:
+		case PMXConstants.MORPH_TYPE_ADD_UV4:
 			morph.morpher = createUVMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 8:
+		case PMXConstants.MORPH_TYPE_MATERIAL:
 			morph.morpher = createMaterialMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 9:
+		case PMXConstants.MORPH_TYPE_FLIP:
 			morph.morpher = createFlipMorpher(morph.morphOffsetCount, reader, readers);
 			break;
-		case 10:
+		case PMXConstants.MORPH_TYPE_IMPALSE:
 			morph.morpher = createImpulseMorpher(morph.morphOffsetCount, reader, readers);
 			break;
 		}

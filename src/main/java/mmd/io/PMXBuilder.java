@@ -518,58 +518,58 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 	 */
 	private PMXMaterial readMaterial(final IMMDDataReader dataReader, final IIndexReader indexReader) throws Exception {
 
-		PMXMaterial getMaterial = new PMXMaterial();
+		PMXMaterial material = new PMXMaterial();
 
-		getMaterial.materialName = dataReader.readAscii(dataReader.readInt());
-		getMaterial.materialNameEn = dataReader.readAscii(dataReader.readInt());
+		material.materialName = dataReader.readAscii(dataReader.readInt());
+		material.materialNameEn = dataReader.readAscii(dataReader.readInt());
 
-		getMaterial.diffuse = dataReader.readRGBA();
-		getMaterial.specular = dataReader.readRGB();
-		getMaterial.shininess = dataReader.readFloat();
-		getMaterial.ambient = dataReader.readRGB();
+		material.diffuse = dataReader.readRGBA();
+		material.specular = dataReader.readRGB();
+		material.shininess = dataReader.readFloat();
+		material.ambient = dataReader.readRGB();
 
-		getMaterial.renderFlag = dataReader.readByte();
+		material.renderFlag = dataReader.readByte();
 
-		getMaterial.isDrawBoth = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_BOTH);
-		getMaterial.isDrawGroundShadow = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_GROUND_SHADOW);
-		getMaterial.isDrawSelfShadowMap = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW_MAP);
-		getMaterial.isDrawSelfShadow = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW);
-		getMaterial.isDrawEdge = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_EDGE);
-		getMaterial.isVertexColor = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_VERTEX_COLOR);
-		getMaterial.isDrawPoint = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_POINT);
-		getMaterial.isDrawLine = this.isBitOn(getMaterial.renderFlag, PMXConstants.BIT_MASK_DRAW_LINE);
+		material.isDrawBoth = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_BOTH);
+		material.isDrawGroundShadow = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_GROUND_SHADOW);
+		material.isDrawSelfShadowMap = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW_MAP);
+		material.isDrawSelfShadow = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_SELF_SHADOW);
+		material.isDrawEdge = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_EDGE);
+		material.isVertexColor = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_VERTEX_COLOR);
+		material.isDrawPoint = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_POINT);
+		material.isDrawLine = this.isBitOn(material.renderFlag, PMXConstants.BIT_MASK_DRAW_LINE);
 
-		getMaterial.edgeColor = dataReader.readRGBA();
-		getMaterial.edgeSize = dataReader.readFloat();
+		material.edgeColor = dataReader.readRGBA();
+		material.edgeSize = dataReader.readFloat();
 
-		getMaterial.textureTableReferenceIndex = indexReader.read(dataReader);
-		getMaterial.sphereTextureTableReferenceIndex = indexReader.read(dataReader);
+		material.textureTableReferenceIndex = indexReader.read(dataReader);
+		material.sphereTextureTableReferenceIndex = indexReader.read(dataReader);
 
-		getMaterial.sphereMode = dataReader.readByte();
+		material.sphereMode = dataReader.readByte();
 
-		getMaterial.shareToonFlag = dataReader.readByte();
+		material.shareToonFlag = dataReader.readByte();
 		// A value of 0 means a texture-table index read at the texture index width. Otherwise the
 		// value comes from read() and does not follow textureIndexSize.
-		if (getMaterial.shareToonFlag == 0) {
+		if (material.shareToonFlag == 0) {
 			// Texture Indexだ
-			getMaterial.textureIndex = indexReader.read(dataReader);
+			material.textureIndex = indexReader.read(dataReader);
 		} else {
 			// 共有ToonTextureの番号
-			getMaterial.textureIndex = dataReader.read();
+			material.textureIndex = dataReader.read();
 		}
 
-		getMaterial.memo = dataReader.readAscii(dataReader.readInt());
-		getMaterial.faceVertexCount = dataReader.readInt();
+		material.memo = dataReader.readAscii(dataReader.readInt());
+		material.faceVertexCount = dataReader.readInt();
 
 		// Plain assignment: no copy is made here, so for object-typed fields both names refer to
 		// the same instance.
-		getMaterial.originalDiffuse = getMaterial.diffuse;
-		getMaterial.originalSpecular = getMaterial.specular;
-		getMaterial.originalShininess = getMaterial.shininess;
-		getMaterial.originalAmbient = getMaterial.ambient;
-		getMaterial.originalEdgeColor = getMaterial.edgeColor;
+		material.originalDiffuse = material.diffuse;
+		material.originalSpecular = material.specular;
+		material.originalShininess = material.shininess;
+		material.originalAmbient = material.ambient;
+		material.originalEdgeColor = material.edgeColor;
 
-		return getMaterial;
+		return material;
 	}
 
 	/**
@@ -616,81 +616,81 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 	 */
 	private PMXBone readBone(final IMMDDataReader dataReader, final IIndexReader indexReader) throws Exception {
 
-		PMXBone boneTemp = new PMXBone();
-		boneTemp.boneName = dataReader.readAscii(dataReader.readInt());
-		boneTemp.boneNameEn = dataReader.readAscii(dataReader.readInt());
+		PMXBone bone = new PMXBone();
+		bone.boneName = dataReader.readAscii(dataReader.readInt());
+		bone.boneNameEn = dataReader.readAscii(dataReader.readInt());
 
 		// ボーン初期座標
-		boneTemp.bonePosition = dataReader.readVector3();
+		bone.bonePosition = dataReader.readVector3();
 
-		boneTemp.parentBoneIndex = indexReader.read(dataReader);
+		bone.parentBoneIndex = indexReader.read(dataReader);
 		// 変形階層
-		boneTemp.deformationLevel = dataReader.readInt();
+		bone.deformationLevel = dataReader.readInt();
 
 		// ボーンフラグ
-		boneTemp.boneFlag = dataReader.readShort();
+		bone.boneFlag = dataReader.readShort();
 
-		boneTemp.isFlagConnect = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_CONNECT);
-		boneTemp.isFlagCanRoate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ROTATE);
-		boneTemp.isFlagCanTranslate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_TRANSLATE);
-		boneTemp.isFlagCanDisplay = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_DISPLAY);
-		boneTemp.isFlagCanControl = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_CONTROL);
-		boneTemp.isFlagIKOn = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_IK);
-		boneTemp.isFlagProvideRotate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ADD_ROTATE);
-		boneTemp.isFlagProvideTranslate = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_ADD_TRANSLATE);
-		boneTemp.isFlagFixedAxis = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_FIXED_AXIS);
-		boneTemp.isFlagLocalAxis = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_LOCAL_AXIS);
-		boneTemp.isFlagPhysMorph = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_PHYS_MORPH);
-		boneTemp.isFlagExtMorph = this.isBitOn(boneTemp.boneFlag, PMXConstants.BIT_MASK_EXT_MORPH);
+		bone.isFlagConnect = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_CONNECT);
+		bone.isFlagCanRoate = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_ROTATE);
+		bone.isFlagCanTranslate = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_TRANSLATE);
+		bone.isFlagCanDisplay = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_DISPLAY);
+		bone.isFlagCanControl = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_CONTROL);
+		bone.isFlagIKOn = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_IK);
+		bone.isFlagProvideRotate = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_ADD_ROTATE);
+		bone.isFlagProvideTranslate = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_ADD_TRANSLATE);
+		bone.isFlagFixedAxis = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_FIXED_AXIS);
+		bone.isFlagLocalAxis = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_LOCAL_AXIS);
+		bone.isFlagPhysMorph = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_PHYS_MORPH);
+		bone.isFlagExtMorph = this.isBitOn(bone.boneFlag, PMXConstants.BIT_MASK_EXT_MORPH);
 
 		// Connected Bone Idx
-		if (boneTemp.isFlagConnect) {
-			boneTemp.connectedBoneIndex = indexReader.read(dataReader);
+		if (bone.isFlagConnect) {
+			bone.connectedBoneIndex = indexReader.read(dataReader);
 		} else {
-			boneTemp.positionOffset = dataReader.readVector3();
+			bone.positionOffset = dataReader.readVector3();
 		}
 
 		// 回転付与(Provides Rotation)もしくは移動付与(Provides Translation)を保持しているか
-		if (boneTemp.isFlagProvideRotate || boneTemp.isFlagProvideTranslate) {
+		if (bone.isFlagProvideRotate || bone.isFlagProvideTranslate) {
 			// 回転付与の親Bone
-			boneTemp.providedParentBoneIndex = indexReader.read(dataReader);
+			bone.providedParentBoneIndex = indexReader.read(dataReader);
 			// 付与率
-			boneTemp.providedRatio = dataReader.readFloat();
+			bone.providedRatio = dataReader.readFloat();
 		}
 
 		// 軸制限(Fixed Axis)の保持
-		if (boneTemp.isFlagFixedAxis) {
+		if (bone.isFlagFixedAxis) {
 			// 軸方向ベクトル
-			boneTemp.axisDirectionVector = dataReader.readVector3();
+			bone.axisDirectionVector = dataReader.readVector3();
 		}
 
 		// ローカル軸(Local Axis)の保持
-		if (boneTemp.isFlagLocalAxis) {
+		if (bone.isFlagLocalAxis) {
 			// X軸の方向ベクトル
-			boneTemp.dimentionXDirectionVector = dataReader.readVector3();
+			bone.dimentionXDirectionVector = dataReader.readVector3();
 			// Z軸の方向ベクトル
-			boneTemp.dimentionZDirectionVector = dataReader.readVector3();
+			bone.dimentionZDirectionVector = dataReader.readVector3();
 		}
 
 		// 外部親変形の保持
-		if (boneTemp.isFlagExtMorph) {
-			boneTemp.keyValue = dataReader.readInt();
+		if (bone.isFlagExtMorph) {
+			bone.keyValue = dataReader.readInt();
 		}
 
 		// IKの保持
-		if (boneTemp.isFlagIKOn) {
+		if (bone.isFlagIKOn) {
 			// IKターゲットのボーン
-			boneTemp.ikTargetBoneIndex = indexReader.read(dataReader);
+			bone.ikTargetBoneIndex = indexReader.read(dataReader);
 			// IKループ回数
-			boneTemp.ikLoopCount = dataReader.readInt();
+			bone.ikLoopCount = dataReader.readInt();
 			// IKループ計算時の1回あたりの制限角度(ラジアン角)
-			boneTemp.ikLimitedRadian = dataReader.readFloat();
+			bone.ikLimitedRadian = dataReader.readFloat();
 			// IKLinkの数
-			boneTemp.ikLinkCount = dataReader.readInt();
+			bone.ikLinkCount = dataReader.readInt();
 			// IKLinkの数分設定されている
-			boneTemp.ikLinkList = this.readIKLink(dataReader, boneTemp.ikLinkCount, indexReader);
+			bone.ikLinkList = this.readIKLink(dataReader, bone.ikLinkCount, indexReader);
 		}
-		return boneTemp;
+		return bone;
 	}
 
 	private PMXIKLink[] readIKLink(final IMMDDataReader raw, final int ikLinkCount, final IIndexReader indexReader) {
@@ -791,60 +791,60 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 	private IMorpher createGroupMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
 
 		checkCount(size);
-		List<GroupMorphOffset> matrix = new ArrayList<>();
+		List<GroupMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			GroupMorphOffset offset = new GroupMorphOffset();
 			offset.morphIndex = readers.morphIndexReader.read(reader);
 			offset.morphRatio = reader.readFloat();
-			matrix.add(offset);
+			offsets.add(offset);
 		}
-		return new GroupMorpher(matrix.toArray(new GroupMorphOffset[matrix.size()]));
+		return new GroupMorpher(offsets.toArray(new GroupMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createVertexMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
 
 		checkCount(size);
-		List<VertexMorphOffset> matrix = new ArrayList<>();
+		List<VertexMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			VertexMorphOffset pmxMorphItem = new VertexMorphOffset();
 			pmxMorphItem.vertexIndex = readers.vertexIndexReader.read(reader);
 			pmxMorphItem.positionOffset = reader.readVector3();
-			matrix.add(pmxMorphItem);
+			offsets.add(pmxMorphItem);
 		}
-		return new VertexMorpher(matrix.toArray(new VertexMorphOffset[matrix.size()]));
+		return new VertexMorpher(offsets.toArray(new VertexMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createBoneMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
 
 		checkCount(size);
-		List<BoneMorphOffset> matrix = new ArrayList<>();
+		List<BoneMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			BoneMorphOffset pmxMorphItem = new BoneMorphOffset();
 			pmxMorphItem.boneIndex = indexReaders.boneIndexReader.read(reader);
 			pmxMorphItem.quantityOfMoving = reader.readVector3();
 			pmxMorphItem.quantityOfRotating = reader.readQuaternion();
-			matrix.add(pmxMorphItem);
+			offsets.add(pmxMorphItem);
 		}
-		return new BoneMorpher(matrix.toArray(new BoneMorphOffset[matrix.size()]));
+		return new BoneMorpher(offsets.toArray(new BoneMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createUVMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
 
 		checkCount(size);
-		List<UVMorphOffset> matrix = new ArrayList<>();
+		List<UVMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			UVMorphOffset pmxMorphItem = new UVMorphOffset();
 			pmxMorphItem.vertexIndex = readers.vertexIndexReader.read(reader);
 			pmxMorphItem.uvOffset = reader.readVector4();
-			matrix.add(pmxMorphItem);
+			offsets.add(pmxMorphItem);
 		}
-		return new UVMorpher(matrix.toArray(new UVMorphOffset[matrix.size()]));
+		return new UVMorpher(offsets.toArray(new UVMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createMaterialMorpher(int size, IMMDDataReader reader, IndexReaders readers) {
 
 		checkCount(size);
-		List<MaterialMorphOffset> matrix = new ArrayList<>();
+		List<MaterialMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			MaterialMorphOffset pmxMorphItem = new MaterialMorphOffset();
 			pmxMorphItem.materialIndex = readers.materialIndexReader.read(reader);
@@ -863,37 +863,37 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 			pmxMorphItem.sphereTextureCoefficient = reader.readRGBA();
 			// 個別テクスチャ係数(係数用 Toon)
 			pmxMorphItem.toonTextureCoefficient = reader.readRGBA();
-			matrix.add(pmxMorphItem);
+			offsets.add(pmxMorphItem);
 		}
-		return new MaterialMorpher(matrix.toArray(new MaterialMorphOffset[matrix.size()]));
+		return new MaterialMorpher(offsets.toArray(new MaterialMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createFlipMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
 
 		checkCount(size);
-		List<FlipMorphOffset> matrix = new ArrayList<>();
+		List<FlipMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			FlipMorphOffset flip = new FlipMorphOffset();
 			flip.morphIndex = indexReaders.morphIndexReader.read(reader);
 			flip.morphValue = reader.readFloat();
-			matrix.add(flip);
+			offsets.add(flip);
 		}
-		return new FlipMorpher(matrix.toArray(new FlipMorphOffset[matrix.size()]));
+		return new FlipMorpher(offsets.toArray(new FlipMorphOffset[offsets.size()]));
 	}
 
 	private IMorpher createImpulseMorpher(int size, IMMDDataReader reader, IndexReaders indexReaders) {
 
 		checkCount(size);
-		List<ImpulseMorphOffset> matrix = new ArrayList<>();
+		List<ImpulseMorphOffset> offsets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			ImpulseMorphOffset item = new ImpulseMorphOffset();
 			item.rigidBodyIndex = indexReaders.rigidBodyIndexReader.read(reader);
 			item.localFlag = reader.readByte();
 			item.velocityOfMoving = reader.readVector3();
 			item.torqueOfRotating = reader.readVector3();
-			matrix.add(item);
+			offsets.add(item);
 		}
-		return new ImpulseMorpher(matrix.toArray(new ImpulseMorphOffset[matrix.size()]));
+		return new ImpulseMorpher(offsets.toArray(new ImpulseMorphOffset[offsets.size()]));
 	}
 
 	@Override

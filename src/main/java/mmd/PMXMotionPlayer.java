@@ -20,7 +20,7 @@ import mmd.type.Vector3;
  */
 public class PMXMotionPlayer implements IMotionPlayer {
 
-	private PMX pmd;
+	private PMX pmx;
 	private VMD vmd;
 	private PMXBone[] playerBoneArray;
 	private PmxMorph[] playerFaceArray;
@@ -30,10 +30,10 @@ public class PMXMotionPlayer implements IMotionPlayer {
 	private float currentFrame = 0;
 	private boolean isLoop;
 
-	public PMXMotionPlayer(PMX pmd, VMD vmd) {
-		this.pmd = pmd;
+	public PMXMotionPlayer(PMX pmx, VMD vmd) {
+		this.pmx = pmx;
 		this.vmd = vmd;
-		initialize(pmd, vmd);
+		initialize(pmx, vmd);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class PMXMotionPlayer implements IMotionPlayer {
 		for (int i = 0; i < faceArray.length; i++) {
 			PmxMorph morph = playerFaceArray[i];
 			if (morph != null) {
-				morph.applyMorph(getFaceRate(faceArray[i], currentFrame), pmd,
+				morph.applyMorph(getFaceRate(faceArray[i], currentFrame), pmx,
 						bufferInfo);
 			}
 		}

@@ -18,12 +18,12 @@ public class VertexMorpher implements IMorpher {
 		for (VertexMorphOffset offset :this.morphOffsets) {
 			int index = offset.vertexIndex;
 			// Each index must be valid in both transformVertexArray and positionVectorArray.
-			Vector3 vector = bufferInfo.transformVertexArray[index];
-			Vector3 vector2 = pmx.positionVectorArray[index];
+			Vector3 vertex = bufferInfo.transformVertexArray[index];
+			Vector3 restPosition = pmx.positionVectorArray[index];
 			// Set from the rest position, so a later morph on the same vertex overwrites this one.
-			vector.x = vector2.x + offset.positionOffset.x * ratio;
-			vector.y = vector2.y + offset.positionOffset.y * ratio;
-			vector.z = vector2.z + offset.positionOffset.z * ratio;
+			vertex.x = restPosition.x + offset.positionOffset.x * ratio;
+			vertex.y = restPosition.y + offset.positionOffset.y * ratio;
+			vertex.z = restPosition.z + offset.positionOffset.z * ratio;
 		}
 		return new SkinningRequestParameter();
 	}

@@ -55,8 +55,7 @@ public abstract class AbstractMMDDataReader implements IMMDDataReader {
 	final float z = readFloat();
 	final float w = readFloat();
 	// The stream stores x, y, z, w, and they go to the constructor in that same order.
-	final Quaternion quaternion = new Quaternion(x, y, z, w);
-	return quaternion;
+	return new Quaternion(x, y, z, w);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class UTF16LETextReader implements ITextReader {
 
     //get byte from binary source
     for (int i = 0; i < sourceSize; i++) {
-      byte bb = reader.readByte();
-      textByte[i] = bb;
+      textByte[i] = reader.readByte();
     }
     return new String(textByte, 0, sourceSize, charsetName);
   }

@@ -237,32 +237,32 @@ public class PMDBuilder implements IModelBuilder<PMD> {
 	}
 
 	protected PMDIK readIK(IMMDDataReader reader, PMDBone[] bones) {
-		PMDIK pmdIks = new PMDIK();
-		pmdIks.ikBoneIndex = reader.readShort(); // ID参照
-		pmdIks.ikTargetBoneIndex = reader.readShort(); // ID参照
-		pmdIks.ikLinkCount = reader.read();
-		pmdIks.ikLoopCount = reader.readUnsignedShort();
-		pmdIks.ikLimitedRadian = reader.readFloat();
+		PMDIK ik = new PMDIK();
+		ik.ikBoneIndex = reader.readShort(); // ID参照
+		ik.ikTargetBoneIndex = reader.readShort(); // ID参照
+		ik.ikLinkCount = reader.read();
+		ik.ikLoopCount = reader.readUnsignedShort();
+		ik.ikLimitedRadian = reader.readFloat();
 		// 角度（1 = 180/3.141592653589793 rad ≒ 57.2958deg)
-		pmdIks.factor = pmdIks.ikLimitedRadian * Math.PI;
-		pmdIks.childBoneIndex = new int[pmdIks.ikLinkCount]; // 可動リスト(ID参照)
-		pmdIks.boneList = new PMDBone[pmdIks.ikLinkCount]; // 可動リスト(構造体参照)
-		for (int i = 0; i < pmdIks.childBoneIndex.length; ++i) {
+		ik.factor = ik.ikLimitedRadian * Math.PI;
+		ik.childBoneIndex = new int[ik.ikLinkCount]; // 可動リスト(ID参照)
+		ik.boneList = new PMDBone[ik.ikLinkCount]; // 可動リスト(構造体参照)
+		for (int i = 0; i < ik.childBoneIndex.length; ++i) {
 			int boneIndex = reader.readUnsignedShort();
-			pmdIks.childBoneIndex[i] = boneIndex; // ID >> index
+			ik.childBoneIndex[i] = boneIndex; // ID >> index
 			checkIndex(boneIndex, bones.length);
 			PMDBone bone = bones[boneIndex];
 			if ("左ひざ".equals(bone.name) || "右ひざ".equals(bone.name)) {
 				bone.ikLimitAngle = true;
 			}
-			pmdIks.boneList[i] = bone; // 構造体をIDで数珠つなぎ
+			ik.boneList[i] = bone; // 構造体をIDで数珠つなぎ
 		}
 		// ボーン構造体直接参照
-		checkIndex(pmdIks.ikBoneIndex, bones.length);
-		checkIndex(pmdIks.ikTargetBoneIndex, bones.length);
-		pmdIks.ikBone = bones[pmdIks.ikBoneIndex];
-		pmdIks.ikTargetBone = bones[pmdIks.ikTargetBoneIndex];
-		return pmdIks;
+		checkIndex(ik.ikBoneIndex, bones.length);
+		checkIndex(ik.ikTargetBoneIndex, bones.length);
+		ik.ikBone = bones[ik.ikBoneIndex];
+		ik.ikTargetBone = bones[ik.ikTargetBoneIndex];
+		return ik;
 	}
 
 	protected PMDFace[] readFaceList(IMMDDataReader reader) throws Exception {

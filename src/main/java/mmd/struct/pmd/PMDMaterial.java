@@ -3,6 +3,7 @@ package mmd.struct.pmd;
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
 
+import mmd.MMDConstants;
 import mmd.struct.AbstractModelMaterial;
 import mmd.type.TextureInfo;
 
@@ -77,7 +78,7 @@ public class PMDMaterial extends AbstractModelMaterial {
 	@Override
 	public boolean isDrawSelfShadow() {
 		// Requires edgeFlag 1. An alpha of exactly 0.98f turns self shadow off.
-		return 1 == edgeFlag && diffuse[3] != 0.98f;
+		return MMDConstants.EDGE_FLAG_ON == edgeFlag && diffuse[3] != 0.98f;
 	}
 
 	@Override

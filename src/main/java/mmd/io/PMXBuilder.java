@@ -383,11 +383,11 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 		PMXBoneWeight ret = new PMXBoneWeight();
 		// Any other weight type reads no bytes and returns the weight object with default fields.
 		switch (boneWeightType) {
-		case PMXConstants.BONE_WEIGHT_TYPE_BDEF1: // BDEF1
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF1:
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = 1;
 			break;
-		case PMXConstants.BONE_WEIGHT_TYPE_BDEF2: // BDEF2
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF2:
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = raw.readFloat();
@@ -395,7 +395,7 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 			// 0.25.
 			ret.bone2Weight = 1 - ret.bone1Weight;
 			break;
-		case PMXConstants.BONE_WEIGHT_TYPE_BDEF4: // BDEF4
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF4:
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone3ReferenceIndex = indexReader.read(raw);
@@ -405,7 +405,7 @@ public class PMXBuilder implements IModelBuilder<PMX> {
 			ret.bone3Weight = raw.readFloat();
 			ret.bone4Weight = raw.readFloat();
 			break;
-		case PMXConstants.BONE_WEIGHT_TYPE_SDEF: // SDEF
+		case PMXConstants.BONE_WEIGHT_TYPE_SDEF:
 			ret.bone1ReferenceIndex = indexReader.read(raw);
 			ret.bone2ReferenceIndex = indexReader.read(raw);
 			ret.bone1Weight = raw.readFloat();

@@ -11,11 +11,11 @@ public class Matrix44 {
 	 * Scratch space shared by multiplyLocal and loadInverse. Concurrent calls on one instance
 	 * overwrite each other's work.
 	 */
-	private final float _array_temp[][];
+	private final float scratch[][];
 
 	public Matrix44() {
 		m = new float[4][4];
-		_array_temp = new float[4][4];
+		scratch = new float[4][4];
 	}
 
 	public void multiplyLocal(Matrix44 m2) {
@@ -26,14 +26,13 @@ public class Matrix44 {
 	 * this = m1 * m2. The product is built in scratch first, so m1 or m2 may be this.
 	 */
 	public void multiplyLocal(Matrix44 m1, Matrix44 m2) {
-		float array_temp[][] = _array_temp;
 		for (int i = 0; i < 4; i++) {
-			array_temp[i][0] = m1.m[i][0] * m2.m[0][0] + m1.m[i][1] * m2.m[1][0] + m1.m[i][2] * m2.m[2][0] + m1.m[i][3] * m2.m[3][0];
-			array_temp[i][1] = m1.m[i][0] * m2.m[0][1] + m1.m[i][1] * m2.m[1][1] + m1.m[i][2] * m2.m[2][1] + m1.m[i][3] * m2.m[3][1];
-			array_temp[i][2] = m1.m[i][0] * m2.m[0][2] + m1.m[i][1] * m2.m[1][2] + m1.m[i][2] * m2.m[2][2] + m1.m[i][3] * m2.m[3][2];
-			array_temp[i][3] = m1.m[i][0] * m2.m[0][3] + m1.m[i][1] * m2.m[1][3] + m1.m[i][2] * m2.m[2][3] + m1.m[i][3] * m2.m[3][3];
+			scratch[i][0] = m1.m[i][0] * m2.m[0][0] + m1.m[i][1] * m2.m[1][0] + m1.m[i][2] * m2.m[2][0] + m1.m[i][3] * m2.m[3][0];
+			scratch[i][1] = m1.m[i][0] * m2.m[0][1] + m1.m[i][1] * m2.m[1][1] + m1.m[i][2] * m2.m[2][1] + m1.m[i][3] * m2.m[3][1];
+			scratch[i][2] = m1.m[i][0] * m2.m[0][2] + m1.m[i][1] * m2.m[1][2] + m1.m[i][2] * m2.m[2][2] + m1.m[i][3] * m2.m[3][2];
+			scratch[i][3] = m1.m[i][0] * m2.m[0][3] + m1.m[i][1] * m2.m[1][3] + m1.m[i][2] * m2.m[2][3] + m1.m[i][3] * m2.m[3][3];
 		}
-		copy(array_temp);
+		copy(scratch);
 	}
 
 	public void loadIdentity() {
@@ -47,26 +46,25 @@ public class Matrix44 {
 	/** ガウス・ジョルダン法で m1 の逆行列を求める(ピボット選択なし). */
 	public void loadInverse(Matrix44 m1) {
 		// Works on a copy of m1, so m1 may be this.
-		float array_temp[][] = _array_temp;
-		for (int i = 0; i < 4; i++) {
-			for (int i1 = 0; i1 < 4; i1++) array_temp[i][i1] = m1.m[i][i1];
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 4; col++) scratch[row][col] = m1.m[row][col];
 
 		}
 		// m starts as the identity and receives the same row operations, ending as the inverse.
 		loadIdentity();
-		for (int i2 = 0; i2 < 4; i2++) {
+		for (int pivot = 0; pivot < 4; pivot++) {
 			// A zero diagonal entry here produces infinite or NaN results instead of throwing.
-			double d = 1.0D / (double) array_temp[i2][i2];
-			for (int j2 = 0; j2 < 4; j2++) {
-				array_temp[i2][j2] = (float) ((double) array_temp[i2][j2] * d);
-				m[i2][j2] = (float) ((double) m[i2][j2] * d);
+			double d = 1.0D / scratch[pivot][pivot];
+			for (int col = 0; col < 4; col++) {
+				scratch[pivot][col] = (float) (scratch[pivot][col] * d);
+				m[pivot][col] = (float) (m[pivot][col] * d);
 			}
-			for (int j4 = 0; j4 < 4; j4++) {
-				if (i2 == j4) continue;
-				d = array_temp[j4][i2];
-				for (int l5 = 0; l5 < 4; l5++) {
-					array_temp[j4][l5] = (float) ((double) array_temp[j4][l5] - d * (double) array_temp[i2][l5]);
-					m[j4][l5] = (float) ((double) m[j4][l5] - d * (double) m[i2][l5]);
+			for (int row = 0; row < 4; row++) {
+				if (pivot == row) continue;
+				d = scratch[row][pivot];
+				for (int col = 0; col < 4; col++) {
+					scratch[row][col] = (float) (scratch[row][col] - d * scratch[pivot][col]);
+					m[row][col] = (float) (m[row][col] - d * m[pivot][col]);
 				}
 
 			}
@@ -81,12 +79,12 @@ public class Matrix44 {
 		float c[][] = m;
 		// Note that f weights the first matrix here, while Vector3.setValueWithLerp weights the
 		// second.
-		float _tmp = 1.0F - f;
+		float oneMinusF = 1.0F - f;
 		for (int i = 0; i < 4; i++) {
-			c[i][0] = a[i][0] * f + b[i][0] * _tmp;
-			c[i][1] = a[i][1] * f + b[i][1] * _tmp;
-			c[i][2] = a[i][2] * f + b[i][2] * _tmp;
-			c[i][3] = a[i][3] * f + b[i][3] * _tmp;
+			c[i][0] = a[i][0] * f + b[i][0] * oneMinusF;
+			c[i][1] = a[i][1] * f + b[i][1] * oneMinusF;
+			c[i][2] = a[i][2] * f + b[i][2] * oneMinusF;
+			c[i][3] = a[i][3] * f + b[i][3] * oneMinusF;
 		}
 
 	}
@@ -111,11 +109,11 @@ public class Matrix44 {
 	/**
 	 * Each slot gets its own zero-filled matrix, not an identity matrix.
 	 */
-	public static Matrix44[] createArray(int i) {
-		Matrix44 amatrix[] = new Matrix44[i];
-		for (int j = 0; j < i; j++) amatrix[j] = new Matrix44();
+	public static Matrix44[] createArray(int length) {
+		Matrix44 matrices[] = new Matrix44[length];
+		for (int i = 0; i < length; i++) matrices[i] = new Matrix44();
 
-		return amatrix;
+		return matrices;
 	}
 	
 	@Override

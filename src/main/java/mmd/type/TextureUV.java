@@ -9,9 +9,9 @@ public class TextureUV {
 	/**
 	 * Fills every slot with a (0, 0) instance rather than leaving nulls.
 	 */
-	public static TextureUV[] createArray(int i) {
-		TextureUV array[] = new TextureUV[i];
-		for (int j = 0; j < i; j++) array[j] = new TextureUV();
+	public static TextureUV[] createArray(int length) {
+		TextureUV array[] = new TextureUV[length];
+		for (int i = 0; i < length; i++) array[i] = new TextureUV();
 
 		return array;
 	}

@@ -60,36 +60,36 @@ public class Vector3 {
 		z = sarray[2];
 	}
 
-	public void setValueWithAdd(Vector3 vector, Vector3 vector1) {
-		x = vector.x + vector1.x;
-		y = vector.y + vector1.y;
-		z = vector.z + vector1.z;
+	public void setValueWithAdd(Vector3 a, Vector3 b) {
+		x = a.x + b.x;
+		y = a.y + b.y;
+		z = a.z + b.z;
 	}
 
-	public void setValueWithSub(Vector3 vector, Vector3 vector1) {
-		x = vector.x - vector1.x;
-		y = vector.y - vector1.y;
-		z = vector.z - vector1.z;
+	public void setValueWithSub(Vector3 a, Vector3 b) {
+		x = a.x - b.x;
+		y = a.y - b.y;
+		z = a.z - b.z;
 	}
 
 	public void sub(Vector3 vector) {
 		setValueWithSub(this, vector);
 	}
 
-	/** this = vector + f * vector1 */
-	public void setValueWithMulAdd(Vector3 vector, Vector3 vector1, float f) {
-		x = vector.x + vector1.x * f;
-		y = vector.y + vector1.y * f;
-		z = vector.z + vector1.z * f;
+	/** this = a + f * b */
+	public void setValueWithMulAdd(Vector3 a, Vector3 b, float f) {
+		x = a.x + b.x * f;
+		y = a.y + b.y * f;
+		z = a.z + b.z * f;
 	}
 
 	/** this = this / |this| */
 	public void normalize() {
 		// A zero vector gives 1 / 0 = Infinity, and every component becomes NaN.
 		double d = 1.0D / Math.sqrt(norm());
-		x = (float) ((double) x * d);
-		y = (float) ((double) y * d);
-		z = (float) ((double) z * d);
+		x = (float) (x * d);
+		y = (float) (y * d);
+		z = (float) (z * d);
 	}
 
 	/** norm = this**内積** this. */
@@ -107,28 +107,28 @@ public class Vector3 {
 		return x * vector.x + y * vector.y + z * vector.z;
 	}
 
-	/** this = vector x vector1 */
-	public void setValueWithCrossProduct(Vector3 vector, Vector3 vector1) {
+	/** this = a x b */
+	public void setValueWithCrossProduct(Vector3 a, Vector3 b) {
 		// Components are written one by one, so passing this as either argument corrupts the later
 		// components.
-		x = vector.y * vector1.z - vector.z * vector1.y;
-		y = vector.z * vector1.x - vector.x * vector1.z;
-		z = vector.x * vector1.y - vector.y * vector1.x;
+		x = a.y * b.z - a.z * b.y;
+		y = a.z * b.x - a.x * b.z;
+		z = a.x * b.y - a.y * b.x;
 	}
 
-	public void setValueWithLerp(Vector3 vector, Vector3 vector1, float f) {
-		// f = 0 gives vector, and f = 1 gives vector1.
-		float f1 = 1.0F - f;
-		x = vector.x * f1 + vector1.x * f;
-		y = vector.y * f1 + vector1.y * f;
-		z = vector.z * f1 + vector1.z * f;
+	public void setValueWithLerp(Vector3 a, Vector3 b, float f) {
+		// f = 0 gives a, and f = 1 gives b.
+		float oneMinusF = 1.0F - f;
+		x = a.x * oneMinusF + b.x * f;
+		y = a.y * oneMinusF + b.y * f;
+		z = a.z * oneMinusF + b.z * f;
 	}
 
-	public static Vector3[] createArray(int i) {
-		Vector3 avector3[] = new Vector3[i];
-		for (int j = 0; j < i; j++) avector3[j] = new Vector3();
+	public static Vector3[] createArray(int length) {
+		Vector3 vectors[] = new Vector3[length];
+		for (int i = 0; i < length; i++) vectors[i] = new Vector3();
 
-		return avector3;
+		return vectors;
 	}
 
 	public void transform(Matrix44 matrix) {
@@ -142,12 +142,12 @@ public class Vector3 {
 	/** this = vector * matrix */
 	public void setValueWithTransform(Vector3 vector, Matrix44 matrix) {
 		// The inputs are read first, so vector may be this.
-		double d = vector.x;
-		double d1 = vector.y;
-		double d2 = vector.z;
-		x = (float) (d * (double) matrix.m[0][0] + d1 * (double) matrix.m[1][0] + d2 * (double) matrix.m[2][0] + (double) matrix.m[3][0]);
-		y = (float) (d * (double) matrix.m[0][1] + d1 * (double) matrix.m[1][1] + d2 * (double) matrix.m[2][1] + (double) matrix.m[3][1]);
-		z = (float) (d * (double) matrix.m[0][2] + d1 * (double) matrix.m[1][2] + d2 * (double) matrix.m[2][2] + (double) matrix.m[3][2]);
+		double vx = vector.x;
+		double vy = vector.y;
+		double vz = vector.z;
+		x = (float) (vx * matrix.m[0][0] + vy * matrix.m[1][0] + vz * matrix.m[2][0] + matrix.m[3][0]);
+		y = (float) (vx * matrix.m[0][1] + vy * matrix.m[1][1] + vz * matrix.m[2][1] + matrix.m[3][1]);
+		z = (float) (vx * matrix.m[0][2] + vy * matrix.m[1][2] + vz * matrix.m[2][2] + matrix.m[3][2]);
 	}
 
 	/**
@@ -156,31 +156,31 @@ public class Vector3 {
 	 */
 	public void setValueWithRotate(Vector3 vector, Matrix44 matrix) {
 		// The inputs are read first, so vector may be this.
-		double d = vector.x;
-		double d1 = vector.y;
-		double d2 = vector.z;
-		x = (float) (d * (double) matrix.m[0][0] + d1 * (double) matrix.m[1][0] + d2 * (double) matrix.m[2][0]);
-		y = (float) (d * (double) matrix.m[0][1] + d1 * (double) matrix.m[1][1] + d2 * (double) matrix.m[2][1]);
-		z = (float) (d * (double) matrix.m[0][2] + d1 * (double) matrix.m[1][2] + d2 * (double) matrix.m[2][2]);
+		double vx = vector.x;
+		double vy = vector.y;
+		double vz = vector.z;
+		x = (float) (vx * matrix.m[0][0] + vy * matrix.m[1][0] + vz * matrix.m[2][0]);
+		y = (float) (vx * matrix.m[0][1] + vy * matrix.m[1][1] + vz * matrix.m[2][1]);
+		z = (float) (vx * matrix.m[0][2] + vy * matrix.m[1][2] + vz * matrix.m[2][2]);
 	}
 
 	/** this / |this| を新しいVector3で返す(thisは変更しない). */
 	public Vector3 getNormalizedValue() {
 		// A zero vector yields NaN components.
 		double d = 1.0D / Math.sqrt(x * x + y * y + z * z);
-		return new Vector3((float) ((double) x * d), (float) ((double) y * d), (float) ((double) z * d));
+		return new Vector3((float) (x * d), (float) (y * d), (float) (z * d));
 	}
 
 	/**
 	 * Returns a new vector. With f = 0.25, going from (0, 0, 0) to (4, 0, 0) gives (1, 0, 0).
 	 */
-	public static Vector3 lerp(Vector3 vector3, Vector3 vector3_1, float f) {
-		return new Vector3(vector3.x + (vector3_1.x - vector3.x) * f, vector3.y + (vector3_1.y - vector3.y) * f, vector3.z
-				+ (vector3_1.z - vector3.z) * f);
+	public static Vector3 lerp(Vector3 from, Vector3 to, float f) {
+		return new Vector3(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, from.z
+				+ (to.z - from.z) * f);
 	}
 
-	public void add(Vector3 vector3) {
-		setValueWithAdd(this, vector3);
+	public void add(Vector3 vector) {
+		setValueWithAdd(this, vector);
 	}
 
 	/** (x, y, z) = (x, y, z) * f */

@@ -193,7 +193,7 @@ public class MMDPanel extends JPanel implements GLEventListener {
 	}
 
 	public PMD getPMD() {
-		return (PMD) renderer.getPMD();
+		return (PMD) renderer.getModel();
 	}
 
 	public void updateSkinning() {

@@ -293,7 +293,7 @@ public abstract class AbstractRenderer {
     /**
      * Returns the current model, which is either a PMD or a PMX.
      */
-    public IModel getPMD() {
+    public IModel getModel() {
         return model;
     }
 

@@ -72,7 +72,7 @@ public class TouchController
         @Override
         public void onLongPress(MotionEvent e) {
             // モデルがロード済みであること
-            if (null == renderer.getPMD()) {
+            if (null == renderer.getModel()) {
                 // Move mode needs a loaded model. Without one, a long press does nothing.
                 return;
             }

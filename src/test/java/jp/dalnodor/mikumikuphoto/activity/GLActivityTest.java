@@ -107,7 +107,7 @@ public class GLActivityTest {
 	public void menuOpensModelAndPoseFromFileChoosers() throws Exception {
 		PMD pmd = openModel();
 		assertEquals("leg", pmd.header.name);
-		assertTrue(renderer.getPMD() == pmd);
+		assertTrue(renderer.getModel() == pmd);
 		File vpd = MMDFiles.file("lean.vpd", MMDFiles.VPD.getBytes(Charset.forName("Shift_JIS")));
 		choose(1, ResourceManager.getSDCardPoseDir(), vpd);
 		assertEquals(new File(ResourceManager.getSDCardPoseDir(), "lean.vpd").getAbsolutePath(), InstanceHolder.getPoseName());
@@ -163,7 +163,7 @@ public class GLActivityTest {
 		assertNull(InstanceHolder.getPoseName());
 		confirm(6);
 		assertNull(InstanceHolder.getModel());
-		assertNull(renderer.getPMD());
+		assertNull(renderer.getModel());
 	}
 
 	@Test

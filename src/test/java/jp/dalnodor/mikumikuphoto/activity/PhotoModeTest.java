@@ -130,7 +130,7 @@ public class PhotoModeTest {
 		gl(activity);
 		IModel model = InstanceHolder.getModel();
 		assertNotNull(model);
-		assertSame(model, activity.renderer.getPMD());
+		assertSame(model, activity.renderer.getModel());
 		assertEquals(leg.getPath(), InstanceHolder.getModelName());
 		assertEquals(leg.getParent(), activity.getSetting().lastSelectedPMDPath);
 
@@ -139,7 +139,7 @@ public class PhotoModeTest {
 		assertEquals("bad leg legx", chooser());
 		choose(0);
 		gl(activity);
-		assertSame(model, activity.renderer.getPMD());
+		assertSame(model, activity.renderer.getModel());
 		assertSame(model, InstanceHolder.getModel());
 		activity.findViewById(R.id.buttonSelectModel).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonUp).performClick();
@@ -166,10 +166,10 @@ public class PhotoModeTest {
 		assertEquals("キューブ", dialog.getListView().getAdapter().getItem(0));
 		shadowOf(dialog).clickOnItem(0);
 		gl(activity);
-		assertNotNull(activity.renderer.getPMD());
-		assertSame(InstanceHolder.getModel(), activity.renderer.getPMD());
+		assertNotNull(activity.renderer.getModel());
+		assertSame(InstanceHolder.getModel(), activity.renderer.getModel());
 		assertEquals("preset/userfile/model/cube.pmd", InstanceHolder.getModelName());
-		assertNotNull(((PMD) activity.renderer.getPMD()).materialArray[0].toonTexture);
+		assertNotNull(((PMD) activity.renderer.getModel()).materialArray[0].toonTexture);
 
 		activity.findViewById(R.id.buttonChangePose).performClick();
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -284,7 +284,7 @@ public class PhotoModeTest {
 		freshProcess();
 		activity = openPhoto();
 		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
-		assertSame(InstanceHolder.getModel(), activity.renderer.getPMD());
+		assertSame(InstanceHolder.getModel(), activity.renderer.getModel());
 		assertEquals(leg.getPath(), InstanceHolder.getModelName());
 		assertEquals(pose.getPath(), InstanceHolder.getPoseName());
 		assertEquals(leg.getParent(), activity.getSetting().lastSelectedPMDPath);

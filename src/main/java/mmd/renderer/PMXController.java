@@ -74,8 +74,7 @@ public class PMXController extends AbstractModelController<PMX> {
 			}
 			if (bone.isFlagProvideRotate) {
 				PMXBone providedBone = model.boneArray[bone.providedParentBoneIndex];
-				Quaternion identify = Quaternion.IDENTIFY;
-				Quaternion rotation = new Quaternion().slerp(identify, providedBone.rotateQuaternion, bone.providedRatio);
+				Quaternion rotation = new Quaternion().slerp(Quaternion.IDENTIFY, providedBone.rotateQuaternion, bone.providedRatio);
 				bone.rotateQuaternion.loadIdentify();
 				bone.rotateQuaternion.multiplyLocal(rotation);
 				updated = true;
@@ -114,8 +113,7 @@ public class PMXController extends AbstractModelController<PMX> {
 		Matrix44 result = null;
 		switch (boneWeightType) {
 		case 0: {
-			Matrix44 bone1Matrix = boneWeight.bone1ReferenceIndex == -1 ? createIdentifyMatrix() : skinningMatrixList[boneWeight.bone1ReferenceIndex];
-			result = bone1Matrix;
+			result = boneWeight.bone1ReferenceIndex == -1 ? createIdentifyMatrix() : skinningMatrixList[boneWeight.bone1ReferenceIndex];
 			break;
 		}
 		case 1:

@@ -111,13 +111,13 @@ public class ShaderManager extends AbstractShaderManager {
 		}
 	}
 
-	private void printLinkErrorLog(GL2 gl, int shader, String fileName) {
-		IntBuffer logLengthBuffer = glGetProgramiv(gl, shader, GL2.GL_INFO_LOG_LENGTH);
+	private void printLinkErrorLog(GL2 gl, int program, String fileName) {
+		IntBuffer logLengthBuffer = glGetProgramiv(gl, program, GL2.GL_INFO_LOG_LENGTH);
 		int logLength = logLengthBuffer.get();
 		if (1 < logLength) {
 			logLengthBuffer.position(0);
 			ByteBuffer logBuffer = ByteBuffer.allocate(logLength);
-			gl.glGetProgramInfoLog(shader, logLength, logLengthBuffer, logBuffer);
+			gl.glGetProgramInfoLog(program, logLength, logLengthBuffer, logBuffer);
 			System.out.println("Link Error：" + fileName);
 			System.out.println(new String(logBuffer.array()));
 		}
@@ -127,15 +127,15 @@ public class ShaderManager extends AbstractShaderManager {
 	 * Returns a one-element buffer at position 0, so a single get() reads the queried value.
 	 */
 	private IntBuffer glGetShaderiv(GL2 gl, int shader, int pname) {
-		IntBuffer logLengthBuffer = IntBuffer.allocate(1);
-		gl.glGetShaderiv(shader, pname, logLengthBuffer);
-		return logLengthBuffer;
+		IntBuffer params = IntBuffer.allocate(1);
+		gl.glGetShaderiv(shader, pname, params);
+		return params;
 	}
 
 	private IntBuffer glGetProgramiv(GL2 gl, int program, int pname) {
-		IntBuffer logLengthBuffer = IntBuffer.allocate(1);
-		gl.glGetProgramiv(program, pname, logLengthBuffer);
-		return logLengthBuffer;
+		IntBuffer params = IntBuffer.allocate(1);
+		gl.glGetProgramiv(program, pname, params);
+		return params;
 	}
 	
 	/**

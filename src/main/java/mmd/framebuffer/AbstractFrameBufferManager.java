@@ -202,7 +202,7 @@ public abstract class AbstractFrameBufferManager {
 	/**
 	 * 深度バッファを作成する。
 	 */
-	protected abstract int createDepthBuffer(IntBuffer depth_buffers, int width, int height);
+	protected abstract int createDepthBuffer(IntBuffer depthBuffers, int width, int height);
 	
 	/**
 	 * ステンシルテクスチャを作成する。
@@ -212,12 +212,12 @@ public abstract class AbstractFrameBufferManager {
 	/**
 	 * ステンシルバッファを作成する。
 	 */
-	protected abstract int createStencilBuffer(IntBuffer depth_buffers, int width, int height);
+	protected abstract int createStencilBuffer(IntBuffer stencilBuffers, int width, int height);
 	
 	/**
 	 * 深度ステンシルバッファを作成する。
 	 */
-	protected abstract int createDepthStencilBuffer(IntBuffer depth_buffers, int width, int height);
+	protected abstract int createDepthStencilBuffer(IntBuffer depthStencilBuffers, int width, int height);
 
 	/**
 	 * フレームバッファを作成する。

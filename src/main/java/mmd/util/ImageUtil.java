@@ -116,10 +116,10 @@ public class ImageUtil {
 	                    col = (bufferData[ptr+0] & 0xFF) * 0x010101;
 	                    break;
 	                case 3:
-	                    col = ((int)(bufferData[ptr+0] & 0xFF)) << 16 | ((int)(bufferData[ptr+1] & 0xFF)) << 8 | ((int)(bufferData[ptr+2] & 0xFF));
+	                    col = (bufferData[ptr+0] & 0xFF) << 16 | (bufferData[ptr+1] & 0xFF) << 8 | (bufferData[ptr+2] & 0xFF);
 	                    break;
 	                case 4:
-	                    col = ((int)(bufferData[ptr+0] & 0xFF)) << 24 |  ((int)(bufferData[ptr+1] & 0xFF)) << 16 | ((int)(bufferData[ptr+2] & 0xFF)) << 8 | ((int)(bufferData[ptr+3] & 0xFF));
+	                    col = (bufferData[ptr+0] & 0xFF) << 24 |  (bufferData[ptr+1] & 0xFF) << 16 | (bufferData[ptr+2] & 0xFF) << 8 | (bufferData[ptr+3] & 0xFF);
 	                    break;
 	                default:
 	                    col = 0;
@@ -163,15 +163,15 @@ public class ImageUtil {
 	 * other than byte or ushort gives null.
 	 */
 	private static Object extractImageData(final BufferedImage image){
-		final DataBuffer DB
+		final DataBuffer dataBuffer
 			= image.getRaster().getDataBuffer();
 
-		switch(DB.getDataType()){
+		switch(dataBuffer.getDataType()){
 			case DataBuffer.TYPE_BYTE:
-				return ((DataBufferByte) DB).getData();
+				return ((DataBufferByte) dataBuffer).getData();
 
 			case DataBuffer.TYPE_USHORT:
-				return ((DataBufferUShort) DB).getData();
+				return ((DataBufferUShort) dataBuffer).getData();
 
 			default:
 				return null;

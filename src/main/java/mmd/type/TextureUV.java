@@ -16,8 +16,8 @@ public class TextureUV {
 		return array;
 	}
 
-	public void setValue(TextureUV textureuv) {
-		u = textureuv.u;
-		v = textureuv.v;
+	public void setValue(TextureUV uv) {
+		u = uv.u;
+		v = uv.v;
 	}
 }

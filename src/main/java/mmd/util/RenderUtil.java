@@ -60,9 +60,8 @@ public class RenderUtil {
 		        float z1 = z0 + blockDepth;
 
 		        for (int i = 0; i < xi; i++) {
-		            float x = (float)(-width / 2.0 + i * blockWidth);
-		            float x0 = x;
-		            float x1 = x + blockWidth;
+		            float x0 = (float)(-width / 2.0 + i * blockWidth);
+		            float x1 = x0 + blockWidth;
 
 		            // checkerboard colouring
 		            gl.glMaterialfv(GL2.GL_FRONT_AND_BACK, GL2.GL_DIFFUSE, fParamColors[i + j & 1],0);

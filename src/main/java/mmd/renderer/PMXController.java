@@ -5,6 +5,7 @@ import mmd.bo.BufferInfo;
 import mmd.struct.pmx.PMX;
 import mmd.struct.pmx.PMXBone;
 import mmd.struct.pmx.PMXBoneWeight;
+import mmd.struct.pmx.PMXConstants;
 import mmd.struct.pmx.PMXIK;
 import mmd.struct.pmx.PMXVertex;
 import mmd.struct.pmx.morph.PmxMorph;
@@ -112,13 +113,13 @@ public class PMXController extends AbstractModelController<PMX> {
 	protected Matrix44 toSkinningMatrix(byte boneWeightType, PMXBoneWeight boneWeight) {
 		Matrix44 result = null;
 		switch (boneWeightType) {
-		case 0: {
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF1: {
 			result = boneWeight.bone1ReferenceIndex == -1 ? createIdentifyMatrix() : skinningMatrixList[boneWeight.bone1ReferenceIndex];
 			break;
 		}
-		case 1:
-		case 2:
-		case 3: {
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF2:
+		case PMXConstants.BONE_WEIGHT_TYPE_BDEF4:
+		case PMXConstants.BONE_WEIGHT_TYPE_SDEF: {
 			Matrix44 bone1Matrix = boneWeight.bone1ReferenceIndex == -1 ? createIdentifyMatrix() : skinningMatrixList[boneWeight.bone1ReferenceIndex];
 			Matrix44 bone2Matrix = boneWeight.bone2ReferenceIndex == -1 ? createIdentifyMatrix() : skinningMatrixList[boneWeight.bone2ReferenceIndex];
 			tempMatrix.lerp(bone1Matrix, bone2Matrix, boneWeight.bone1Weight);

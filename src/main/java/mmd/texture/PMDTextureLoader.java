@@ -2,6 +2,7 @@ package mmd.texture;
 
 import java.io.IOException;
 
+import mmd.MMDConstants;
 import mmd.struct.pmd.PMD;
 import mmd.struct.pmd.PMDMaterial;
 import mmd.util.IOUtil;
@@ -33,20 +34,20 @@ public class PMDTextureLoader implements IModelTextureAssociater {
 					String textureName = pmdMaterial.textureFileName.substring(index + 1);
 					// Only spa gives mode 2. Any other extension after the asterisk gives mode 1.
 					if (IOUtil.isSameExtension(textureName, "spa")) {
-						pmdMaterial.sphereMode = 2;
+						pmdMaterial.sphereMode = MMDConstants.SPEHRE_MODE_ADD;
 					} else {
-						pmdMaterial.sphereMode = 1;
+						pmdMaterial.sphereMode = MMDConstants.SPEHRE_MODE_MUL;
 					}
 
 					pmdMaterial.sphereTexture = textureManager.loadSphereTexture(textureName);
 
 				} else if (IOUtil.isSameExtension(pmdMaterial.textureFileName, "spa")) {
 					pmdMaterial.sphereTexture = textureManager.loadSphereTexture(pmdMaterial.textureFileName);
-					pmdMaterial.sphereMode = 2;
+					pmdMaterial.sphereMode = MMDConstants.SPEHRE_MODE_ADD;
 
 				} else if (IOUtil.isSameExtension(pmdMaterial.textureFileName, "sph")) {
 					pmdMaterial.sphereTexture = textureManager.loadSphereTexture(pmdMaterial.textureFileName);
-					pmdMaterial.sphereMode = 1;
+					pmdMaterial.sphereMode = MMDConstants.SPEHRE_MODE_MUL;
 
 				} else {
 					pmdMaterial.texuture = textureManager.loadTexture(pmdMaterial.textureFileName);

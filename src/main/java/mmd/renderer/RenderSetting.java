@@ -35,7 +35,7 @@ public class RenderSetting implements Serializable {
         this.height = height;
         // Height over width, e.g. 600 / 800 = 0.75; a width of 0 yields Infinity or NaN instead of
         // an exception.
-        ratio = (float) height / (float) width;
+        ratio = (float) height / width;
     }
 
     public float[] getPlanarProjectedShadowMatrix() {

@@ -10,15 +10,15 @@ public class MMDMath {
   }
 
   /**
-   * When isTileUp is set, returns the smallest power of two not below num: 100 gives 128. Without
+   * When roundUp is set, returns the smallest power of two not below num: 100 gives 128. Without
    * it, the largest not above: 100 gives 64, and 64 stays 64.
    */
-  public static int toPot(final int num, final boolean isTileUp) {
+  public static int toPot(final int num, final boolean roundUp) {
     int pot = 1;
     while (pot < num) {
       pot = pot << 1;
     }
-    if (!isTileUp && num < pot) {
+    if (!roundUp && num < pot) {
       pot = pot >> 1;
     }
     return pot;

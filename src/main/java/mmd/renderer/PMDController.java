@@ -50,8 +50,8 @@ public class PMDController extends AbstractModelController<PMD> {
         // position.
         for(PMDFace face : model.faceArray) {
             for(PMDFaceVertex faceVertex : face.vertices) {
-                int faceIndex = faceVertex.index;
-                info.transformVertexArray[faceIndex].setValue(model.positionVectorArray[faceIndex]);
+                int vertexIndex = faceVertex.index;
+                info.transformVertexArray[vertexIndex].setValue(model.positionVectorArray[vertexIndex]);
             }
         }
         return new SkinningRequestParameter();

@@ -53,11 +53,11 @@ public class Vector3 {
 		z = vec.z;
 	}
 
-	public void setValue(float[] sarray) {
-		if (sarray == null || sarray.length < 3) throw new IllegalArgumentException("length < 3");
-		x = sarray[0];
-		y = sarray[1];
-		z = sarray[2];
+	public void setValue(float[] array) {
+		if (array == null || array.length < 3) throw new IllegalArgumentException("length < 3");
+		x = array[0];
+		y = array[1];
+		z = array[2];
 	}
 
 	public void setValueWithAdd(Vector3 a, Vector3 b) {
